@@ -1,0 +1,22 @@
+package com.veldavik.mobile.pplibrary.activity;
+
+/**
+ * The numbered OpenZoneRunnable classes all do exactly the same thing as this one.
+ */
+final class OpenZoneRunnable implements Runnable {
+
+    private final SessionActivity activity;
+
+    private OpenZoneRunnable(SessionActivity activity) {
+        this.activity = activity;
+    }
+
+    public static Runnable create(SessionActivity activity) {
+        return new OpenZoneRunnable(activity);
+    }
+
+    @Override
+    public void run() {
+        activity.openZoneActivity();
+    }
+}

@@ -1,0 +1,29 @@
+package com.veldavik.mobile.pplibrary.activity;
+
+import com.google.android.gms.maps.model.g;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Captures the activity and one g value at creation, and run always passes that same value to
+ * _lambda$showInfoWindow$40.
+ */
+final class ParkingMapActivity$$Lambda$28 implements Runnable {
+    private final ParkingMapActivity arg$1;
+    private final g arg$2;
+
+    private ParkingMapActivity$$Lambda$28(ParkingMapActivity parkingMapActivity, g marker) {
+        this.arg$1 = parkingMapActivity;
+        this.arg$2 = marker;
+    }
+
+    public static Runnable lambdaFactory$(ParkingMapActivity parkingMapActivity, g marker) {
+        return new ParkingMapActivity$$Lambda$28(parkingMapActivity, marker);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.arg$1._lambda$showInfoWindow$40(this.arg$2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.veldavik.mobile.pplibrary.activity;
+
+import com.google.android.gms.maps.c_2;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Each onCameraIdle event reruns _lambda$initMap$5 on the activity, so that work repeats every
+ * time the event fires.
+ */
+final class ParkingMapActivity$$Lambda$3 implements c_2.d {
+    private final ParkingMapActivity arg$1;
+
+    private ParkingMapActivity$$Lambda$3(ParkingMapActivity parkingMapActivity) {
+        this.arg$1 = parkingMapActivity;
+    }
+
+    public static c_2.d lambdaFactory$(ParkingMapActivity parkingMapActivity) {
+        return new ParkingMapActivity$$Lambda$3(parkingMapActivity);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void onCameraIdle() {
+        this.arg$1._lambda$initMap$5();
+    }
+}

@@ -1,0 +1,31 @@
+package com.veldavik.mobile.pplibrary.server;
+
+import com.veldavik.mobile.pplibrary.server.utils.JSONCallback;
+
+import org.json.JSONObject;
+
+/**
+ * Holds the success and failure callbacks for starting a PIN reset. Instances come only from
+ * create(); nulls are not checked here.
+ */
+final class BeginPinResetCallback implements JSONCallback {
+
+    private final JSONCallback success;
+    private final JSONCallback failure;
+
+    private BeginPinResetCallback(JSONCallback success, JSONCallback failure) {
+        this.success = success;
+        this.failure = failure;
+    }
+
+    public static JSONCallback create(JSONCallback success, JSONCallback failure) {
+        return new BeginPinResetCallback(success, failure);
+    }
+
+    @Override
+    public void call(JSONObject json) {
+        // Hands both callbacks and the response JSON to the PRestService handler; nothing else
+        // runs here.
+        PRestService._lambda$beginPinReset$27(success, failure, json);
+    }
+}

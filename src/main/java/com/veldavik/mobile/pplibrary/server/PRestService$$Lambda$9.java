@@ -1,0 +1,31 @@
+package com.veldavik.mobile.pplibrary.server;
+
+import com.veldavik.mobile.pplibrary.server.utils.JSONCallback;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import org.json.JSONObject;
+
+/**
+ * Holds two callbacks and sends a later response to PRestService._lambda$saveParker$12 along with
+ * them, in the order they were given.
+ */
+final class PRestService$$Lambda$9 implements JSONCallback {
+   private final JSONCallback arg$1;
+   private final JSONCallback arg$2;
+
+   private PRestService$$Lambda$9(JSONCallback callback, JSONCallback callback1) {
+      this.arg$1 = callback;
+      this.arg$2 = callback1;
+   }
+
+   public static JSONCallback lambdaFactory$(JSONCallback callback, JSONCallback callback1) {
+      return new PRestService$$Lambda$9(callback, callback1);
+   }
+
+   @Override
+   @LambdaForm$Hidden
+   public void call(JSONObject object) {
+      PRestService._lambda$saveParker$12(this.arg$1, this.arg$2, object);
+   }
+}

@@ -1,0 +1,56 @@
+package com.veldavik.mobile.pplibrary.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.b.a.f;
+import com.google.android.gms.iid.a_2;
+import com.veldavik.mobile.pplibrary.server.PRestService;
+import com.veldavik.mobile.pplibrary.server.utils.JSONCallback;
+import com.veldavik.mobile.pplibrary.utils.AppData;
+import com.veldavik.mobile.pplibrary.utils.PLog;
+import com.veldavik.mobile.pplibrary.utils.Whitelabel;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Gets a push token for the white-label sender id and sends it to the server, recording the
+ * outcome under "REGISTERED_FOR_PUSH".
+ */
+public class PCloudMessagingService extends IntentService {
+
+    public PCloudMessagingService() {
+        super(PCloudMessagingService.class.getName());
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+        try {
+            f<String> cloudMessagingSenderId = Whitelabel.getCloudMessagingSenderId();
+            if (cloudMessagingSenderId.c()) {
+                final String token = a_2.c(this).b(cloudMessagingSenderId.b(), "GCM", null);
+                // Success sets the flag true and failure sets it false, so it reflects the latest
+                // server reply.
+                PRestService.registerForPush(new HashMap<String, String>() {{
+                    put("registrationId", token);
+                }}, new JSONCallback() {
+                    @Override
+                    public void call(JSONObject details) {
+                        AppData.setBoolean("REGISTERED_FOR_PUSH", true);
+                    }
+                }, new JSONCallback() {
+                    @Override
+                    public void call(JSONObject details) {
+                        AppData.setBoolean("REGISTERED_FOR_PUSH", false);
+                    }
+                });
+            }
+        } catch (IOException e) {
+            // A token failure is only logged, and the REGISTERED_FOR_PUSH flag is left as it was.
+            PLog.e("Failed to retrieve push notification token");
+        }
+    }
+}

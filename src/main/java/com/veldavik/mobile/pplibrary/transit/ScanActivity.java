@@ -1,0 +1,5 @@
+package com.veldavik.mobile.pplibrary.transit;
+
+class ScanActivity
+{
+}
