@@ -2,6 +2,7 @@ package torvevel.com.hotspotsdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -39,14 +40,18 @@ import torvevel.com.hotspotsdk.model.adapter.ReviewStatsAdapter;
  */
 public class ApiJson {
     /**
-     * BASE_URL and PRODUCTION_URL hold the same host, so every request, and every exception
-     * report, goes to that host.
+     * BASE_URL and PRODUCTION_URL hold the same host, so unless the host app's meta-data names
+     * another base (see baseUrl()), every request and every exception report goes to that host.
      */
     private static final String BASE_URL = "https://api.example";
     private static final String STAGING_URL = "https://staging.api.example";
     private static final String PRODUCTION_URL = "https://api.example";
     private static final String API_PATH = "IntegrationApi";
     private static final String SDK_PACKAGE = "com.hotspot.hotspotsdk";
+    /**
+     * Manifest meta-data of the host app that replaces BASE_URL, e.g. to reach a test server.
+     */
+    private static final String BASE_URL_META_DATA = "torvevel.com.hotspotsdk.API_BASE_URL";
 
     /**
      * Request methods read this field directly, not getApiKey(). After a restart, call
@@ -139,17 +144,17 @@ public class ApiJson {
         JsonObject result = ApiJson.post(param, "register");
 
         try {
-            JsonPrimitive token = result.d("user_token");
-            JsonPrimitive min = result.d("min");
-            JsonPrimitive high = result.d("high");
-            JsonPrimitive max = result.d("max");
+            JsonPrimitive token = result.getAsJsonPrimitive("user_token");
+            JsonPrimitive min = result.getAsJsonPrimitive("min");
+            JsonPrimitive high = result.getAsJsonPrimitive("high");
+            JsonPrimitive max = result.getAsJsonPrimitive("max");
 
             // The rates are assigned before saveUserId(). If persisting fails because there is no
             // context, the new rates remain set but the call still throws.
-            String userToken = token.d();
-            minRate = min.e();
-            highRate = high.e();
-            maxRate = max.e();
+            String userToken = token.getAsString();
+            minRate = min.getAsDouble();
+            highRate = high.getAsDouble();
+            maxRate = max.getAsDouble();
             // This throws when setContext() was never called. The catch below reports and rethrows
             // it, so the context must be set before register().
             saveUserId(userToken);
@@ -252,15 +257,15 @@ public class ApiJson {
             count = postStreaming(param, "reviewsToComplete", new JsonAdapter<Integer>() {
                 @Override
                 public Integer read(JsonReader reader) throws IOException {
-                    JsonToken t = reader.f();
+                    JsonToken t = reader.peek();
                     Integer result = 0;
                     // Both "3" and 3 are accepted. A string such as "3.5" makes parseInt throw,
                     // and the catch below wraps that in an ApiException.
                     if ( t.equals(JsonToken.STRING) ) {
-                        String i = reader.h();
+                        String i = reader.nextString();
                         result = Integer.parseInt(i);
                     } else if ( t.equals(JsonToken.NUMBER)) {
-                        result = reader.m();
+                        result = reader.nextInt();
                     } else {
                         // This IOException propagates to postStreaming's IOException handler, so
                         // it is reported as "IO Exception".
@@ -308,7 +313,7 @@ public class ApiJson {
                 public ReviewStats readStats(JsonReader reader) {
                     // ReviewStatsAdapter handles the conversion of the data value into
                     // ReviewStats.
-                    return new GsonBuilder().registerTypeAdapter(ReviewStats.class, new ReviewStatsAdapter()).i().fromJson(reader, ReviewStats.class);
+                    return new GsonBuilder().registerTypeAdapter(ReviewStats.class, new ReviewStatsAdapter()).create().fromJson(reader, ReviewStats.class);
                 }
             });
         } catch (Exception e) {
@@ -343,7 +348,7 @@ public class ApiJson {
         // so reading all three costs three round trips.
         JsonObject result = ApiJson.post(param, "version");
         try {
-            String userToken = result.d("version").d();
+            String userToken = result.getAsJsonPrimitive("version").getAsString();
             return userToken;
 
         } catch (Exception e) {
@@ -357,7 +362,7 @@ public class ApiJson {
         String param = ApiJson.encodeValue("key", apiKey);
         JsonObject result = ApiJson.post(param, "version");
         try {
-            String codeName = result.d("codename").d();
+            String codeName = result.getAsJsonPrimitive("codename").getAsString();
             return codeName;
 
         } catch (Exception e) {
@@ -370,7 +375,7 @@ public class ApiJson {
         String param = ApiJson.encodeValue("key", apiKey);
         JsonObject result = ApiJson.post(param, "version");
         try {
-            String date = result.d("date").d();
+            String date = result.getAsJsonPrimitive("date").getAsString();
             return date;
 
         } catch (Exception e) {
@@ -388,13 +393,13 @@ public class ApiJson {
         Integer businessId = 0, percentage = 0, time = 0;
         String businessName = null;
         try {
-            if ( !result.c("data").p() ) {
-                JsonObject obj = result.f("data");
+            if ( !result.get("data").isJsonNull() ) {
+                JsonObject obj = result.getAsJsonObject("data");
                 Log.d(SdkConstants.logTag, "beaconTick: " + obj.toString());
-                businessId = obj.d("business_id").j();
-                time = obj.d("time_to_trigger_event").j();
-                percentage = obj.d("percentage").j();
-                businessName = obj.d("business_name").d();
+                businessId = obj.getAsJsonPrimitive("business_id").getAsInt();
+                time = obj.getAsJsonPrimitive("time_to_trigger_event").getAsInt();
+                percentage = obj.getAsJsonPrimitive("percentage").getAsInt();
+                businessName = obj.getAsJsonPrimitive("business_name").getAsString();
             }
         } catch (Exception e) {
             Log.e(SdkConstants.logTag, "HotspotJson.beaconTick - error in json conversion", e);
@@ -416,21 +421,21 @@ public class ApiJson {
         String param = ApiJson.encodeValue("key", apiKey);
         if ( userId != null ) param = ApiJson.appendValue(param, "user", userId);
         // The beacon's identifiers, signal strength and accuracy are sent as decimal strings.
-        param = ApiJson.appendValue(param, "major", "" + b.f().a());
-        param = ApiJson.appendValue(param, "minor", "" + b.g().a());
-        param = ApiJson.appendValue(param, "rssi", "" + b.k());
-        param = ApiJson.appendValue(param, "accuracy", "" + b.j());
+        param = ApiJson.appendValue(param, "major", "" + b.getId2().toInt());
+        param = ApiJson.appendValue(param, "minor", "" + b.getId3().toInt());
+        param = ApiJson.appendValue(param, "rssi", "" + b.getRssi());
+        param = ApiJson.appendValue(param, "accuracy", "" + b.getDistance());
 
         // Get the HTTP response
         JsonObject result = ApiJson.post(param, "validateParkingOnTap");
 
         String message = null;
         try {
-            if ( !result.c("data").p() ) {
-                JsonObject obj = result.f("data");
+            if ( !result.get("data").isJsonNull() ) {
+                JsonObject obj = result.getAsJsonObject("data");
                 Log.d(SdkConstants.logTag, "beaconTick: " + obj.toString());
-                String text = obj.d("message").d();
-                String validation = obj.d("name").d();
+                String text = obj.getAsJsonPrimitive("message").getAsString();
+                String validation = obj.getAsJsonPrimitive("name").getAsString();
                 // For example, name "Valid" and message "Paid" combine to "Valid@Paid".
                 message = validation + "@" + text;
             }
@@ -500,7 +505,7 @@ public class ApiJson {
      */
     private static JsonObject post(String param, String apiFunction) throws ApiException {
         // For example, apiFunction "park" posts to BASE_URL + "/IntegrationApi/park".
-        String url = BASE_URL + "/" + API_PATH + "/" + apiFunction;
+        String url = baseUrl() + "/" + API_PATH + "/" + apiFunction;
         String json = "";
         JsonObject result = null;
 
@@ -561,19 +566,19 @@ public class ApiJson {
                 try {
                     // A field of the wrong type raises ClassCastException, which leaves the
                     // default in place.
-                    success = result.d("success").n();
+                    success = result.getAsJsonPrimitive("success").getAsBoolean();
                 } catch ( ClassCastException e ) {
                     // Do nothing
                 }
                 try {
-                    code = result.d("code").j();
+                    code = result.getAsJsonPrimitive("code").getAsInt();
                 } catch ( ClassCastException e ) {
                     // Do nothing
                 }
                 // A missing "error" raises NullPointerException, which selects the second default
                 // message.
                 try {
-                    error = result.d("error").d();
+                    error = result.getAsJsonPrimitive("error").getAsString();
                 } catch ( ClassCastException e ) {
                     // Do nothing - use default error
                 } catch ( NullPointerException e ) {
@@ -634,7 +639,7 @@ public class ApiJson {
      */
     private static <T> T postStreaming(String param, String apiFunction, JsonAdapter<T> la) throws ApiException {
 
-        String url = BASE_URL + "/" + API_PATH + "/" + apiFunction;
+        String url = baseUrl() + "/" + API_PATH + "/" + apiFunction;
         T out = null;
 
         BufferedReader in = null;
@@ -682,21 +687,21 @@ public class ApiJson {
                     String error = "The server was rude and did not send an error despite failing";
                     // The reply must be a JSON object. Anything else leaves success false and ends
                     // in an ApiException.
-                    if ( r.f().equals(JsonToken.BEGIN_OBJECT)) {
-                        r.c();
-                        while (!r.f().equals(JsonToken.END_OBJECT)) {
-                            if (r.f().equals(JsonToken.NAME)) {
+                    if ( r.peek().equals(JsonToken.BEGIN_OBJECT)) {
+                        r.beginObject();
+                        while (!r.peek().equals(JsonToken.END_OBJECT)) {
+                            if (r.peek().equals(JsonToken.NAME)) {
                                 // Fields may come in any order. "data" is converted even when
                                 // "success" arrives later or is false.
-                                switch (r.g()) {
+                                switch (r.nextName()) {
                                     case "success":
-                                        success = r.i();
+                                        success = r.nextBoolean();
                                         break;
                                     case "code":
-                                        code = r.m();
+                                        code = r.nextInt();
                                         break;
                                     case "error":
-                                        error = r.h();
+                                        error = r.nextString();
                                         break;
                                     case "data":
                                         // This value is kept even if a later field reports
@@ -705,12 +710,12 @@ public class ApiJson {
                                         break;
                                     default:
                                         // unknown fields are skipped
-                                        r.n();
+                                        r.skipValue();
                                         break;
                                 }
                             }
                         }
-                        r.d();
+                        r.endObject();
                     }
 
                     if (!success) {
@@ -774,7 +779,7 @@ public class ApiJson {
         try {
             byte[] data = param.getBytes(Charset.forName("UTF-8"));
             int postDataLength = data.length;
-            URL obj = new URL(BASE_URL + "/IntegrationApi/exception");
+            URL obj = new URL(baseUrl() + "/IntegrationApi/exception");
 
             // Generate the POST request
             HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
@@ -806,6 +811,23 @@ public class ApiJson {
             // do nothing - if exception reporting failed, won't do any more
             // failing here
         }
+    }
+
+    /**
+     * Read on every request: the host app's BASE_URL_META_DATA when it is set, else BASE_URL. The
+     * scheme must stay https, since requests go through HttpsURLConnection.
+     */
+    private static String baseUrl() {
+        try {
+            String url = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString(BASE_URL_META_DATA);
+            if (url != null && !url.isEmpty()) {
+                return url;
+            }
+        } catch (Exception e) {
+            // No context or no meta-data - use the default
+        }
+        return BASE_URL;
     }
 
     /**

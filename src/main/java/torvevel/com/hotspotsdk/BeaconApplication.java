@@ -11,7 +11,7 @@ import org.altbeacon.beacon.startup.RegionBootstrap;
 
 /**
  * Watches the beacon UUID region from process start and starts HotspotBeaconService from
- * a(Region).
+ * didEnterRegion(Region).
  */
 public class BeaconApplication extends Application implements BootstrapNotifier
 {
@@ -39,7 +39,7 @@ public class BeaconApplication extends Application implements BootstrapNotifier
 /////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void a(Region region)
+    public void didEnterRegion(Region region)
     {
         Log.d(TAG, "did enter region.");
 
@@ -56,7 +56,7 @@ public class BeaconApplication extends Application implements BootstrapNotifier
     }
 
     @Override
-    public void b(Region region)
+    public void didExitRegion(Region region)
     {
     }
 }

@@ -78,13 +78,13 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        HotspotJson.setContext(getApplicationContext());
+        ApiJson.setContext(getApplicationContext());
         return MSG_REGISTER_CLIENT; // same value as Service.START_STICKY
     }
 
     @Override
     public void onDestroy() {
-        beaconManager.b(this);
+        beaconManager.unbind(this);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -169,11 +169,11 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
         try
         {
             // With no userId from a client, the stored id is saved again unchanged.
-            HotspotJson.saveUserId(this.userId != null ? this.userId : HotspotJson.getUserId());
+            ApiJson.saveUserId(this.userId != null ? this.userId : ApiJson.getUserId());
             if(accessKey != null)
-                HotspotJson.setApiKey(accessKey);
+                ApiJson.setApiKey(accessKey);
             else
-                HotspotJson.restoreApiKey();
+                ApiJson.restoreApiKey();
         }
         catch(HotSpotException ex)
         {
@@ -183,7 +183,7 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
     }
 
     private void startBeaconScanning() {
-        HotspotJson.setContext(this.getApplicationContext());
+        ApiJson.setContext(this.getApplicationContext());
         try {
 
             // Refreshes bluetoothAvailable, so it must precede the test below.
@@ -195,14 +195,14 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
 
                 // Bytes 2-3 must be 0x0215. Identifiers sit at bytes 4-19 (the 16-byte UUID),
                 // 20-21 and 22-23, and the power byte is 24.
-                beaconManager.a().add(new BeaconParser().a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
-                beaconManager.a(FOREGROUND_BETWEEN_SCAN_PERIOD);
-                beaconManager.c(FOREGROUND_SCAN_PERIOD);
+                beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+                beaconManager.setForegroundBetweenScanPeriod(FOREGROUND_BETWEEN_SCAN_PERIOD);
+                beaconManager.setForegroundScanPeriod(FOREGROUND_SCAN_PERIOD);
 
-                beaconManager.b(BACKGROUND_BETWEEN_SCAN_PERIOD);
-                beaconManager.d(BACKGROUND_SCAN_PERIOD);
+                beaconManager.setBackgroundBetweenScanPeriod(BACKGROUND_BETWEEN_SCAN_PERIOD);
+                beaconManager.setBackgroundScanPeriod(BACKGROUND_SCAN_PERIOD);
 
-                beaconManager.a(this);
+                beaconManager.bind(this);
 
                 Log.i("com.hotspot.hotspotsdk", "BLE is enabled.");
 
@@ -221,7 +221,7 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
     private void stopBeaconScanning() {
 
         try {
-            beaconManager.b(this);
+            beaconManager.unbind(this);
         }
         catch(Exception ex) {
             Log.e("com.hotspot.hotspotsdk", "Failed to stop iBeacon manager.", ex);
@@ -232,7 +232,7 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
     @Override
     public void onBeaconServiceConnect() {
 
-        beaconManager.a(new RangeNotifier() {
+        beaconManager.setRangeNotifier(new RangeNotifier() {
 
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
@@ -243,18 +243,18 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
                     Beacon beacon = null;
 
                     // Only with three or more beacons does the loop pick the one with the smallest
-                    // j(). Ties keep the earlier one. With one or two, the iterator's first
+                    // getDistance(). Ties keep the earlier one. With one or two, the iterator's first
                     // element is used.
                     if (beacons.size() > 2) { // Need to compare 2 beacons with same uuid to get closest one.
                         double nearestDistance = 0.0;
                         for (Beacon b : beacons) {
                             if (beacon == null) {
-                                nearestDistance = b.j();
+                                nearestDistance = b.getDistance();
                                 beacon = b;
                             } else {
-                                if (b.j() < nearestDistance) {
+                                if (b.getDistance() < nearestDistance) {
                                     beacon = b;
-                                    nearestDistance = b.j();
+                                    nearestDistance = b.getDistance();
                                 }
                             }
                         }
@@ -305,7 +305,7 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
 
         try {
             // Starts ranging for CURRENT_REGION. A RemoteException is only logged.
-            beaconManager.a(CURRENT_REGION);
+            beaconManager.startRangingBeaconsInRegion(CURRENT_REGION);
         } catch (RemoteException ex) {
             Log.i("com.hotspot.hotspotsdk", "Ranging beacons failed with remote exception");
             Log.i("com.hotspot.hotspotsdk", "2");
@@ -313,7 +313,7 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
     }
 
     /**
-     * Only readings whose bMinor has at least four digits and ends in 333, with j() in (0,
+     * Only readings whose bMinor has at least four digits and ends in 333, with getDistance() in (0,
      * maxRate], are considered: 1333 counts, 333 does not.
      */
     private void checkForTap(Beacon beacon) throws HotSpotException {
@@ -321,12 +321,12 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
         if (beacon != null) {
             Log.i("com.hotspot.hotspotsdk", "Checking for Tap");
             boolean isTapBeaconDetected = false;
-            String bMinor = String.valueOf(beacon.g().a());
+            String bMinor = String.valueOf(beacon.getId3().toInt());
             if (bMinor.length() > 3 && bMinor.endsWith("333")
-                    && beacon.j() > 0 && beacon.j() <= HotspotJson.maxRate) {
+                    && beacon.getDistance() > 0 && beacon.getDistance() <= ApiJson.maxRate) {
                 Date currentDate = new Date();
-                double currentRate = beacon.j();
-                beacon.f().a();
+                double currentRate = beacon.getDistance();
+                beacon.getId2().toInt();
                 boolean initTap = false;
                 if (lastTapTime == null) {
                     initTap = true;
@@ -343,15 +343,15 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
                     resetTapState();
                 }
                 if (tapThreshold == 0.0) {
-                    tapThreshold = HotspotJson.minRate;
+                    tapThreshold = ApiJson.minRate;
                 }
                 if (currentRate <= tapThreshold) {
                     isTapBeaconDetected = true;
-                } else if (currentRate > HotspotJson.minRate && currentRate < HotspotJson.highRate) {
+                } else if (currentRate > ApiJson.minRate && currentRate < ApiJson.highRate) {
                     // The threshold grows by a fifth of (highRate - minRate) times tapCount. With
                     // minRate 1, highRate 3 and tapCount 2 it rises by 0.8. Right after a reset
                     // tapCount is 0 and nothing is added.
-                    tapThreshold += ((HotspotJson.highRate - HotspotJson.minRate) / 5.0) * tapCount;
+                    tapThreshold += ((ApiJson.highRate - ApiJson.minRate) / 5.0) * tapCount;
                 }
 
                 // check for repeat tap time limit
@@ -368,7 +368,7 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
                     // progress screen stays up while validateBeacon runs here.
                     getApplicationContext().startActivity(new Intent(this, ProgressBarActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     BeaconResult<Integer, Integer, Integer, String> result;
-                    result = HotspotJson.validateBeacon(beacon);
+                    result = ApiJson.validateBeacon(beacon);
                     // An empty fourth value means no validation screen. A non-empty one must be
                     // "name@content", which ValidatedParkingActivity splits.
                     if (!result.getFourth().equals("")) {
@@ -398,19 +398,19 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
      */
     private void recordBeaconTick(Beacon beacon) {
         Log.i("com.hotspot.hotspotsdk", "BeaconTick");
-        String userId = HotspotJson.getUserId();
+        String userId = ApiJson.getUserId();
         if(userId == null) {
             Log.d("com.hotspot.hotspotsdk", "User ID is null. Not Recording");
             return;
         }
 
-        beacon.e().toString();
-        int bmajorId = beacon.f().a();
-        int bminorId = beacon.g().a();
+        beacon.getId1().toString();
+        int bmajorId = beacon.getId2().toInt();
+        int bminorId = beacon.getId3().toInt();
 
         try
         {
-            BeaconResult<Integer, Integer, Integer, String> result = HotspotJson.beaconTick(bmajorId, bminorId);
+            BeaconResult<Integer, Integer, Integer, String> result = ApiJson.beaconTick(bmajorId, bminorId);
             notifyClients(result);
         }
         catch(Exception ex1)
@@ -421,8 +421,8 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
 
     private void checkBluetooth()
     {
-        // bluetoothAvailable mirrors the result of b() on the application's BeaconManager.
-        if (!BeaconManager.getInstanceForApplication(this).b()) {
+        // bluetoothAvailable mirrors the result of checkAvailability() on the application's BeaconManager.
+        if (!BeaconManager.getInstanceForApplication(this).checkAvailability()) {
             Log.i("com.hotspot.hotspotsdk", "BlueTooth is unavailable for this device.");
             bluetoothAvailable = false;
         } else {

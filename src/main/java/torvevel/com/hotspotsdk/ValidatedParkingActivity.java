@@ -16,7 +16,7 @@ import torvevel.com.hotspotsdk.model.BeaconResult;
  * Shows a validated parking result passed as a Serializable extra. It closes from its button or on
  * the FINISH broadcast.
  */
-public class ValidatedParkingActivity extends android.support.v7.app.g
+public class ValidatedParkingActivity extends android.support.v7.app.AppCompatActivity
 {
     public final String finishAction = "torvevel.com.hotspotsdk.intent.ValidatedParkingActivity.FINISH";
 
@@ -46,7 +46,7 @@ public class ValidatedParkingActivity extends android.support.v7.app.g
         super.setContentView(R.layout.activity_validated_parking);
         ActionBar actionBar = super.getSupportActionBar();
         if(actionBar != null){
-            actionBar.n();}
+            actionBar.hide();}
             // Must run before bindViews, which reads tickData. If the extra is absent, tickData
             // stays null.
             readIntentExtras();

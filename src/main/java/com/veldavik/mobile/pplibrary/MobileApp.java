@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.c.b_2;
+import android.support.multidex.MultiDex;
 
-import com.b.a.f;
-import com.google.android.gms.analytics.j;
+import com.annimon.stream.Optional;
+import com.google.android.gms.analytics.Tracker;
 import com.veldavik.mobile.pplibrary.activity.PActivity;
 import com.veldavik.mobile.pplibrary.activity.PFragmentActivity;
 import com.veldavik.mobile.pplibrary.adapters.ChatAdapter;
@@ -60,7 +60,7 @@ public class MobileApp extends Application implements Application.ActivityLifecy
 
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        b_2.a(this);
+        MultiDex.install(this);
     }
 
     public static Context getCustomAppContext() {
@@ -118,7 +118,7 @@ public class MobileApp extends Application implements Application.ActivityLifecy
         return chatAdapter;
     }
 
-    synchronized public f<j> getDefaultTracker() {
+    synchronized public Optional<Tracker> getDefaultTracker() {
         return Whitelabel.getAnalyticsTracker();
     }
 

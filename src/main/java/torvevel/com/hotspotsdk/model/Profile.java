@@ -5,7 +5,7 @@ import java.net.URI;
 /**
  * Name and logo of a review's author. ProfileAdapter may leave the logo null.
  */
-public class Profile {
+public class Profile implements java.io.Serializable {
 
     private String name;
     private URI logo;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v4.c.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -12,7 +12,7 @@ import android.view.View;
  * Draws a divider under each visible child, spanning the parent's width inside its left and right
  * padding.
  */
-public class DividerItemDecoration extends RecyclerView.g {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private static final int[] DIVIDER_ATTRS = new int[]{
             android.R.attr.listDivider
     };
@@ -28,11 +28,11 @@ public class DividerItemDecoration extends RecyclerView.g {
     }
 
     public DividerItemDecoration(Context context, int drawableId) {
-        divider = d.a(context, drawableId);
+        divider = ContextCompat.getDrawable(context, drawableId);
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.s state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -40,7 +40,7 @@ public class DividerItemDecoration extends RecyclerView.g {
         for(int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
 
-            RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // The divider starts below the child's bottom margin and is as tall as the drawable's
             // intrinsic height. For example, child bottom 200, margin 8 and height 2 draw from 208

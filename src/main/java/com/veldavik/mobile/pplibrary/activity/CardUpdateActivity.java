@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.u;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -357,7 +357,7 @@ public class CardUpdateActivity extends PActivity {
         if (!CardType.fromNumber(cardNumber).isValid()) {
             ViewUtils.alert(this, Strings.get(R.string.pa_invalid_card_title), Strings.get(R.string.pa_invalid_card_message));
         } else if (!Arrays.asList(getAcceptedCardTypes()).contains(CardType.fromNumber(cardNumber).getOperatorSetting())) {
-            ViewUtils.alert(this, Strings.get(R.string.cpa_card_not_accepted_title), Strings.get(R.string.cpa_card_not_accepted, u.a((Object[]) getAcceptedCardTypes(), ", ")));
+            ViewUtils.alert(this, Strings.get(R.string.cpa_card_not_accepted_title), Strings.get(R.string.cpa_card_not_accepted, StringUtils.join((Object[]) getAcceptedCardTypes(), ", ")));
         } else if ((Integer.parseInt(cardYear) <= Calendar.getInstance().get(Calendar.YEAR)) && (Integer.parseInt(cardMonth) < (Calendar.getInstance().get(Calendar.MONTH) + 1))) {
             ViewUtils.alert(this, Strings.get(R.string.pa_invalid_card_title), Strings.get(R.string.pa_expiration_off));
         } else if (isZipEnabled() && ((zipCode.length() < 2) || (zipCode.length() > 16))) {

@@ -7,11 +7,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.e.a.f;
-import com.e.a.s;
-import com.e.a.t;
-import com.e.a.x;
-import com.e.a.y;
+import com.pubnub.api.Callback;
+import com.pubnub.api.Pubnub;
+import com.pubnub.api.PubnubError;
+import com.pubnub.api.PubnubException;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.adapters.ChatAdapter;
@@ -32,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.apache.a.a.u;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,7 +39,7 @@ public class ChatActivity extends PActivity {
     private ListView messagesContainer;
     private EditText messageTextField;
     private ChatAdapter chatAdapter;
-    private s ppPubnub;
+    private Pubnub ppPubnub;
     private PDialog connectingToSupportDialog;
     /**
      * One handler is shared by every instance of this activity.
@@ -92,12 +91,12 @@ public class ChatActivity extends PActivity {
             setMenuEnabled(true);
         }
 
-        ppPubnub = new s(MobileApp.getOperatorSettings().getPubnubPublishKey(),
+        ppPubnub = new Pubnub(MobileApp.getOperatorSettings().getPubnubPublishKey(),
                 MobileApp.getOperatorSettings().getPubnubSubscribeKey());
         try {
             // Subscribe to the default chat channel to listen for opsman_user responses
-            ppPubnub.h(MobileApp.getOperatorSettings().getChatSupportDefaultChannel(), channelCallback);
-        } catch(y ex) {
+            ppPubnub.subscribe(MobileApp.getOperatorSettings().getChatSupportDefaultChannel(), channelCallback);
+        } catch(PubnubException ex) {
             ex.printStackTrace();
         }
 
@@ -214,16 +213,16 @@ public class ChatActivity extends PActivity {
             chatMessage.setDate(localDateFormat.format(new Date()));
             chatMessage.setMe(true);
 
-            final t publisher = (t) ppPubnub;
-            publisher.a(channelName, constructChatMessage(messageTextField.getText().toString()),
-                    new f() {
+            final Pubnub publisher = (Pubnub) ppPubnub;
+            publisher.publish(channelName, constructChatMessage(messageTextField.getText().toString()),
+                    new Callback() {
                         @Override
                         public void successCallback(String channel, Object message) {
                             // A delivered message restarts the no-response timeout.
                             startChatSessionTimer();
                         }
                         @Override
-                        public void errorCallback(String channel, x error) {
+                        public void errorCallback(String channel, PubnubError error) {
                             ViewUtils.alert(ChatActivity.this, Strings.get(R.string.error),
                                     Strings.get(R.string.chat_message_not_sent));
                         }
@@ -239,9 +238,9 @@ public class ChatActivity extends PActivity {
     }
 
     final void sendChatRequest() {
-        final t publisher = (t) ppPubnub;
-        publisher.a(MobileApp.getOperatorSettings().getChatSupportDefaultChannel(),
-                constructChatRequest(), new f() {
+        final Pubnub publisher = (Pubnub) ppPubnub;
+        publisher.publish(MobileApp.getOperatorSettings().getChatSupportDefaultChannel(),
+                constructChatRequest(), new Callback() {
                     @Override
                     public void successCallback(String channel, Object message) {
                         showConnectingToSupportDialog();
@@ -249,14 +248,14 @@ public class ChatActivity extends PActivity {
                         try {
                             // privateChannelName already holds the UUID from constructChatRequest,
                             // which ran when this request was built.
-                            ppPubnub.h(privateChannelName, channelCallback);
-                        } catch (y e) {
+                            ppPubnub.subscribe(privateChannelName, channelCallback);
+                        } catch (PubnubException e) {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void errorCallback(String channel, x error) {
+                    public void errorCallback(String channel, PubnubError error) {
                         PLog.i("pubnub error in channel: " + channel + " : " + error.toString());
                     }
                 }
@@ -269,17 +268,17 @@ public class ChatActivity extends PActivity {
         // The saved adapter is emptied with it.
         runOnUiThread(() -> chatAdapter.clearAll());
         if (informAgentOfDisconnection) {
-            final t publisher = (t) ppPubnub;
-            publisher.a(MobileApp.getOperatorSettings().getChatSupportDefaultChannel(), constructChatEnd(),
-                    new f() {
+            final Pubnub publisher = (Pubnub) ppPubnub;
+            publisher.publish(MobileApp.getOperatorSettings().getChatSupportDefaultChannel(), constructChatEnd(),
+                    new Callback() {
             });
         }
         // Both the default channel and the current chat channel are released.
-        ppPubnub.b(new String[]{MobileApp.getOperatorSettings().getChatSupportDefaultChannel(), channelName});
+        ppPubnub.unsubscribe(new String[]{MobileApp.getOperatorSettings().getChatSupportDefaultChannel(), channelName});
     }
 
     // Listener for messages on the subscribed chat channels
-    private final f channelCallback = new f() {
+    private final Callback channelCallback = new Callback() {
         @Override
         public void connectCallback(String channel, Object message) {
             // The last channel to report a connect becomes the target of outgoing chat messages.
@@ -313,7 +312,7 @@ public class ChatActivity extends PActivity {
         }
 
         @Override
-        public void errorCallback(String channel, x error) {
+        public void errorCallback(String channel, PubnubError error) {
             System.out.println("SUBSCRIBE : ERROR on channel " + channel
                     + " : " + error.toString());
         }
@@ -451,7 +450,7 @@ public class ChatActivity extends PActivity {
                 if (!parkerPhone.isEmpty())
                     userInfoList.add(parkerPhone);
 
-                final String userInfo = userInfoList.size() > 0 ? u.a(userInfoList, "\n") : "";
+                final String userInfo = userInfoList.size() > 0 ? StringUtils.join(userInfoList, "\n") : "";
                 // A blank line separates contact details from the transcript. With no contact
                 // details the body is the trimmed transcript alone.
                 final PResponse response = PRestService.sendEmailForChatSupport(userInfo + (!userInfo.isEmpty() ? "\n\n" : "") +

@@ -1,7 +1,7 @@
 package com.veldavik.mobile.pplibrary.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatActivity;
 
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.utils.PLog;
@@ -10,7 +10,7 @@ import com.veldavik.mobile.pplibrary.utils.hotspot.HotSpot;
 
 import torvevel.com.hotspotsdk.HotSpotException;
 import torvevel.com.hotspotsdk.HotSpotSDK;
-import torvevel.com.hotspotsdk.HotspotJson;
+import torvevel.com.hotspotsdk.ApiJson;
 import torvevel.com.hotspotsdk.ui.feedback.FeedbackFragment;
 import torvevel.com.hotspotsdk.ui.feedback.FeedbackManager;
 
@@ -18,7 +18,7 @@ import torvevel.com.hotspotsdk.ui.feedback.FeedbackManager;
  * Hosts the feedback fragment, which is added only after the user token arrives and feedback
  * loads.
  */
-public class HotspotFeedbackActivity extends g {
+public class HotspotFeedbackActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,9 +42,9 @@ public class HotspotFeedbackActivity extends g {
             FeedbackManager.getInstance().loadFeedback(null, new FeedbackManager.FeedbackCallback() {
                 @Override
                 public void success() {
-                    HotspotFeedbackActivity.this.getSupportFragmentManager().a()
-                            .b(R.id.feedbackFragment, FeedbackFragment.newInstance((String) null), "FEEDBACK_FRAGMENT")
-                            .h();
+                    HotspotFeedbackActivity.this.getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.feedbackFragment, FeedbackFragment.newInstance((String) null), "FEEDBACK_FRAGMENT")
+                            .commit();
                 }
 
                 @Override
@@ -67,7 +67,7 @@ public class HotspotFeedbackActivity extends g {
             HotSpotSDK.getInstance(this).cleanup();
             // Any exception from clearing the id is caught so onDestroy still completes.
             try {
-                HotspotJson.clearUserId();
+                ApiJson.clearUserId();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -12,7 +12,7 @@ import com.veldavik.mobile.pplibrary.utils.Session;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 
-import org.apache.a.a.u;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,11 +41,11 @@ public class JoinFamilyAccountActivity extends PActivity {
     }
 
     /**
-     * A valid code has exactly 10 characters and passes u.i. An empty entry always fails on
+     * A valid code has exactly 10 characters and is alphanumeric. An empty entry always fails on
      * length.
      */
     private boolean verifyInviteCode(String code) {
-        return code.length() == 10 && u.i(code);
+        return code.length() == 10 && StringUtils.isAlphanumeric(code);
     }
 
     private void joinFamilyAccount() {

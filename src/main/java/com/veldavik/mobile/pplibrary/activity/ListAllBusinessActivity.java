@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.c.a.a_2;
-import com.google.android.gms.analytics.f;
+import com.github.underscore.U;
+import com.google.android.gms.analytics.HitBuilders;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.adapters.PMerchantListAdapter;
 import com.veldavik.mobile.pplibrary.server.PResponse;
@@ -132,7 +132,7 @@ public class ListAllBusinessActivity extends PActivity {
                 String merchantName = ((PMerchant) v.getTag()).getMerchantName();
                 String merchantWebsiteURL = ((PMerchant) v.getTag()).getMerchantWebsiteURL();
                 // The analytics event records the merchant name and the clicked row view's id.
-                sendAnalyticsEvent(new f.b_2().a("list_merchant_screen").b("merchant_clicked").c(merchantName).a(v.getId()).a());
+                sendAnalyticsEvent(new HitBuilders.EventBuilder().setCategory("list_merchant_screen").setAction("merchant_clicked").setLabel(merchantName).setValue(v.getId()).build());
                 // A merchant without a URL gets the same toast as one whose URL fails the check.
                 if(merchantWebsiteURL != null){
                     new UrlValidCheck(isValid -> {
@@ -227,11 +227,11 @@ public class ListAllBusinessActivity extends PActivity {
     private void enableBluetooth() {
 
         boolean isBluetoothEnabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
-        // On the first call, a parked session is chosen with a_2.e and its entry id is stored on
+        // On the first call, a parked session is chosen with U.last and its entry id is stored on
         // the intent. Later calls reload it by id and keep the old object if the lookup returns
         // null.
         if(selectedParkerSession == null) {
-            selectedParkerSession = a_2.e(Session.getParkedSessions());
+            selectedParkerSession = U.last(Session.getParkedSessions());
             getIntent().putExtra("parkerentryid", selectedParkerSession.getEntryId());
         }
         else {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.c.a.a_2;
+import com.github.underscore.U;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.i18n.PPTextView;
 import com.veldavik.mobile.pplibrary.i18n.ToggleSetting;
@@ -110,9 +110,9 @@ public class MapFiltersActivity extends PActivity {
 				final ToggleSetting filterSetting = new ToggleSetting(this);
 				int filterBottomSpace = 0;
 				// The extra bottom margin applies only when there is more than one section, and
-				// only to the option equal to a_2.e of this section's options. MapFilterOption
+				// only to the option equal to U.last of this section's options. MapFilterOption
 				// does not override equals, so this compares object identity.
-				if (mapFilterSections.size() > 1 && filterOption.equals(a_2.e(filterSection.getFilterOptions()))) {
+				if (mapFilterSections.size() > 1 && filterOption.equals(U.last(filterSection.getFilterOptions()))) {
 					filterBottomSpace = spacePixels;
 				}
 				// The cast assumes the container uses RelativeLayout params. They are changed in

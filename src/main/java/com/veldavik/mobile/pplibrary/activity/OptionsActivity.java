@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import com.b.a.g;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.adapters.CustomArrayAdapter;
@@ -139,7 +139,7 @@ public class OptionsActivity extends PActivity {
 		// lists.
 		final ArrayList<String> localeStrings = new ArrayList<>();
 		if (MobileApp.getOperatorSettings().getLanguagesEnabled() != null && !"".equals(MobileApp.getOperatorSettings().getLanguagesEnabled()))
-			g.a(Arrays.asList(MobileApp.getOperatorSettings().getLanguagesEnabled().split(","))).a(x -> !"".equals(LocaleUtils.formatLocale(x))).b(x -> {
+			Stream.of(Arrays.asList(MobileApp.getOperatorSettings().getLanguagesEnabled().split(","))).filter(x -> !"".equals(LocaleUtils.formatLocale(x))).forEach(x -> {
 				locales.add(x);
 				localeStrings.add(LocaleUtils.formatLocale(x));
 			});

@@ -2,8 +2,6 @@ package com.veldavik.mobile.pplibrary.activity;
 
 import com.veldavik.mobile.pplibrary.utils.ParkingSessionUtils;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final /* synthetic */ class ParkingMapActivity$$Lambda$37 implements Runnable {
     /**
      * Captures nothing, so one shared instance serves every caller and the factory never allocates
@@ -19,7 +17,6 @@ final /* synthetic */ class ParkingMapActivity$$Lambda$37 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         ParkingSessionUtils.navigateForwardAfterSelectZone();
     }

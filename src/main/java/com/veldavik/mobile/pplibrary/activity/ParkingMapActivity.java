@@ -22,12 +22,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.google.android.gms.maps.h;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.adapters.PlacesAutoCompleteAdapter;
@@ -61,17 +61,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ParkingMapActivity extends PFragmentActivity implements AdapterView.OnItemClickListener, h {
+public class ParkingMapActivity extends PFragmentActivity implements AdapterView.OnItemClickListener, OnMapReadyCallback {
 
     private static final int DEFAULT_SEARCH_RADIUS_IN_FEET = 5280;
     private static final float DEFAULT_ZONE_MARKER_HUE = 300;
     private static final int PADDING_PIXELS = 100;
 
-    private com.google.android.gms.maps.c_2 map;
-    private com.google.maps.android.a.c_2<ZoneItem> zoneClusterManager;
+    private com.google.android.gms.maps.GoogleMap map;
+    private com.google.maps.android.clustering.ClusterManager<ZoneItem> zoneClusterManager;
     private final HashMap<String, ZoneItem> zoneMarkers = new HashMap<>();
-    private final HashMap<String, com.google.maps.android.a.a_2<ZoneItem>> zoneClusterMarkers = new HashMap<>();
-    private g userPositionMarker;
+    private final HashMap<String, com.google.maps.android.clustering.Cluster<ZoneItem>> zoneClusterMarkers = new HashMap<>();
+    private Marker userPositionMarker;
     private CameraPosition cameraPosition;
     private LatLng focusedMapCoordinates;
     private float maxZoomLevel;
@@ -116,7 +116,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
         initMap();
     }
@@ -154,7 +154,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                                     location.optDouble("lng", 0));
 
                             setUserPositionMarker(coordinates);
-                            runOnUiThread(() -> map.b(com.google.android.gms.maps.b_2.a(coordinates, Whitelabel.getOperatorSettings().getFloat("find_parking_default_zoom_level"))));
+                            runOnUiThread(() -> map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinates, Whitelabel.getOperatorSettings().getFloat("find_parking_default_zoom_level"))));
                         } catch (JSONException ignored)
                         {
                         }
@@ -165,7 +165,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
 
     public void onMyLocationButtonClick(View view)
     {
-        map.b(com.google.android.gms.maps.b_2.a(LocaleUtils.getUserLocation(), Whitelabel.getOperatorSettings().getFloat("find_parking_default_zoom_level")));
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(LocaleUtils.getUserLocation(), Whitelabel.getOperatorSettings().getFloat("find_parking_default_zoom_level")));
     }
 
     public void onNearbyZoneListClick(View view)
@@ -196,7 +196,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         setViewVisibility(findViewById(R.id.menuImageView), menuEnabled);
         setViewVisibility(findViewById(R.id.backButton), !menuEnabled);
 
-        ((PMapFragment) getSupportFragmentManager().a(R.id.mapView)).getMapAsync(this);
+        ((PMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(this);
 
         setViewVisibility(findViewById(R.id.locationListModeIcon), Whitelabel.getOperatorSettings().isEnabled("location_list_mode_enabled"));
 
@@ -211,34 +211,34 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     private void setUserPositionMarker(LatLng position)
     {
         if (userPositionMarker != null)
-            userPositionMarker.a();
+            userPositionMarker.remove();
 
         MarkerOptions userPositionMarkerOptions = new MarkerOptions();
-        userPositionMarkerOptions.a(position);
-        userPositionMarkerOptions.a(1f);
+        userPositionMarkerOptions.position(position);
+        userPositionMarkerOptions.zIndex(1f);
 
-        userPositionMarkerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.user_position_marker));
-        userPositionMarker = map.a(userPositionMarkerOptions);
+        userPositionMarkerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.user_position_marker));
+        userPositionMarker = map.addMarker(userPositionMarkerOptions);
     }
 
     private void initMap()
     {
-        map.d(true);
-        map.m().c(false);
-        map.m().a(false);
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         
-        map.a(new com.google.android.gms.maps.c_2.b_2()
+        map.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter()
         {
             @Override
-            public View getInfoWindow(g marker)
+            public View getInfoWindow(Marker marker)
             {
                 View infoWindow = null;
                 // Returns null for the user marker and for any marker not registered as a single
                 // zone.
-                if (!marker.equals(userPositionMarker) && zoneMarkers.get(marker.b()) != null) {
+                if (!marker.equals(userPositionMarker) && zoneMarkers.get(marker.getId()) != null) {
                     infoWindow = getLayoutInflater().inflate(R.layout.info_window, null);
 
-                    ((PPTextView) infoWindow.findViewById(R.id.title)).setText(marker.e());
+                    ((PPTextView) infoWindow.findViewById(R.id.title)).setText(marker.getTitle());
 
                     if (Whitelabel.getOperatorSettings().isEnabled("map_availability_enabled"))
                     {
@@ -247,10 +247,10 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                         String availability = "";
                         // A count of -1 means unknown: available spaces are shown when known, else
                         // total spaces, else the line is hidden.
-                        if (zoneMarkers.get(marker.b()).getAvailableSpaces() > -1) {
-                            availability = Strings.get(R.string.zi_available_spaces, zoneMarkers.get(marker.b()).getAvailableSpaces());
-                        } else if (zoneMarkers.get(marker.b()).getTotalSpaces() > -1) {
-                            availability = Strings.get(R.string.zi_total_spaces, zoneMarkers.get(marker.b()).getTotalSpaces());
+                        if (zoneMarkers.get(marker.getId()).getAvailableSpaces() > -1) {
+                            availability = Strings.get(R.string.zi_available_spaces, zoneMarkers.get(marker.getId()).getAvailableSpaces());
+                        } else if (zoneMarkers.get(marker.getId()).getTotalSpaces() > -1) {
+                            availability = Strings.get(R.string.zi_total_spaces, zoneMarkers.get(marker.getId()).getTotalSpaces());
                         }
 
                         if (!availability.isEmpty()) {
@@ -268,7 +268,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                         // Paid zones show "details or pay" with bold, italic and bold spans; if
                         // "More details" has 12 characters and " or " has 4, the italic span
                         // covers 12 to 16.
-                        if (zoneMarkers.get(marker.b()).isPaid())
+                        if (zoneMarkers.get(marker.getId()).isPaid())
                         {
                             spannableActionText = new SpannableStringBuilder(moreDetailsString + orString + payWithString);
                             spannableActionText.setSpan(new StyleSpan(Typeface.BOLD), 0, moreDetailsString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -287,7 +287,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             }
 
             @Override
-            public View getInfoContents(g marker)
+            public View getInfoContents(Marker marker)
             {
                 return null;
             }
@@ -296,16 +296,16 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
 
         // Camera-idle events arriving within 500 ms of a handled one are dropped, and the tutorial
         // flow never reloads zones here, so its mock zones stay on the map.
-        map.a(() -> {
+        map.setOnCameraIdleListener(() -> {
 
             if (cameraIdleGuard || activityParams.getBoolean("tutorialFlow", false)) return;
             cameraIdleGuard = true;
             cameraIdleGuardHandler.postDelayed(() -> cameraIdleGuard = false, 500);
 
-            cameraPosition = map.a();
-            focusedMapCoordinates = cameraPosition.a;
-            maxZoomLevel = map.b();
-            mapBounds = map.n().a().e;
+            cameraPosition = map.getCameraPosition();
+            focusedMapCoordinates = cameraPosition.target;
+            maxZoomLevel = map.getMaxZoomLevel();
+            mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
 
             // Opening an info window sets showingInfoWindow, so the next camera-idle event is
             // consumed without reloading zones; a reload would clear zoneMarkers and re-render the
@@ -317,22 +317,22 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             }
         });
 
-        map.a(marker -> {
+        map.setOnMarkerClickListener(marker -> {
 
             boolean isGroupOfMarkers = false;
 
-            if (zoneClusterMarkers.containsKey(marker.b())) {
+            if (zoneClusterMarkers.containsKey(marker.getId())) {
                 isGroupOfMarkers = zoneClusterManager.onMarkerClick(marker);
-            } else if (zoneMarkers.containsKey(marker.b())){
+            } else if (zoneMarkers.containsKey(marker.getId())){
                 // A single zone is centred at the current zoom before its info window opens.
-                map.b(com.google.android.gms.maps.b_2.a(marker.c(), map.a().b));
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), map.getCameraPosition().zoom));
                 isGroupOfMarkers = zoneClusterManager.onMarkerClick(marker);
             }
 
             return isGroupOfMarkers;
         });
 
-        map.a(marker -> zoneClusterManager.onInfoWindowClick(marker));
+        map.setOnInfoWindowClickListener(marker -> zoneClusterManager.onInfoWindowClick(marker));
 
         zoneClusterManager = new ZoneClusterManager(this, map);
 
@@ -340,12 +340,12 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
 
         // Zoom the camera so that all zones of the clicked cluster are visible
         zoneClusterManager.setOnClusterClickListener(cluster -> {
-            LatLngBounds.a_2 bounds = LatLngBounds.b();
-            for (ZoneItem item : cluster.b())
+            LatLngBounds.Builder bounds = LatLngBounds.builder();
+            for (ZoneItem item : cluster.getItems())
             {
-                bounds.a(item.getPosition());
+                bounds.include(item.getPosition());
             }
-            map.b(com.google.android.gms.maps.b_2.a(bounds.a(), PADDING_PIXELS));
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds.build(), PADDING_PIXELS));
             return true;
         });
 
@@ -369,7 +369,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             setUserPositionMarker(focusedMapCoordinates);
         }
 
-        map.a(com.google.android.gms.maps.b_2.a(focusedMapCoordinates, Whitelabel.getOperatorSettings().getFloat("find_parking_default_zoom_level")));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(focusedMapCoordinates, Whitelabel.getOperatorSettings().getFloat("find_parking_default_zoom_level")));
 
         // The spinner is hidden when the zone request completes; in the tutorial flow the mock
         // zones load without a request.
@@ -699,8 +699,8 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         PRestService.googlePlacesAutocomplete(new HashMap<String, String>()
                 {{
                     put("input", searchInput);
-                    put("latitude", focusedMapCoordinates.a + "");
-                    put("longitude", focusedMapCoordinates.b + "");
+                    put("latitude", focusedMapCoordinates.latitude + "");
+                    put("longitude", focusedMapCoordinates.longitude + "");
                 }},
                 response ->
                 {
@@ -749,9 +749,9 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         String mapSearchInput = searchInput.toLowerCase().trim().replaceAll("[^a-zA-Z0-9]", "");
         List<GooglePlaceAutocompleteResult> filteredPlacesSearchHistory = new ArrayList<>();
 
-        com.b.a.g.a(getPlacesSearchHistory())
-                .a(result -> result.getDescription().toLowerCase().trim().replaceAll("[^a-zA-Z0-9]", "").contains(mapSearchInput))
-                .b(filteredPlacesSearchHistory::add);
+        com.annimon.stream.Stream.of(getPlacesSearchHistory())
+                .filter(result -> result.getDescription().toLowerCase().trim().replaceAll("[^a-zA-Z0-9]", "").contains(mapSearchInput))
+                .forEach(filteredPlacesSearchHistory::add);
 
         setViewVisibility(findViewById(R.id.mapSearchHistoryListHeader), filteredPlacesSearchHistory.size() > 0);
 
@@ -894,14 +894,14 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                                 // Set before the zone reload so the marker can be matched when it
                                 // is rendered.
                                 zoneSearchFocusOnMapZoneId = zone.getZoneId();
-                                map.b(com.google.android.gms.maps.b_2.a(new LatLng(zone.getLatitude(), zone.getLongitude()), Whitelabel.getOperatorSettings().getFloat("find_parking_default_zoom_level")));
+                                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(zone.getLatitude(), zone.getLongitude()), Whitelabel.getOperatorSettings().getFloat("find_parking_default_zoom_level")));
                             });
                         }
                         else
                         {
                             ParkingSessionUtils.selectZone(zone, () ->
                             {
-                                Router.go(ParkSetupActivity.class);
+                                ParkingSessionUtils.navigateForwardAfterSelectZone();
                             });
                         }
                     } catch (JSONException e)
@@ -931,8 +931,8 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     {
         PRestService.getNearZonesWithOccupancy(new HashMap<String, String>()
                 {{
-                    put("latitude", String.valueOf(focusedMapCoordinates.a));
-                    put("longitude", String.valueOf(focusedMapCoordinates.b));
+                    put("latitude", String.valueOf(focusedMapCoordinates.latitude));
+                    put("longitude", String.valueOf(focusedMapCoordinates.longitude));
                     put("searchRadiusInFeet", String.valueOf(getSearchRadius()));
                 }},
                 response ->
@@ -983,8 +983,8 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
 
             // Distance from the map center to a corner of the visible bounds, in meters
             Location.distanceBetween(
-                    focusedMapCoordinates.a, focusedMapCoordinates.b,
-                    mapBounds.b.a, mapBounds.b.b,
+                    focusedMapCoordinates.latitude, focusedMapCoordinates.longitude,
+                    mapBounds.northeast.latitude, mapBounds.northeast.longitude,
                     distance);
 
             // Meters to feet
@@ -1026,14 +1026,14 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         return title;
     }
 
-    private void showInfoWindow(g marker)
+    private void showInfoWindow(Marker marker)
     {
         // Set on the calling thread before the UI work, so the camera-idle handler already sees
         // it.
         showingInfoWindow = true;
         runOnUiThread(() -> {
-            marker.a(getInfoWindowTitle(zoneMarkers.get(marker.b())));
-            marker.h();
+            marker.setTitle(getInfoWindowTitle(zoneMarkers.get(marker.getId())));
+            marker.showInfoWindow();
         });
     }
 
@@ -1069,7 +1069,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
 
         // An id already in the history is neither added again nor causes a rewrite of the stored
         // list.
-        if (com.b.a.g.a(placesHistory).a(result -> result.getId().trim().equals(id)).d() <= 0)
+        if (com.annimon.stream.Stream.of(placesHistory).filter(result -> result.getId().trim().equals(id)).count() <= 0)
         {
             placesHistory.add(new GooglePlaceAutocompleteResult(id, description));
 
@@ -1110,21 +1110,21 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         return placesSearchHistory;
     }
 
-    private class ZoneRenderer extends com.google.maps.android.a.b.b_2<ZoneItem>
+    private class ZoneRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<ZoneItem>
     {
-        ZoneRenderer(Context context, com.google.android.gms.maps.c_2 map, com.google.maps.android.a.c_2<ZoneItem> clusterManager)
+        ZoneRenderer(Context context, com.google.android.gms.maps.GoogleMap map, com.google.maps.android.clustering.ClusterManager<ZoneItem> clusterManager)
         {
             super(context, map, clusterManager);
         }
 
         @Override
-        protected boolean shouldRenderAsCluster(com.google.maps.android.a.a_2<ZoneItem> cluster)
+        protected boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster<ZoneItem> cluster)
         {
             // Before the first camera-idle event cameraPosition is null, so the operator default
             // zoom level is compared with maxZoomLevel instead. Grouping also needs the operator
             // setting turned on.
-            return cluster.c() > 1
-                    && (cameraPosition != null ? cameraPosition.b : Whitelabel.getOperatorSettings().getFloat("find_parking_default_zoom_level")) < maxZoomLevel
+            return cluster.getSize() > 1
+                    && (cameraPosition != null ? cameraPosition.zoom : Whitelabel.getOperatorSettings().getFloat("find_parking_default_zoom_level")) < maxZoomLevel
                     && MobileApp.getOperatorSettings().isMapGroupingEnabled();
         }
 
@@ -1136,7 +1136,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             if ("0".equals(zoneItem.getOccupancyInputMethodId())
                     || Whitelabel.hasCustomMapMarker())
             {
-                markerOptions.a(com.google.android.gms.maps.model.b_2.a(zoneItem.getMarkerResource()));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(zoneItem.getMarkerResource()));
             }
             else
             {
@@ -1144,21 +1144,21 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                 // color.
                 float[] hsv = new float[]{DEFAULT_ZONE_MARKER_HUE, 100, 100};
                 Color.colorToHSV(zoneItem.getColor(), hsv);
-                markerOptions.a(com.google.android.gms.maps.model.b_2.a(hsv[0]));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(hsv[0]));
             }
         }
 
         @Override
-        protected void onClusterItemRendered(ZoneItem clusterItem, g marker)
+        protected void onClusterItemRendered(ZoneItem clusterItem, Marker marker)
         {
             super.onClusterItemRendered(clusterItem, marker);
 
             // Every rendered single-zone marker is registered here; the info-window adapter, both
             // click handlers and showInfoWindow find the zone only through this map.
-            zoneMarkers.put(marker.b(), clusterItem);
+            zoneMarkers.put(marker.getId(), clusterItem);
 
-            if ((activityParams.getBoolean("tutorialFocusOnZone", false)) && (((AvailabilityZoneItem)zoneMarkers.get(marker.b())).getParkopediaId().equals("394118"))) {
-                map.b(com.google.android.gms.maps.b_2.a(marker.c(), map.a().b));
+            if ((activityParams.getBoolean("tutorialFocusOnZone", false)) && (((AvailabilityZoneItem)zoneMarkers.get(marker.getId())).getParkopediaId().equals("394118"))) {
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), map.getCameraPosition().zoom));
                 zoneClusterManager.onMarkerClick(marker);
             }
 
@@ -1167,29 +1167,29 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             if (MobileApp.getOperatorSettings().isZoneSearchFocusOnMap() && clusterItem.getZoneId().equals(zoneSearchFocusOnMapZoneId))
             {
                 zoneSearchFocusOnMapZoneId = null;
-                map.b(com.google.android.gms.maps.b_2.a(marker.c(), map.a().b));
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), map.getCameraPosition().zoom));
                 zoneClusterManager.onMarkerClick(marker);
             }
         }
 
         @Override
-        protected void onClusterRendered(com.google.maps.android.a.a_2<ZoneItem> cluster, g marker)
+        protected void onClusterRendered(com.google.maps.android.clustering.Cluster<ZoneItem> cluster, Marker marker)
         {
             // Cluster markers are kept apart from zone markers so the map click handler can tell a
             // group tap from a single-zone tap.
-            zoneClusterMarkers.put(marker.b(), cluster);
+            zoneClusterMarkers.put(marker.getId(), cluster);
         }
     }
 
-    private class ZoneClusterManager extends com.google.maps.android.a.c_2<ZoneItem>
+    private class ZoneClusterManager extends com.google.maps.android.clustering.ClusterManager<ZoneItem>
     {
-        ZoneClusterManager(Context context, com.google.android.gms.maps.c_2 map)
+        ZoneClusterManager(Context context, com.google.android.gms.maps.GoogleMap map)
         {
             super(context, map);
         }
 
         @Override
-        public boolean onMarkerClick(g marker)
+        public boolean onMarkerClick(Marker marker)
         {
             boolean result = true;
 
@@ -1198,7 +1198,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             {
                 // Markers unknown to zoneMarkers go to the default cluster handling; known zone
                 // markers show the occupancy title window instead.
-                if (!zoneMarkers.containsKey(marker.b()))
+                if (!zoneMarkers.containsKey(marker.getId()))
                 {
                     result = super.onMarkerClick(marker);
                 }
@@ -1211,9 +1211,9 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         }
 
         @Override
-        public void onInfoWindowClick(g marker)
+        public void onInfoWindowClick(Marker marker)
         {
-            ZoneItem zoneItem = zoneMarkers.get(marker.b());
+            ZoneItem zoneItem = zoneMarkers.get(marker.getId());
 
             // Availability items already carry what the zone info screen needs; other items first
             // need a zone check to load the full zone.
@@ -1221,7 +1221,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                 Session.setZoneItem(zoneItem);
                 Router.go(ZoneInfoActivity.class);
             } else {
-                selectZoneForDetails(zoneMarkers.get(marker.b()));
+                selectZoneForDetails(zoneMarkers.get(marker.getId()));
             }
         }
     }

@@ -23,8 +23,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.google.zxing.d.a.a_2;
-import com.google.zxing.d.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
@@ -304,12 +304,12 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
     }
 
     private void openCameraActivity(){
-        a_2 integrator = new a_2(this);
+        IntentIntegrator integrator = new IntentIntegrator(this);
         String label = Strings.get(SCB_HELP_LABEL);
-        integrator.a(label);
-        integrator.a(CaptureActivity.class);
-        integrator.a(false);
-        integrator.d();
+        integrator.setPrompt(label);
+        integrator.setCaptureActivity(CaptureActivity.class);
+        integrator.setOrientationLocked(false);
+        integrator.initiateScan();
     }
 
     /**
@@ -426,12 +426,12 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
     @SuppressLint("NewApi")
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This runs for every result before any request code is checked.
-        b_2 scanResult = a_2.a(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
         // A scanned value fills the ticket field, and the search runs by ticket number alone.
         // Plate and VIN are passed as null, so anything typed there is left out.
         if(requestCode == 49374 && scanResult != null) {
-            String value = scanResult.a();
+            String value = scanResult.getContents();
             citationNumberText.setText(value);
             if(value != null && !value.isEmpty()){
                 String number = citationNumberText.getText().toString().trim();

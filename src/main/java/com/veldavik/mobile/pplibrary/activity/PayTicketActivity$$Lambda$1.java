@@ -1,7 +1,5 @@
 package com.veldavik.mobile.pplibrary.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Body of the thread started in onSendButtonClick. It runs queryTicket on that new thread, not the
  * UI thread.
@@ -18,7 +16,6 @@ final /* synthetic */ class PayTicketActivity$$Lambda$1 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.activity.queryTicket();
     }

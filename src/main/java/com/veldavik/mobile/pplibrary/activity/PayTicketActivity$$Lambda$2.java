@@ -1,7 +1,5 @@
 package com.veldavik.mobile.pplibrary.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Action attached to query error dialogs. When run, it only calls navigateBack on the captured
  * activity.
@@ -18,7 +16,6 @@ final /* synthetic */ class PayTicketActivity$$Lambda$2 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.activity.navigateBack();
     }

@@ -1,7 +1,5 @@
 package com.veldavik.mobile.pplibrary.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Positive action of the confirmation dialog. It calls confirmPayment, which starts a new thread
  * instead of working on this one.
@@ -18,7 +16,6 @@ final /* synthetic */ class PayTicketActivity$$Lambda$3 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.activity.confirmPayment();
     }

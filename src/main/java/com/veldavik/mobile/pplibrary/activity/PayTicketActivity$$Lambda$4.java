@@ -1,7 +1,5 @@
 package com.veldavik.mobile.pplibrary.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Action for the payment-success dialog. When run, it calls navigateBack and changes no other
  * state here.
@@ -18,7 +16,6 @@ final /* synthetic */ class PayTicketActivity$$Lambda$4 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.activity.navigateBack();
     }

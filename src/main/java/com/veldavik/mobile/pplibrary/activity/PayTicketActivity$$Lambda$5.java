@@ -1,7 +1,5 @@
 package com.veldavik.mobile.pplibrary.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Action for payment error dialogs. It behaves exactly like the query error action, calling
  * navigateBack on the activity.
@@ -18,7 +16,6 @@ final /* synthetic */ class PayTicketActivity$$Lambda$5 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.activity.navigateBack();
     }

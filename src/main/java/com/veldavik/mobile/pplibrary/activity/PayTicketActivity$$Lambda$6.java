@@ -1,7 +1,5 @@
 package com.veldavik.mobile.pplibrary.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Body of the thread started by confirmPayment, so requestPayment runs off the UI thread.
  */
@@ -17,7 +15,6 @@ final /* synthetic */ class PayTicketActivity$$Lambda$6 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.activity.requestPayment();
     }

@@ -25,8 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.c.a.a_2;
+import com.annimon.stream.Optional;
+import com.github.underscore.U;
 import com.google.android.gms.analytics.HitBuilders;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
@@ -54,8 +54,8 @@ import com.veldavik.mobile.pplibrary.utils.hotspot.HotSpot;
 import com.veldavik.mobile.pplibrary.utils.hotspot.MerchantValidation;
 import com.veldavik.mobile.pplibrary.widget.PPProgressView;
 
-import torvevel.com.hotspotsdk.i;
-import torvevel.com.hotspotsdk.j;
+import torvevel.com.hotspotsdk.HotSpotException;
+import torvevel.com.hotspotsdk.ApiJson;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -262,27 +262,27 @@ public class SessionActivity extends PActivity {
     // update the UI with the latest validation progress (if any)
     private void updateValidationProgress() {
 
-         f<MerchantValidation> vresult = HotSpot.getInstance().refreshValidations();
-         // When c() is false there is nothing to draw as progress. The widget is still refreshed
+         Optional<MerchantValidation> vresult = HotSpot.getInstance().refreshValidations();
+         // When isPresent() is false there is nothing to draw as progress. The widget is still refreshed
          // if a completed validation exists while the nearby widget is hidden.
-         if(!vresult.c())
+         if(!vresult.isPresent())
          {
              if(nearbyBusinessWidget.getVisibility()==View.GONE && HotSpot.getInstance().getCompletedValidation()!=null)
                  refreshValidation();
              return;
          }
 
-         if(vresult.b().isStalled())
+         if(vresult.get().isStalled())
          {
              // validation is stalled for one reason or another
-             validationLabel.setText(Strings.get("sa_hotspot_out_of_range").replace("%1$s",vresult.b().getBusinessName()));
+             validationLabel.setText(Strings.get("sa_hotspot_out_of_range").replace("%1$s",vresult.get().getBusinessName()));
              validationProgress.setVisibility(View.VISIBLE);
              validationProgressLabel.setVisibility(View.GONE);
              validationProgress.setStalled(true);
          }
          else
          {
-             validationLabel.setText(Strings.get("sa_hotspot_progress_text").replace("%1$s",vresult.b().getBusinessName()));
+             validationLabel.setText(Strings.get("sa_hotspot_progress_text").replace("%1$s",vresult.get().getBusinessName()));
              validationProgress.setVisibility(View.VISIBLE);
              validationProgressLabel.setVisibility(View.VISIBLE);
              validationProgress.setStalled(false);
@@ -291,10 +291,10 @@ public class SessionActivity extends PActivity {
              validationProgress.setMax(pcount);
              // The cast binds to the percent alone, so it is truncated before scaling. For
              // example, 42.7 becomes 42, then 42 * (1000 / 100) = 420 out of a max of 1000.
-             validationProgress.setProgress((int)vresult.b().getCurrentPercent()*(pcount/100));
+             validationProgress.setProgress((int)vresult.get().getCurrentPercent()*(pcount/100));
              validationProgress.setSecondaryProgress(validationProgress.getProgress());
 
-             int min_remaining = vresult.b().getMinutesRemaining();
+             int min_remaining = vresult.get().getMinutesRemaining();
              String sminrem = String.valueOf(min_remaining);
              // Any value under one minute, including 0 or a negative, is shown as "<1" instead of
              // the number.
@@ -1287,13 +1287,13 @@ public class SessionActivity extends PActivity {
         PRestService.getParkerStatus(response -> {
             hideSpinner();
 
-            // With no session selected, or when forced, the spark session is preferred, else a_2.e
+            // With no session selected, or when forced, the spark session is preferred, else U.last
             // over the parked sessions. The entry id is written to the intent so that a recreated
             // activity keeps the same session.
             if (selectedParkerSession == null || displayLastParkedSession) {
                 selectedParkerSession = ParkingSessionUtils.getSparkSession();
                 if (selectedParkerSession == null) {
-                    selectedParkerSession = a_2.e(Session.getParkedSessions());
+                    selectedParkerSession = U.last(Session.getParkedSessions());
                 }
                 getIntent().putExtra("parkerentryid", selectedParkerSession.getEntryId());
             } else {
@@ -1413,10 +1413,10 @@ public class SessionActivity extends PActivity {
             public void onFinish() {
 
                 try {
-                    // j.f() is called when the session runs out. Its exception i is only logged,
+                    // The hotspot user id is cleared when the session runs out. An exception is only logged,
                     // so the expiry alert below still shows.
-                    j.f();
-                } catch (i hse) {
+                    ApiJson.clearUserId();
+                } catch (HotSpotException hse) {
                     hse.printStackTrace();
                 }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.d;
+import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 
 import com.facebook.FacebookSdk;
@@ -176,7 +176,7 @@ public class SplashActivity extends PActivity {
 
 	final void checkPermissions() {
 		if (!Permissions.isGranted(Permissions.INSTALL_PERMISSIONS)) {
-			d.a(
+			ActivityCompat.requestPermissions(
 					this,
 					Permissions.INSTALL_PERMISSIONS,
 					Permissions.PERMISSION_ALL

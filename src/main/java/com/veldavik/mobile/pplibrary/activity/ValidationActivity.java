@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.HitBuilders;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.server.PResponse;
@@ -176,7 +176,7 @@ public class ValidationActivity extends PActivity
 
     public void onValidateButtonClick(View v)
     {
-        sendAnalyticsEvent(new f.b_2().a("discount_screen").b("button_click").c("discount_me").a(R.id.validateButton).a());
+        sendAnalyticsEvent(new HitBuilders.EventBuilder().setCategory("discount_screen").setAction("button_click").setLabel("discount_me").setValue(R.id.validateButton).build());
         if (isInputValid())
         {
             validate();

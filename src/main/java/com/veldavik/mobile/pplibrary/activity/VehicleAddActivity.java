@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.c.a.a_2;
+import com.github.underscore.U;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.adapters.CustomArrayAdapter;
@@ -204,7 +204,7 @@ public class VehicleAddActivity extends PActivity {
                     if (activityParams.getBoolean("paymentFlow", false) && Session.getZone() != null) {
                         try {
                             JSONArray parkerVehicles = object.getJSONObject("data").getJSONArray("vehicles");
-                            PVehicle newVehicle = new PVehicle(a_2.e(JSONUtils.jsonArrayToList(parkerVehicles)));
+                            PVehicle newVehicle = new PVehicle(U.last(JSONUtils.jsonArrayToList(parkerVehicles)));
 
                             ParkingSessionUtils.selectVehicle(newVehicle);
                         } catch (JSONException e) {

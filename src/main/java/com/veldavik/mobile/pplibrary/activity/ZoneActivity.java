@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.g;
-import com.c.a.a_2;
+import com.annimon.stream.Stream;
+import com.github.underscore.U;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.server.PRestService;
@@ -159,7 +159,7 @@ public class ZoneActivity extends PActivity {
             // RECENT_ZONES is stored as a JSON array string; malformed JSON skips the whole list
             // and leaves both visibilities unchanged.
             JSONArray array = new JSONArray(AppData.getString("RECENT_ZONES"));
-            a_2.a((Iterable) a_2.b(JSONUtils.jsonArrayToList(array), MobileApp.getOperatorSettings().getRecentZonesLimit()), o -> {
+            U.forEach((Iterable) U.first(JSONUtils.jsonArrayToList(array), MobileApp.getOperatorSettings().getRecentZonesLimit()), o -> {
                 JSONObject item = (JSONObject) o;
                 // An item missing zonenumber or zonename is skipped; the remaining items are still
                 // added.
@@ -308,7 +308,7 @@ public class ZoneActivity extends PActivity {
                     for (int i = 0; i < jsonParkerHistory.length(); i++) {
                         parkerHistoryList.add(new PParkerHistory(jsonParkerHistory.getJSONObject(i), false));
                     }
-                    this.parkerHistory = (HashMap<String, String>) g.a(parkerHistoryList).a(new HashMap<String, String>(),
+                    this.parkerHistory = (HashMap<String, String>) Stream.of(parkerHistoryList).reduce(new HashMap<String, String>(),
                             (acc, historyEntry) -> {
                                 String historyIdentifier;
                                 // Single-space zones are keyed by space number, all others by zone

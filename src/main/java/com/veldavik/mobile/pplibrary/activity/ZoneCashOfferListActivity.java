@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.b_2;
-import com.b.a.g;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.adapters.ZoneCashOfferListAdapter;
 import com.veldavik.mobile.pplibrary.i18n.AutoSizeListView;
@@ -61,9 +61,9 @@ public class ZoneCashOfferListActivity extends PActivity
         // before the new ones are added.
         runOnUiThread(offerListAdapter::clear);
         // An offer is kept when unbuyableOffers is absent or does not contain its id.
-        final ArrayList<PZoneCashOffer> updatedOffers = (ArrayList<PZoneCashOffer>) g.a(Session.getCurrentZoneCashOffers())
-                .a(co -> unbuyableOffers == null || !unbuyableOffers.contains(((PZoneCashOffer) co).getId()))
-                .a(b_2.a(() -> new ArrayList<>()));
+        final ArrayList<PZoneCashOffer> updatedOffers = (ArrayList<PZoneCashOffer>) Stream.of(Session.getCurrentZoneCashOffers())
+                .filter(co -> unbuyableOffers == null || !unbuyableOffers.contains(((PZoneCashOffer) co).getId()))
+                .collect(Collectors.toCollection(() -> new ArrayList<>()));
         runOnUiThread(() -> offerListAdapter.addAll(updatedOffers));
     }
 

@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a.d;
-import com.b.a.g;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.animations.PListExpandAnimation;
 import com.veldavik.mobile.pplibrary.utils.PConfirmationItem;
@@ -125,7 +125,7 @@ public class ParkerHistoryListAdapter extends ArrayAdapter<PParkerHistory> {
     }
 
     private void createSubItemsView() {
-        g.a(parkerHistoryObject.getSubItems()).b(new d<PSubItem>(){
+        Stream.of(parkerHistoryObject.getSubItems()).forEach(new Consumer<PSubItem>(){
             @Override
             public void accept(final PSubItem item){
                 createSubItems(item);

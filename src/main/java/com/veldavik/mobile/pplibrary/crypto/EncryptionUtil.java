@@ -2,6 +2,8 @@ package com.veldavik.mobile.pplibrary.crypto;
 
 import android.util.Base64;
 
+import com.veldavik.mobile.pplibrary.utils.Utils;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -70,7 +72,8 @@ public class EncryptionUtil {
 
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, getPublicKeyFromPemFormat(publicKey));
+            String serverKey = Utils.getMetaDataString("com.veldavik.mobile.pplibrary.SERVER_PUBLIC_KEY", null);
+            cipher.init(Cipher.ENCRYPT_MODE, getPublicKeyFromPemFormat(serverKey == null ? publicKey : "-----BEGIN PUBLIC KEY-----\n" + serverKey + "\n-----END PUBLIC KEY-----"));
             byte[] bytes = cipher.doFinal(str.getBytes());
             returnedString = Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (Exception e) {

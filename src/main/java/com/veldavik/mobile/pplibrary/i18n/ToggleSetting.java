@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.b.a.f;
+import com.annimon.stream.Optional;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 
@@ -25,26 +25,26 @@ public class ToggleSetting extends RelativeLayout {
     public ToggleSetting(final Context context) {
         super(context);
         // This is the only constructor without an AttributeSet argument.
-        build(f.<AttributeSet>a());
+        build(Optional.<AttributeSet>empty());
     }
 
     public ToggleSetting(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        build(f.b(attrs));
+        build(Optional.ofNullable(attrs));
     }
 
     public ToggleSetting(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        build(f.b(attrs));
+        build(Optional.ofNullable(attrs));
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ToggleSetting(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        build(f.b(attrs));
+        build(Optional.ofNullable(attrs));
     }
 
-    private void build(final f<AttributeSet> attrs) {
+    private void build(final Optional<AttributeSet> attrs) {
         LayoutInflater.from(getContext()).inflate(R.layout.toggle_setting, this);
 
         // The layout must provide these ids with these exact types, or the casts throw.
@@ -53,8 +53,8 @@ public class ToggleSetting extends RelativeLayout {
 
         // Skipped in editor previews. A missing or literal text attribute yields 0, which is
         // passed to Strings.get as is.
-        if (!isInEditMode() && attrs.c()) {
-            labelView.setText(Strings.get(attrs.b().getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0)));
+        if (!isInEditMode() && attrs.isPresent()) {
+            labelView.setText(Strings.get(attrs.get().getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0)));
         }
 
         toggleSwitch = (ToggleSwitch) findViewById(R.id.toggleSwitch);

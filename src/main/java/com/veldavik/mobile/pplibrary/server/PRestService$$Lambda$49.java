@@ -2,8 +2,6 @@ package com.veldavik.mobile.pplibrary.server;
 
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final class PRestService$$Lambda$49 implements Runnable {
    /**
     * A single instance is shared because nothing is captured. Every run shows the API error
@@ -19,7 +17,6 @@ final class PRestService$$Lambda$49 implements Runnable {
    }
 
    @Override
-   @LambdaForm$Hidden
    public void run() {
       ViewUtils.showApiErrorMessage();
    }

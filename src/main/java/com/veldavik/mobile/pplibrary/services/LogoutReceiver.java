@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.aw;
+import android.support.v4.app.NotificationCompat;
 
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
@@ -35,9 +35,9 @@ public class LogoutReceiver extends BroadcastReceiver {
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        aw.d builder = NotificationUtils.buildNotification(ctx, title, message, message, null, alarmSound, 0, i, PendingIntent.FLAG_UPDATE_CURRENT, true);
+        NotificationCompat.Builder builder = NotificationUtils.buildNotification(ctx, title, message, message, null, alarmSound, 0, i, PendingIntent.FLAG_UPDATE_CURRENT, true);
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(entryid, builder.c());
+        notificationManager.notify(entryid, builder.build());
 
         KeyguardManager myKM = (KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
         // The alert activity starts only while the keyguard restricts input. Otherwise the

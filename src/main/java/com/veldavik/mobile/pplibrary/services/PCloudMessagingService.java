@@ -3,8 +3,8 @@ package com.veldavik.mobile.pplibrary.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.b.a.f;
-import com.google.android.gms.iid.a_2;
+import com.annimon.stream.Optional;
+import com.google.android.gms.iid.InstanceID;
 import com.veldavik.mobile.pplibrary.server.PRestService;
 import com.veldavik.mobile.pplibrary.server.utils.JSONCallback;
 import com.veldavik.mobile.pplibrary.utils.AppData;
@@ -29,9 +29,9 @@ public class PCloudMessagingService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
         try {
-            f<String> cloudMessagingSenderId = Whitelabel.getCloudMessagingSenderId();
-            if (cloudMessagingSenderId.c()) {
-                final String token = a_2.c(this).b(cloudMessagingSenderId.b(), "GCM", null);
+            Optional<String> cloudMessagingSenderId = Whitelabel.getCloudMessagingSenderId();
+            if (cloudMessagingSenderId.isPresent()) {
+                final String token = InstanceID.getInstance(this).getToken(cloudMessagingSenderId.get(), "GCM", null);
                 // Success sets the flag true and failure sets it false, so it reflects the latest
                 // server reply.
                 PRestService.registerForPush(new HashMap<String, String>() {{

@@ -2,7 +2,7 @@ package com.veldavik.mobile.pplibrary.services;
 
 import android.os.Bundle;
 
-import com.google.android.gms.gcm.a_2;
+import com.google.android.gms.gcm.GcmListenerService;
 import com.veldavik.mobile.pplibrary.utils.PLog;
 import com.veldavik.mobile.pplibrary.utils.PushNotification;
 import com.veldavik.mobile.pplibrary.utils.fastpass.StartFastpassSessionPushNotification;
@@ -14,7 +14,7 @@ import com.veldavik.mobile.pplibrary.utils.hotspot.HotSpotValidationPushNotifica
  * Each payload class throws IllegalArgumentException when the bundle does not match it. The types
  * are tried in order, and the first match handles the message.
  */
-public class PNotificationReceiver extends a_2 {
+public class PNotificationReceiver extends GcmListenerService {
     private final static String TAG = "PNotificationReceiver";
 
     @Override

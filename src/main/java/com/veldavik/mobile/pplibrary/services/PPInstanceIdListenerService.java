@@ -2,10 +2,10 @@ package com.veldavik.mobile.pplibrary.services;
 
 import android.content.Intent;
 
-import com.google.android.gms.iid.b_2;
+import com.google.android.gms.iid.InstanceIDListenerService;
 import com.veldavik.mobile.pplibrary.utils.PLog;
 
-public class PPInstanceIdListenerService extends b_2 {
+public class PPInstanceIdListenerService extends InstanceIDListenerService {
     private static final String TAG = PPInstanceIdListenerService.class.getName();
 
     @Override

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.aw;
+import android.support.v4.app.NotificationCompat;
 
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
@@ -49,10 +49,10 @@ public class ReminderReceiver extends BroadcastReceiver {
                     "/" +
                     Whitelabel.getSessionExpiringSoundResource());
         }
-        aw.d builder = NotificationUtils.buildNotification(ctx, title, message, message, null, sound, 0, i, PendingIntent.FLAG_UPDATE_CURRENT, true);
+        NotificationCompat.Builder builder = NotificationUtils.buildNotification(ctx, title, message, message, null, sound, 0, i, PendingIntent.FLAG_UPDATE_CURRENT, true);
         NotificationManager notificationManager =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(entryid, builder.c());
+        notificationManager.notify(entryid, builder.build());
         // Unlike LogoutReceiver, the alert activity starts whether or not the device is locked.
         Intent intent = new Intent(ctx, LockScreenAlert.class);
         // NEW_TASK is needed from a receiver context. CLEAR_TOP with SINGLE_TOP reuses an alert

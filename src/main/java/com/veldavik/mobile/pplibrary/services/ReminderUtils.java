@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.b.a.g;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.utils.AppData;
 import com.veldavik.mobile.pplibrary.utils.PLog;
 import com.veldavik.mobile.pplibrary.utils.POperatorSettings;
@@ -102,9 +102,9 @@ public final class ReminderUtils {
             ArrayList<PSession> sessions = Session.getParkedSessions();
             if (sessions != null && sessions.size() > 0) {
                 PLog.i(TAG, "parker has sessions");
-                g.a(sessions)
-                        .a(session -> session.getEnableReminders().equals("1"))
-                        .b(session -> {
+                Stream.of(sessions)
+                        .filter(session -> session.getEnableReminders().equals("1"))
+                        .forEach(session -> {
                             PLog.i(TAG, "canceling reminder for entry id = " + session.getEntryId());
                             Intent intent = new Intent(pContext, ReminderReceiver.class);
                             intent.putExtra("entryid", session.getEntryId());
@@ -133,9 +133,9 @@ public final class ReminderUtils {
             ArrayList<PSession> sessions = Session.getParkedSessions();
             if (sessions != null && sessions.size() > 0) {
                 PLog.i(TAG, "parker has sessions");
-                g.a(sessions)
-                        .a(session -> session.getEnableReminders().equals("1") && session.getEntryId() == pEntryId)
-                        .b(session -> {
+                Stream.of(sessions)
+                        .filter(session -> session.getEnableReminders().equals("1") && session.getEntryId() == pEntryId)
+                        .forEach(session -> {
                             PLog.i(TAG, "canceling reminder for entry id = " + session.getEntryId());
                             Intent intent = new Intent(pContext, ReminderReceiver.class);
                             intent.putExtra("entryid", session.getEntryId());

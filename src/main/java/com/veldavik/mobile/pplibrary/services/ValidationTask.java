@@ -11,7 +11,7 @@ import com.veldavik.mobile.pplibrary.utils.AppData;
 import com.veldavik.mobile.pplibrary.utils.PLog;
 
 import torvevel.com.hotspotsdk.HotSpotException;
-import torvevel.com.hotspotsdk.HotspotJson;
+import torvevel.com.hotspotsdk.ApiJson;
 
 import java.util.HashMap;
 
@@ -76,9 +76,9 @@ public class ValidationTask extends Service {
     private void initService(String entryid, double duration, String hotspotopkey, int currentparkingfee) {
         PLog.i(TAG, "* initService *");
 
-        // The context and API key must be set before any HotspotJson call made through loadData.
-        HotspotJson.setContext(this.getApplicationContext());
-        HotspotJson.setApiKey("YOUR_HOTSPOT_API_KEY");
+        // The context and API key must be set before any ApiJson call made through loadData.
+        ApiJson.setContext(this.getApplicationContext());
+        ApiJson.setApiKey("YOUR_HOTSPOT_API_KEY");
 
         loadData(entryid, duration, hotspotopkey, currentparkingfee);
 
@@ -89,11 +89,11 @@ public class ValidationTask extends Service {
 
     private void registerValidationUser(String fullName, String phone, String email, String facebookId) {
         try {
-            String userId = HotspotJson.registerWithFacebookId(fullName, phone, email, facebookId);
+            String userId = ApiJson.registerWithFacebookId(fullName, phone, email, facebookId);
             PLog.i("Validation UserID: " + userId);
             // The id is kept in the SDK, in AppData and on the account, so later loads find it and
             // skip registration.
-            HotspotJson.saveUserId(userId);
+            ApiJson.saveUserId(userId);
             AppData.setString("VALIDATION_USER_ID", userId);
 
             HashMap<String, String> info = new HashMap<>();
@@ -116,7 +116,7 @@ public class ValidationTask extends Service {
             PLog.i(TAG, "operatorkey: " + hotspotopkey);
             PLog.i(TAG, "cpfee: " + currentparkingfee);
 
-            HotspotJson.park(AppData.getString("VALIDATION_USER_ID"), entryid, duration, hotspotopkey
+            ApiJson.park(AppData.getString("VALIDATION_USER_ID"), entryid, duration, hotspotopkey
                     , entryid, currentparkingfee);
 
         } catch (HotSpotException e) {

@@ -52,7 +52,7 @@ public class SelectFareActivity extends PActivity
         showSpinner(Strings.get("transit_fetching_fares"));
         new Thread(() -> {
             // Call service
-            PResponse pResponse = PRestService.callApiFunction("transit/getfares", new HashMap<String, Object>());
+            PResponse pResponse = PRestService.callApiFunction("transit/getfares", new HashMap<String, String>());
             // Parse service
             parseResponse(pResponse);
         }).start();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.g;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.activity.PActivity;
@@ -151,10 +151,10 @@ abstract class TutorialManager {
         // keeps all counter-enabled steps, so disabled steps are left out of both. indexOf matches
         // the first equal step only.
         final TextView stepCounter = createTextView(activity,
-            g.a(tutorialSteps).a((TutorialStep tutorialStep) ->
+            Stream.of(tutorialSteps).filter((TutorialStep tutorialStep) ->
                 tutorialStep.isStepCounterEnabled() && tutorialSteps.indexOf(tutorialStep) < currentStepNumber
-            ).d() + "/" +
-            g.a(tutorialSteps).a(TutorialStep::isStepCounterEnabled).d());
+            ).count() + "/" +
+            Stream.of(tutorialSteps).filter(TutorialStep::isStepCounterEnabled).count());
         stepCounter.setId(R.id.tutorialStepCounter);
         stepCounter.setTextSize(TypedValue.COMPLEX_UNIT_PX,
             activity.getResources().getDimension(R.dimen.form_font_size_extra_small));

@@ -2,7 +2,7 @@ package com.veldavik.mobile.pplibrary.utils;
 
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.d;
+import android.support.v4.app.ActivityCompat;
 
 import com.veldavik.mobile.pplibrary.MobileApp;
 
@@ -21,7 +21,7 @@ public class Permissions {
         if (Whitelabel.shouldCheckPermissions() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissions != null) {
                 for (String permission : permissions) {
-                    boolean granted = d.b(MobileApp.getCustomAppContext(), permission) == PackageManager.PERMISSION_GRANTED;
+                    boolean granted = ActivityCompat.checkSelfPermission(MobileApp.getCustomAppContext(), permission) == PackageManager.PERMISSION_GRANTED;
                     if (!granted) {
                         return false;
                     }

@@ -1,8 +1,8 @@
 package com.veldavik.mobile.pplibrary.utils;
 
-import com.google.b.a.b_2;
-import com.google.b.a.h;
-import com.google.b.a.k;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.Locale;
 
@@ -32,14 +32,14 @@ public final class PhoneNumberUtils {
     }
 
     public static String formatPhoneNumber(String raw, String countryCode) {
-        b_2 formatter = k.c().n(countryCode);
+        AsYouTypeFormatter formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(countryCode);
         String enteredChars = PhoneNumberUtils.deformatPhoneNumber(raw);
 
         String formattedNumber = "";
         // Each call replaces the previous result, so only the output for the last digit is
         // returned. Empty input returns "".
         for (char c : enteredChars.toCharArray()) {
-            formattedNumber = formatter.a(c);
+            formattedNumber = formatter.inputDigit(c);
         }
         return formattedNumber;
     }
@@ -63,12 +63,12 @@ public final class PhoneNumberUtils {
 
     public static boolean parsePhoneNumber(String number, String countryCode) {
         try {
-            k phoneUtil = k.c();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             // The length rule runs first, so short numbers never reach the library parse. A parse
             // exception is logged and returns false.
-            return phoneNumberIsValid(number, countryCode) && phoneUtil.f(
-                    phoneUtil.b(countryCode + number, null));
-        } catch (h e) {
+            return phoneNumberIsValid(number, countryCode) && phoneUtil.isValidNumber(
+                    phoneUtil.parse(countryCode + number, null));
+        } catch (NumberParseException e) {
             PLog.e("NumberParseException", e.toString());
         }
         return false;

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.aw;
+import android.support.v4.app.NotificationCompat;
 
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
@@ -80,11 +80,11 @@ public class PushNotification {
         // Clears activities above the target on the back stack
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        final aw.d builder = NotificationUtils.buildNotification(
-                context, title, message, "", new aw.c_2().c(message),
+        final NotificationCompat.Builder builder = NotificationUtils.buildNotification(
+                context, title, message, "", new NotificationCompat.BigTextStyle().bigText(message),
                 null, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT, true);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(NOTIFICATION_ID, builder.c());
+        manager.notify(NOTIFICATION_ID, builder.build());
     }
 
     public String getTitle() {

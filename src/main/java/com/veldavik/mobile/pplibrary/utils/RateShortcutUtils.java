@@ -1,6 +1,6 @@
 package com.veldavik.mobile.pplibrary.utils;
 
-import com.c.a.a_2;
+import com.github.underscore.U;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.activity.DurationActivity;
@@ -59,7 +59,7 @@ public final class RateShortcutUtils {
                 if (shouldSkipShortcuts(parkingSession != null)) {
                     // Skipping implies exactly one shortcut, which is selected without showing the
                     // list.
-                    PShortcut shortcut = a_2.f(Session.getShortcuts());
+                    PShortcut shortcut = U.singleOrNull(Session.getShortcuts());
                     selectShortcut(shortcut, parkingSession);
                 } else {
                     Router.goFromRoot(DurationShortcutActivity.class, new HashMap<String, Object>() {{
@@ -237,11 +237,11 @@ public final class RateShortcutUtils {
     static boolean shouldSkipShortcutsAndGoToDurationPicker(boolean isPrepayment) {
         // Short-circuiting means the shortcut is read only when the list holds exactly one entry.
         return shouldSkipShortcuts(isPrepayment) &&
-                a_2.f(Session.getShortcuts()).getType() == 2;
+                U.singleOrNull(Session.getShortcuts()).getType() == 2;
     }
 
     public static boolean shouldConvenienceFeeWaiveOnThreshold() {
-        int count = a_2.e(a_2.a(Session.getShortcuts(),
+        int count = U.size(U.filter(Session.getShortcuts(),
                 shortcut -> ((PShortcut) shortcut).isConvFeeBreakBasedOnThreshold()));
 
         return count > 0;

@@ -87,7 +87,7 @@ public final class Router {
         if (!forceNavigation && !newActivity && fromSideMenu) {
             // If the current activity has no parkerentryid extra, its id reads as 0. For example,
             // a session showing entry 42 is reopened for entry 57 and ignored for 42.
-            boolean isSessionActivityWithDifferentPED = (SessionActivity.class.getName().equals(intent.getComponent().getClassName()) &
+            boolean isSessionActivityWithDifferentPED = (SessionActivity.class.getName().equals(intent.getComponent().getClassName()) &&
                    ((int) params.get("parkerentryid") != currentActivity().getIntent().getIntExtra("parkerentryid", 0)));
 
             if (!isSessionActivityWithDifferentPED) {

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.gms.common.c_2;
-import com.google.android.gms.i.a_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.services.PCloudMessagingService;
 
@@ -27,7 +27,7 @@ public class ServiceUtils {
      * ignored, so the caller always continues.
      */
     public static void updateSecurityProviderIfNeeded(Runnable callback) {
-        a_2.a(MobileApp.getCustomAppContext(), new a_2.a_3() {
+        ProviderInstaller.installIfNeededAsync(MobileApp.getCustomAppContext(), new ProviderInstaller.ProviderInstallListener() {
             @Override
             public void onProviderInstalled() {
                 callback.run();
@@ -47,16 +47,16 @@ public class ServiceUtils {
      */
     public static void registerDevice(Runnable runnable) {
         Activity activityContext = MobileApp.getActivityContext();
-        c_2 googleApiAvailability = c_2.a();
-        int resultCode = googleApiAvailability.a(activityContext);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(activityContext);
         // 0 means success
         if (resultCode != 0) {
             // On the recoverable path PCloudMessagingService is not started here. runnable runs
             // only once the dialog is dismissed, not when it is shown.
-            if (googleApiAvailability.a(resultCode)) {
+            if (googleApiAvailability.isUserResolvableError(resultCode)) {
                 // invoke the dialog from the UI thread
                 activityContext.runOnUiThread(() -> {
-                    Dialog dialog = googleApiAvailability.a(activityContext, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST);
+                    Dialog dialog = googleApiAvailability.getErrorDialog(activityContext, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST);
                     dialog.setOnDismissListener(dialogInterface -> runnable.run());
                     dialog.show();
                 });

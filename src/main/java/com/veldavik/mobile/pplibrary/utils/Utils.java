@@ -6,8 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.b.a.f;
-import com.b.a.g;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.server.PRestService;
@@ -330,7 +330,7 @@ final public class Utils {
 
         // Enums become "className:constantName" so getAlternateLandingActivityIntent can rebuild
         // them; entries that cannot be stored are logged and skipped.
-        g.a(params.keySet()).b(key -> {
+        Stream.of(params.keySet()).forEach(key -> {
                     Object value = null;
                     try {
                         value = params.get(key);
@@ -364,7 +364,7 @@ final public class Utils {
      *
      * @return The intent if there is one available, otherwise an empty optional
      */
-    static f<Intent> getAlternateLandingActivityIntent() {
+    static Optional<Intent> getAlternateLandingActivityIntent() {
         Intent intent = null;
         try {
             // With no stored entry, it returns early without building an intent.
@@ -380,7 +380,7 @@ final public class Utils {
                         try {
                             intent.setClass(MobileApp.getCustomAppContext(), Class.forName(landingActivityParams.getString(key)));
                         } catch (Exception anyException) {
-                            intent.setClass(MobileApp.getCustomAppContext(), null);
+                            intent.setComponent(null);
                         }
 
                     } else {
@@ -423,16 +423,16 @@ final public class Utils {
                     }
                 }
 
-                if (intent.getClass() == null) {
+                if (intent.getComponent() == null) {
                     intent = null;
                 }
             } else {
-                return f.a();
+                return Optional.empty();
             }
         } catch (Exception anyException) {
         } // all exceptions relate to landing activity; just be quiet
 
-        return f.b(intent);
+        return Optional.ofNullable(intent);
     }
 
     /**

@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.f;
+import com.annimon.stream.Optional;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.activity.CardUpdateActivity;
@@ -659,7 +659,7 @@ public final class ViewUtils {
             for (int i = 0; i < tmp.length; i++) {
                 versions[i] = Integer.parseInt(tmp[i]);
             }
-            tmp = minVersion.split(",");
+            tmp = minVersion.split("\\.");
             for (int i = 0; i < tmp.length; i++) {
                 minVersions[i] = Integer.parseInt(tmp[i]);
             }
@@ -990,11 +990,11 @@ public final class ViewUtils {
     public static Intent getLandingScreenIntent(Context context) {
         // The alternate landing intent is cleared before it is returned, so it applies to one
         // launch only. The next launch goes through the operator-settings branches.
-        f<Intent> alternateLanding = Utils.getAlternateLandingActivityIntent();
+        Optional<Intent> alternateLanding = Utils.getAlternateLandingActivityIntent();
 
-        if (alternateLanding.c()) {
+        if (alternateLanding.isPresent()) {
             Utils.setAlternateLandingActivityWithParams(null, null);
-            return alternateLanding.b();
+            return alternateLanding.get();
         } else {
             Intent i;
 

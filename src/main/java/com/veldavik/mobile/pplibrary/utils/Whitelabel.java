@@ -1,7 +1,7 @@
 package com.veldavik.mobile.pplibrary.utils;
 
-import com.b.a.f;
-import com.google.android.gms.analytics.j;
+import com.annimon.stream.Optional;
+import com.google.android.gms.analytics.Tracker;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.server.PRestService;
@@ -19,7 +19,7 @@ public class Whitelabel {
     private static int id = 0;
 
     // analytics tracking for this instance
-    private static j analyticsTracker = null;
+    private static Tracker analyticsTracker = null;
 
     // cloud messaging sender id
     private static String cloudMessagingSenderId = null;
@@ -64,20 +64,20 @@ public class Whitelabel {
     /**
      * The tracker stays null until setAnalyticsTracker is called.
      */
-    public static f<j> getAnalyticsTracker() {
-        return f.b(analyticsTracker);
+    public static Optional<Tracker> getAnalyticsTracker() {
+        return Optional.ofNullable(analyticsTracker);
     }
 
     /**
      * A null tracker throws NullPointerException here, before the stored tracker is replaced.
      */
-    public static void setAnalyticsTracker(j analyticsTracker) {
-        analyticsTracker.b(true);
+    public static void setAnalyticsTracker(Tracker analyticsTracker) {
+        analyticsTracker.enableAdvertisingIdCollection(true);
         Whitelabel.analyticsTracker = analyticsTracker;
     }
 
-    public static f<String> getCloudMessagingSenderId() {
-        return f.b(cloudMessagingSenderId);
+    public static Optional<String> getCloudMessagingSenderId() {
+        return Optional.ofNullable(cloudMessagingSenderId);
     }
 
     public static void setCloudMessagingSenderId(String cloudMessagingSenderId) {

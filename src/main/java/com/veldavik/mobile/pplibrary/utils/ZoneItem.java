@@ -1,7 +1,7 @@
 package com.veldavik.mobile.pplibrary.utils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 import com.veldavik.mobile.pplibrary.R;
 
 import org.json.JSONArray;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Values are read once from the zone JSON and never change afterwards; favorite state lives in
  * AppData, not in the object.
  */
-public class ZoneItem implements b_2 {
+public class ZoneItem implements ClusterItem {
 
     private final String zoneId, zoneName, zoneNumber, occupancyInputMethodId;
     private final int color, distanceInFeet, availableSpaces, occupiedSpaces, totalSpaces;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ab;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import torvevel.com.hotspotsdk.ui.R;
  * Use the {@link FeedbackDialogFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class FeedbackDialogFragment extends ab {
+public class FeedbackDialogFragment extends DialogFragment {
     private static final String TAG = "com.example.venuesdk";
 
     /**
@@ -138,12 +138,12 @@ public class FeedbackDialogFragment extends ab {
                                 // The fragment tagged FEEDBACK_FRAGMENT is looked up so its id can
                                 // be read before the transaction. newInstance(null) carries no id,
                                 // so the new screen does not reopen this dialog.
-                                Fragment feedbackFragment = getFragmentManager().a("FEEDBACK_FRAGMENT");
+                                Fragment feedbackFragment = getFragmentManager().findFragmentByTag("FEEDBACK_FRAGMENT");
 
                                 int fragId = feedbackFragment.getId();
-                                getFragmentManager().a().a(feedbackFragment)
-                                        .a(fragId, FeedbackFragment.newInstance(null), "FEEDBACK_FRAGMENT")
-                                        .h();
+                                getFragmentManager().beginTransaction().remove(feedbackFragment)
+                                        .add(fragId, FeedbackFragment.newInstance(null), "FEEDBACK_FRAGMENT")
+                                        .commit();
 
                                 // The dialog is dismissed only once the reload succeeds; both
                                 // failed callbacks leave it open.

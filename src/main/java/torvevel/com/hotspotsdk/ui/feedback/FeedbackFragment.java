@@ -80,22 +80,22 @@ public class FeedbackFragment extends Fragment implements LevelProgressFragment.
             public void onClick(View v) {
                 // Targets the container id of the fragment tagged FEEDBACK_FRAGMENT, so the
                 // history screen takes the place of this one.
-                Fragment fragment = getFragmentManager().a("FEEDBACK_FRAGMENT");
+                Fragment fragment = getFragmentManager().findFragmentByTag("FEEDBACK_FRAGMENT");
 
-                getFragmentManager().a().b(fragment.getId(), HistoryFragment.newInstance())
-                        .a((String) null)
-                        .h();
+                getFragmentManager().beginTransaction().replace(fragment.getId(), HistoryFragment.newInstance())
+                        .addToBackStack((String) null)
+                        .commit();
             }
         });
 
         // Fills the three child panes each time the view is created. The level and review panes
         // read the FeedbackManager snapshot, so feedback should be loaded before this screen is
         // shown.
-        getFragmentManager().a().b(R.id.levelProgressFragment, LevelProgressFragment.newInstance())
-                .b(R.id.feedbackListFragment, ReviewListFragment.newInstance(1))
-                .b(R.id.visitCountFragment, VisitCountFragment.newInstance(1))
-                .a((String) null)
-                .h();
+        getFragmentManager().beginTransaction().replace(R.id.levelProgressFragment, LevelProgressFragment.newInstance())
+                .replace(R.id.feedbackListFragment, ReviewListFragment.newInstance(1))
+                .replace(R.id.visitCountFragment, VisitCountFragment.newInstance(1))
+                .addToBackStack((String) null)
+                .commit();
 
         // Show the popup if necessary
         if(feedbackId != null) {

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import torvevel.com.hotspotsdk.HotSpotException;
-import torvevel.com.hotspotsdk.HotspotJson;
+import torvevel.com.hotspotsdk.ApiJson;
 import torvevel.com.hotspotsdk.model.FeedbackId;
 import torvevel.com.hotspotsdk.model.FeedbackInfo;
 import torvevel.com.hotspotsdk.model.Level;
@@ -47,7 +47,7 @@ public class FeedbackManager {
                 ReviewStats stats = null;
                 try {
                     // If this throws, stats stays null.
-                    stats = HotspotJson.getReviews(apiKey);
+                    stats = ApiJson.getReviews(apiKey);
                 }
                 catch (Exception e) {
                     Log.e(TAG, "Error loading reviews", e);
@@ -122,7 +122,7 @@ public class FeedbackManager {
                     // Sends rating, comment and anonymity for the id of the entry's first element,
                     // so neither the entry nor its first element may be null. The cached snapshot
                     // is not changed here.
-                    HotspotJson.completeReview(null, rating, anonymous, comment, feedback.getFirst().getId());
+                    ApiJson.completeReview(null, rating, anonymous, comment, feedback.getFirst().getId());
                 } catch (HotSpotException e) {
                     Log.e(TAG, "Error completing review", e);
                     callback.failed(e);
@@ -179,7 +179,7 @@ public class FeedbackManager {
             protected Void doInBackground(Void... params) {
                 try {
                     // Sends only the enabled flag; the cached snapshot is left as it is.
-                    HotspotJson.toggleUserReviews(null, enabled);
+                    ApiJson.toggleUserReviews(null, enabled);
                 } catch (HotSpotException e) {
                     Log.e(TAG, "Error toggling reviews", e);
                     callback.failed(e);

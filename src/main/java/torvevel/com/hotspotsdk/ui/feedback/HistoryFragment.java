@@ -55,12 +55,12 @@ public class HistoryFragment extends Fragment {
         tvFeedbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().e();
+                getFragmentManager().popBackStack();
             }
         });
 
         // The review history pane is placed again on every view creation.
-        getFragmentManager().a().b(R.id.reviewHistoryListFragment, ReviewHistoryFragment.newInstance(1)).h();
+        getFragmentManager().beginTransaction().replace(R.id.reviewHistoryListFragment, ReviewHistoryFragment.newInstance(1)).commit();
 
         return view;
     }

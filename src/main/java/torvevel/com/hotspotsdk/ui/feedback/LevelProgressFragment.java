@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.f.a.v;
+import com.squareup.picasso.Picasso;
 
 import torvevel.com.hotspotsdk.model.Level;
 import torvevel.com.hotspotsdk.model.VisitCountEntry;
@@ -96,11 +96,11 @@ public class LevelProgressFragment extends Fragment {
             progressBar.startAnimation(animation);
         }
 
-        v.a(getContext())
-                .a(levelInfo.getImageUrl().toString())
-                .b(64, 64)
-                .d()
-                .a(ivLevelImage);
+        Picasso.with(getContext())
+                .load(levelInfo.getImageUrl().toString())
+                .resize(64, 64)
+                .centerCrop()
+                .into(ivLevelImage);
 
         view.requestLayout();
 

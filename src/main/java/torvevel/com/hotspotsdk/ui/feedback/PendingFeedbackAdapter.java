@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f.a.r;
-import com.f.a.v;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import torvevel.com.hotspotsdk.model.FeedbackId;
 import torvevel.com.hotspotsdk.model.FeedbackInfo;
@@ -76,19 +76,19 @@ public class PendingFeedbackAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             feedbackHolder.entry = items.get(position);
             // A null logo would throw on toString(), so that case uses the city drawable directly.
             if(items.get(position).getProfile().getLogo() != null) {
-                v.a(((PendingFeedbackHolder) holder).rootView.getContext())
-                        .a(items.get(position).getProfile().getLogo().toString())
-                        .a(r.NO_CACHE, new r[0])
-                        .b(R.drawable.city)
-                        .b(48, 48)
-                        .d()
-                        .a(feedbackHolder.logoView);
+                Picasso.with(((PendingFeedbackHolder) holder).rootView.getContext())
+                        .load(items.get(position).getProfile().getLogo().toString())
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[0])
+                        .error(R.drawable.city)
+                        .resize(48, 48)
+                        .centerCrop()
+                        .into(feedbackHolder.logoView);
             } else {
-                v.a(((PendingFeedbackHolder) holder).rootView.getContext())
-                        .a(R.drawable.city)
-                        .b(48, 48)
-                        .d()
-                        .a(feedbackHolder.logoView);
+                Picasso.with(((PendingFeedbackHolder) holder).rootView.getContext())
+                        .load(R.drawable.city)
+                        .resize(48, 48)
+                        .centerCrop()
+                        .into(feedbackHolder.logoView);
             }
             feedbackHolder.nameView.setText(items.get(position).getProfile().getName());
             // The dimension is already in pixels, so the unit must be PX. The default SP unit

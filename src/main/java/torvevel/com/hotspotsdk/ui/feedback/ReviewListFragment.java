@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.GridLayoutManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,14 +68,14 @@ public class ReviewListFragment extends Fragment {
             // returned as inflated.
             Context context = view.getContext();
             RecyclerView recyclerView = (RecyclerView) view;
-            // A count of one or less gives a vertical linear list; larger counts use ao with
+            // A count of one or less gives a vertical linear list; larger counts use GridLayoutManager with
             // columnCount.
             if (columnCount <= 1) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
-                recyclerView.setLayoutManager(new ao(context, columnCount));
+                recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
-            recyclerView.a(new DividerItemDecoration(getActivity()));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
 
             // Reads the shared snapshot when the view is created, so the list is empty until
             // FeedbackManager has loaded.

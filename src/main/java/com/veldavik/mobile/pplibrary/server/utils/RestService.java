@@ -2,9 +2,9 @@ package com.veldavik.mobile.pplibrary.server.utils;
 
 import android.util.Log;
 
-import com.b.a.b_2;
-import com.b.a.g;
-import com.c.a.a_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.github.underscore.U;
 import com.veldavik.mobile.pplibrary.crypto.EncryptionUtil;
 import com.veldavik.mobile.pplibrary.utils.AppData;
 import com.veldavik.mobile.pplibrary.utils.LocaleUtils;
@@ -146,9 +146,9 @@ public class RestService {
      */
     public void addParams(HashMap<String, String> parms) {
         if (parms != null) {
-            g.a(parms.entrySet())
-                    .a(e -> e.getValue() != null)
-                    .b(e -> {
+            Stream.of(parms.entrySet())
+                    .filter(e -> e.getValue() != null)
+                    .forEach(e -> {
                         params.put(e.getKey(), e.getValue());
                     });
         }
@@ -158,7 +158,7 @@ public class RestService {
         PLog.i("Request: " + url);
 
         // Only key names are logged, never values. Blacklisted paths log nothing about parameters.
-        if (!a_2.a((Iterable) logParamsBlackList, path))
+        if (!U.contains((Iterable) logParamsBlackList, path))
             PLog.i("Parameters for " + path + " => " + params.keySet());
         else
             PLog.i("Parameters not logged for " + path);
@@ -189,16 +189,16 @@ public class RestService {
     public void executeUnencrypted() {
         PLog.i("Request: " + url);
 
-        if (!a_2.a((Iterable) logParamsBlackList, path))
+        if (!U.contains((Iterable) logParamsBlackList, path))
             PLog.i("Parameters for " + path + " => " + params.keySet());
         else
             PLog.i("Parameters not logged for " + path);
 
         HttpPost post = new HttpPost(url);
 
-        final List<NameValuePair> paramPairs = g.a(params.entrySet())
-                .b(e -> (NameValuePair) new BasicNameValuePair(e.getKey(), e.getValue()))
-                .a(b_2.a());
+        final List<NameValuePair> paramPairs = Stream.of(params.entrySet())
+                .map(e -> (NameValuePair) new BasicNameValuePair(e.getKey(), e.getValue()))
+                .collect(Collectors.toList());
 
         if (!params.isEmpty()) {
             try {

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.c.t;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.b.a.f;
-import com.b.a.g;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 import com.veldavik.mobile.pplibrary.MobileApp;
 import com.veldavik.mobile.pplibrary.server.PResponse;
 import com.veldavik.mobile.pplibrary.server.PRestService;
@@ -22,7 +22,7 @@ import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 
 import torvevel.com.hotspotsdk.HotSpotException;
 import torvevel.com.hotspotsdk.HotSpotSDK;
-import torvevel.com.hotspotsdk.HotspotJson;
+import torvevel.com.hotspotsdk.ApiJson;
 import torvevel.com.hotspotsdk.ListenerFactory;
 import torvevel.com.hotspotsdk.TickListener;
 import torvevel.com.hotspotsdk.model.BeaconResult;
@@ -95,17 +95,17 @@ public class HotSpot {
      * SDK context and API key are set once here. login sets them again before saving the user id.
      */
     private HotSpot() {
-        HotspotJson.setContext(getApplicationContext());
-        HotspotJson.setApiKey(apiToken);
+        ApiJson.setContext(getApplicationContext());
+        ApiJson.setApiKey(apiToken);
     }
 
     private void refreshActiveSessions() {
         ArrayList<PSession> parkedSessions = Session.getParkedSessions();
 
         if (parkedSessions != null) {
-            sessions = g.a(parkedSessions)
-                    .a(s -> sessions.contains(((PSession) s).getEntryId()))
-                    .a(() -> new ArrayList<>(), (l, s) -> {
+            sessions = Stream.of(parkedSessions)
+                    .filter(s -> sessions.contains(((PSession) s).getEntryId()))
+                    .collect(() -> new ArrayList<>(), (l, s) -> {
                         ((ArrayList<Integer>) l).add(((PSession) s).getEntryId());
                     });
         }
@@ -114,9 +114,9 @@ public class HotSpot {
     public void login(String userToken) throws HotSpotException {
         this.userToken = userToken;
 
-        HotspotJson.setContext(getApplicationContext());
-        HotspotJson.setApiKey(apiToken);
-        HotspotJson.saveUserId(this.userToken);
+        ApiJson.setContext(getApplicationContext());
+        ApiJson.setApiKey(apiToken);
+        ApiJson.saveUserId(this.userToken);
     }
 
     public interface GotUserTokenCallback {
@@ -211,10 +211,10 @@ public class HotSpot {
                             name = "";
                         }
 
-                        userToken = HotspotJson.registerWithFacebookId(name, phoneNumber, emailAddress,  com.veldavik.mobile.pplibrary.utils.AppData.getString("FACEBOOK_ID"));
+                        userToken = ApiJson.registerWithFacebookId(name, phoneNumber, emailAddress,  com.veldavik.mobile.pplibrary.utils.AppData.getString("FACEBOOK_ID"));
 
                         PLog.i("Validation UserID: " + userToken);
-                        HotspotJson.saveUserId(userToken);
+                        ApiJson.saveUserId(userToken);
 
                         com.veldavik.mobile.pplibrary.utils.AppData.setString("VALIDATION_USER_ID", userToken);
 
@@ -260,7 +260,7 @@ public class HotSpot {
                     }
 
                     registerParkingSessionwithValidationPartner(session.getEntryId(),
-                            durationInHours, session.getOperatorSettings().getHotSpotOperatorKey(), session.getCurrentFeeInCents());
+                            durationInHours, session.getOperatorSettings().getHotSpotOperatorKey(), Integer.parseInt(session.getCurrentFeeInCents()));
                 }
 
                 Looper.loop();
@@ -289,7 +289,7 @@ public class HotSpot {
             // start from an empty map.
             completedValidation = null;
             ongoingValidations.clear();
-            HotspotJson.park(com.veldavik.mobile.pplibrary.utils.AppData.getString("VALIDATION_USER_ID"),
+            ApiJson.park(com.veldavik.mobile.pplibrary.utils.AppData.getString("VALIDATION_USER_ID"),
                     String.valueOf(entryId), duration,
                     String.valueOf(operatorKey), String.valueOf(entryId), cpFee);
 
@@ -363,28 +363,28 @@ public class HotSpot {
     private void pareDeadValidations() {
         // Entries that are neither ongoing nor pending completion fail the test. The field is
         // replaced with a new map rather than edited in place.
-        ongoingValidations = (HashMap<Integer, MerchantValidation>) g.a(ongoingValidations)
-                                            .a(v -> ((MerchantValidation) ((Map.Entry) v).getValue()).isOngoing() || ((MerchantValidation) ((Map.Entry) v).getValue()).isPendingCompletion())
-                                            .a(() -> new HashMap<Integer, MerchantValidation>(),
+        ongoingValidations = (HashMap<Integer, MerchantValidation>) Stream.of(ongoingValidations)
+                                            .filter(v -> ((MerchantValidation) ((Map.Entry) v).getValue()).isOngoing() || ((MerchantValidation) ((Map.Entry) v).getValue()).isPendingCompletion())
+                                            .collect(() -> new HashMap<Integer, MerchantValidation>(),
                                                     (l, v) -> {
                                                         l.put(v.getKey(), v.getValue());
                                                     });
     }
 
-    public f<MerchantValidation> refreshValidations() {
+    public Optional<MerchantValidation> refreshValidations() {
         // pare off dead validation
         pareDeadValidations();
 
         long currentTime = System.currentTimeMillis();
 
-        return g.a(ongoingValidations.values())
-                .a((l, r) -> {
+        return Stream.of(ongoingValidations.values())
+                .sorted((l, r) -> {
                     // This returns r's percent minus l's, both scaled by 10 and truncated to int.
                     // For example, 45.0 against 30.0 gives 150, while 30.05 against 30.0 gives 0
                     // and counts as equal.
                     return (int) ((((MerchantValidation) r).getCurrentPercent() * 10.0) - (((MerchantValidation) l).getCurrentPercent() * 10.0));
                 })
-                .a(v -> {
+                .filter(v -> {
 
                     long lastVisit = ((MerchantValidation) v).getLastBeaconTick() == null ? 0 : ((MerchantValidation) v).getLastBeaconTick().getTime();
 
@@ -393,7 +393,7 @@ public class HotSpot {
                     // stays in the map.
                     return (((MerchantValidation) v).isPendingCompletion()) || lastVisit == 0 || (currentTime - lastVisit) < 20000;
                 })
-                .e();
+                .findFirst();
     }
 
     private void clearValidations() {
@@ -402,20 +402,20 @@ public class HotSpot {
 
     public boolean isValidating() {
         // This is true if at least one tracked validation is ongoing.
-        return g.a(ongoingValidations).b(e -> e.getValue().isOngoing());
+        return Stream.of(ongoingValidations).anyMatch(e -> e.getValue().isOngoing());
     }
 
     public boolean waitingCompletion() {
         // Once a completion push is stored, this stays false whatever the map holds.
         return completedValidation == null &&
-                g.a(ongoingValidations).b(e -> e.getValue().isPendingCompletion());
+                Stream.of(ongoingValidations).anyMatch(e -> e.getValue().isPendingCompletion());
     }
 
     public boolean completionTimedout() {
         // This is true only while no completion push has been stored and some pending validation
         // ended more than 30 seconds ago.
         return completedValidation == null &&
-                g.a(ongoingValidations).b(e -> e.getValue().isPendingCompletion() &&
+                Stream.of(ongoingValidations).anyMatch(e -> e.getValue().isPendingCompletion() &&
                         ((System.currentTimeMillis() - e.getValue().getEndDate().getTime()) > 30000));
     }
 
@@ -456,7 +456,7 @@ public class HotSpot {
         try {
             // Local validation state is cleared only if the SDK cancel succeeds. On exception it
             // is left as is.
-            HotspotJson.cancelPark(userToken);
+            ApiJson.cancelPark(userToken);
 
             clearValidations();
             completedValidation = null;
@@ -469,7 +469,7 @@ public class HotSpot {
         if (userToken == null && MobileApp.getOperatorSettings().isHotspotFeedbackEnabled()) {
             new Thread(() -> {
                 try {
-                    HotspotJson.getReviewsToComplete(userToken);
+                    ApiJson.getReviewsToComplete(userToken);
 
                     mainHandler.post(() -> {
                     });
@@ -491,7 +491,7 @@ public class HotSpot {
         if (this.completedValidation != null) {
             Intent intent = new Intent("hotspot_validation_completed");
 
-            t.a(MobileApp.getCustomAppContext()).a(intent);
+            LocalBroadcastManager.getInstance(MobileApp.getCustomAppContext()).sendBroadcast(intent);
         }
     }
 }

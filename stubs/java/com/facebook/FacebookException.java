@@ -1,0 +1,11 @@
+// Stand-in for the Facebook Android SDK's FacebookException.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException() {
+    }
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
