@@ -277,7 +277,7 @@ public final class State {
     /** The data of parkerstatus2 (and of the account test hook). */
     Map<String, Object> statusData(Account a) {
         return Json.obj("paymentmethods", paymentMethods(a, false), "vehicles", a.vehicles, "recent_zones", a.recentZones,
-                "sessions", active(a.sessions, "exittime_utc"), "transit", active(a.transitSessions, "endtime_utc"),
+                "sessions", ParkingApi.refreshed(active(a.sessions, "exittime_utc"), now()), "transit", active(a.transitSessions, "endtime_utc"),
                 "paypalapproved", a.paypalApproved, "hasphonenumber", a.phone != null, "sendreminder", a.sendReminder,
                 "enablereceipt", a.emailReceipts, "smsoffersenabled", a.smsOffers,
                 "emailaddress", a.email, "firstname", a.firstName, "lastname", a.lastName, "familyaccounts", familyAccounts(a));

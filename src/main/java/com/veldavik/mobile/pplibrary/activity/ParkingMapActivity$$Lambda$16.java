@@ -1,6 +1,6 @@
 package com.veldavik.mobile.pplibrary.activity;
 
-import com.b.a.a.g;
+import com.annimon.stream.function.Predicate;
 import com.veldavik.mobile.pplibrary.utils.GooglePlaceAutocompleteResult;
 
 import java.lang.invoke.LambdaForm$Hidden;
@@ -8,14 +8,14 @@ import java.lang.invoke.LambdaForm$Hidden;
 /**
  * Captures one String at creation and passes it, unchanged, to every test call.
  */
-final class ParkingMapActivity$$Lambda$16 implements g {
+final class ParkingMapActivity$$Lambda$16 implements Predicate {
     private final String arg$1;
 
     private ParkingMapActivity$$Lambda$16(String str) {
         this.arg$1 = str;
     }
 
-    public static g lambdaFactory$(String str) {
+    public static Predicate lambdaFactory$(String str) {
         return new ParkingMapActivity$$Lambda$16(str);
     }
 

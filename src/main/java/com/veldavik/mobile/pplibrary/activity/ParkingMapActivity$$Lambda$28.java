@@ -1,23 +1,23 @@
 package com.veldavik.mobile.pplibrary.activity;
 
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 
 import java.lang.invoke.LambdaForm$Hidden;
 
 /**
- * Captures the activity and one g value at creation, and run always passes that same value to
+ * Captures the activity and one Marker value at creation, and run always passes that same value to
  * _lambda$showInfoWindow$40.
  */
 final class ParkingMapActivity$$Lambda$28 implements Runnable {
     private final ParkingMapActivity arg$1;
-    private final g arg$2;
+    private final Marker arg$2;
 
-    private ParkingMapActivity$$Lambda$28(ParkingMapActivity parkingMapActivity, g marker) {
+    private ParkingMapActivity$$Lambda$28(ParkingMapActivity parkingMapActivity, Marker marker) {
         this.arg$1 = parkingMapActivity;
         this.arg$2 = marker;
     }
 
-    public static Runnable lambdaFactory$(ParkingMapActivity parkingMapActivity, g marker) {
+    public static Runnable lambdaFactory$(ParkingMapActivity parkingMapActivity, Marker marker) {
         return new ParkingMapActivity$$Lambda$28(parkingMapActivity, marker);
     }
 

@@ -1,18 +1,18 @@
 package com.veldavik.mobile.pplibrary.activity;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import java.lang.invoke.LambdaForm$Hidden;
 
-final /* synthetic */ class ParkingMapActivity$$Lambda$4 implements c_2.q {
+final /* synthetic */ class ParkingMapActivity$$Lambda$4 implements GoogleMap.OnMarkerClickListener {
     private final ParkingMapActivity activity;
 
     private ParkingMapActivity$$Lambda$4(ParkingMapActivity parkingMapActivity) {
         this.activity = parkingMapActivity;
     }
 
-    public static c_2.q lambdaFactory$(ParkingMapActivity parkingMapActivity) {
+    public static GoogleMap.OnMarkerClickListener lambdaFactory$(ParkingMapActivity parkingMapActivity) {
         return new ParkingMapActivity$$Lambda$4(parkingMapActivity);
     }
 
@@ -22,7 +22,7 @@ final /* synthetic */ class ParkingMapActivity$$Lambda$4 implements c_2.q {
      */
     @Override
     @LambdaForm$Hidden
-    public boolean onMarkerClick(g gVar) {
+    public boolean onMarkerClick(Marker gVar) {
         return this.activity._lambda$initMap$6(gVar);
     }
 }

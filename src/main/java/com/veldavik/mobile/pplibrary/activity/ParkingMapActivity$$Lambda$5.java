@@ -1,18 +1,18 @@
 package com.veldavik.mobile.pplibrary.activity;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import java.lang.invoke.LambdaForm$Hidden;
 
-final /* synthetic */ class ParkingMapActivity$$Lambda$5 implements c_2.k {
+final /* synthetic */ class ParkingMapActivity$$Lambda$5 implements GoogleMap.OnInfoWindowClickListener {
     private final ParkingMapActivity activity;
 
     private ParkingMapActivity$$Lambda$5(ParkingMapActivity parkingMapActivity) {
         this.activity = parkingMapActivity;
     }
 
-    public static c_2.k lambdaFactory$(ParkingMapActivity parkingMapActivity) {
+    public static GoogleMap.OnInfoWindowClickListener lambdaFactory$(ParkingMapActivity parkingMapActivity) {
         return new ParkingMapActivity$$Lambda$5(parkingMapActivity);
     }
 
@@ -22,7 +22,7 @@ final /* synthetic */ class ParkingMapActivity$$Lambda$5 implements c_2.k {
      */
     @Override
     @LambdaForm$Hidden
-    public void onInfoWindowClick(g gVar) {
+    public void onInfoWindowClick(Marker gVar) {
         this.activity._lambda$initMap$7(gVar);
     }
 }

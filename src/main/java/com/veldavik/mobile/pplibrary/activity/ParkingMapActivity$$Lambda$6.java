@@ -1,18 +1,18 @@
 package com.veldavik.mobile.pplibrary.activity;
 
-import com.google.maps.android.a.a_2;
-import com.google.maps.android.a.c_2;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 
 import java.lang.invoke.LambdaForm$Hidden;
 
-final /* synthetic */ class ParkingMapActivity$$Lambda$6 implements c_2.b_2 {
+final /* synthetic */ class ParkingMapActivity$$Lambda$6 implements ClusterManager.OnClusterClickListener {
     private final ParkingMapActivity activity;
 
     private ParkingMapActivity$$Lambda$6(ParkingMapActivity parkingMapActivity) {
         this.activity = parkingMapActivity;
     }
 
-    public static c_2.b_2 lambdaFactory$(ParkingMapActivity parkingMapActivity) {
+    public static ClusterManager.OnClusterClickListener lambdaFactory$(ParkingMapActivity parkingMapActivity) {
         return new ParkingMapActivity$$Lambda$6(parkingMapActivity);
     }
 
@@ -22,7 +22,7 @@ final /* synthetic */ class ParkingMapActivity$$Lambda$6 implements c_2.b_2 {
      */
     @Override
     @LambdaForm$Hidden
-    public boolean onClusterClick(a_2 cluster) {
+    public boolean onClusterClick(Cluster cluster) {
         return this.activity._lambda$initMap$8(cluster);
     }
 }
