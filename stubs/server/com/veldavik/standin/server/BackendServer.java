@@ -1,8 +1,9 @@
 // Stand-in for the app's backend: an HTTP server on 127.0.0.1 that answers every path the app calls
 // (see Api), decrypting the app's "chloe" requests. Started in-process by tests (start(0)) or standalone
-// with main (port 8790 or args[0]). Data files are read from stubs/server/data/ under the working directory.
-// startHttps adds the HTTPS listener of the citation portal and the hotspot partner API (same paths), with the
-// self-signed key store data/standin_tls.p12 (CN and SAN 127.0.0.1); clients trust it through trustStandIn().
+// with main (port 8790 or args[0]; HTTPS 8791 or args[1]). Data files are read from stubs/server/data/ under the
+// working directory. startHttps adds the HTTPS listener of the citation portal and the hotspot partner API (same
+// paths), with the self-signed key store data/standin_tls.p12 (CN and SAN 127.0.0.1); clients trust it through
+// trustStandIn().
 package com.veldavik.standin.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -187,7 +187,7 @@ public final class ZoneApi {
                 "total_spaces", z.get("total_spaces"), "occupancy_inputmethod_id", z.get("occupancy_inputmethod_id"),
                 "rate", z.get("rate"), "parkopedia_id", z.get("parkopedia_id"));
         List<Object> spaces = new ArrayList<>();
-        for (Map<String, Object> space : (List<Map<String, Object>>) zone.get("mapspaces"))
+        for (Map<String, Object> space : (List<Map<String, Object>>) zone.getOrDefault("mapspaces", new ArrayList<>()))
             if (!filteredOut(space, r) && (onlySpaces == null || onlySpaces.contains(space.get("parkopedia_id")))) {
                 Map<String, Object> s = new LinkedHashMap<>(space);
                 s.remove("filters");
