@@ -48,6 +48,8 @@ final class Api {
         paths.put("api/verifypin", this::verifyPin);
         paths.put("api/accepttermsandconditions", this::acceptTerms);
         paths.put("api/beginpinreset", this::beginPinReset);
+        paths.put("web/terms", r -> termsPage(r, "menu_terms"));
+        paths.put("web/privacy", r -> termsPage(r, "privacy_window_title"));
         // Account, profile, settings and support
         paths.put("api/parkerstatus2", this::parkerStatus);
         paths.put("api/getaccountinfo", this::getAccountInfo);
@@ -268,6 +270,13 @@ final class Api {
         if (card == null)
             return ok(Json.obj("bypassid", a.pinResetBypassId));
         return ok(Json.obj("newCardOk", card.expired(state.now()), "cardDetails", Json.obj("tail", card.tail(), "cardtype", card.type)));
+    }
+
+    /** Our domain's terms of service and privacy policy pages (operator termsurl, PrivacyActivity): the version in force. */
+    private Object termsPage(Request r, String titleKey) {
+        String title = or(text(r, titleKey), titleKey);
+        return "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>Version "
+                + state.termsVersion() + "</p></body></html>";
     }
 
     // ---- Account, profile, settings and support ----

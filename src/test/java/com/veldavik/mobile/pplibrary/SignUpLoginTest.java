@@ -1,0 +1,316 @@
+package com.veldavik.mobile.pplibrary;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.facebook.login.LoginManager;
+import com.veldavik.mobile.pplibrary.activity.CodeVerificationActivity;
+import com.veldavik.mobile.pplibrary.activity.CountrySelectionActivity;
+import com.veldavik.mobile.pplibrary.activity.CreatePinActivity;
+import com.veldavik.mobile.pplibrary.activity.EmailVerificationActivity;
+import com.veldavik.mobile.pplibrary.activity.LoginActivity;
+import com.veldavik.mobile.pplibrary.activity.LoginMethodActivity;
+import com.veldavik.mobile.pplibrary.activity.MobileVerificationActivity;
+import com.veldavik.mobile.pplibrary.activity.PrivacyActivity;
+import com.veldavik.mobile.pplibrary.activity.SplashActivity;
+import com.veldavik.mobile.pplibrary.activity.TermsActivity;
+import com.veldavik.mobile.pplibrary.activity.WelcomeActivity;
+import com.veldavik.mobile.pplibrary.utils.AppData;
+import com.veldavik.mobile.pplibrary.utils.Strings;
+import com.veldavik.mobile.pplibrary.utils.ViewUtils;
+import com.veldavik.standin.host.AppHost;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SignUpLoginTest extends AppTest {
+    private static final String PHONE = "7045550123";
+
+    private <T extends Activity> T reach(Class<T> screen) {
+        T activity = host.waitForActivity(screen, WAIT);
+        assertNotNull(host.describe(), activity);
+        return activity;
+    }
+
+    private WelcomeActivity welcome() {
+        host.launch(SplashActivity.class);
+        Spinner countries = reach(CountrySelectionActivity.class).findViewById(R.id.countrySpinner);
+        assertTrue(host.waitFor(() -> countries.getAdapter() != null, WAIT));
+        tap(Strings.get(R.string.continueword));
+        return reach(WelcomeActivity.class);
+    }
+
+    /** Welcome, accept the terms, the login method screen. */
+    private void toLoginMethod() {
+        welcome();
+        tap(Strings.get(R.string.lbl_sign_up_log_in));
+        tap(Strings.get(R.string.tw_accept_title));
+        reach(LoginMethodActivity.class);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) host.current().findViewById(id)).setText(text);
+    }
+
+    private void showsDialog(int message, Object... args) {
+        String text = Strings.get(message, args);
+        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(text), WAIT));
+    }
+
+    private void textMe(String phone) {
+        type(R.id.phoneTextBox, phone);
+        tap(Strings.get(R.string.lbl_text_me));
+    }
+
+    /** Phone (the method screen already open), text me, the code the stand-in sent. */
+    private void verifyPhone() {
+        tap(Strings.get(R.string.lbl_use_phone));
+        reach(MobileVerificationActivity.class);
+        textMe(PHONE);
+        tap(Strings.get(R.string.yes));
+        reach(CodeVerificationActivity.class);
+        type(R.id.codeTextBox, server.state().lastVerificationCode(PHONE));
+        tap(Strings.get(R.string.lbl_verify));
+    }
+
+    private void createPin(String pin, String confirm) {
+        type(R.id.pinTextBox, pin);
+        type(R.id.confirmPinTextBox, confirm);
+        host.current().findViewById(R.id.createPinButton).performClick();
+        host.settle();
+    }
+
+    /** Verified as the returning user of an account with PIN 2468, on LoginActivity. */
+    private String toLogin() {
+        String parkerId = server.state().createAccount("+1", PHONE, null, "2468");
+        toLoginMethod();
+        verifyPhone();
+        showsDialog(R.string.cvw_verify_success);
+        tap(Strings.get(R.string.ok));
+        reach(LoginActivity.class);
+        return parkerId;
+    }
+
+    private void signIn(String pin) {
+        type(R.id.pinTextBox, pin);
+        host.current().findViewById(R.id.signInButton).performClick();
+        host.settle();
+    }
+
+    private void landed() {
+        assertNotNull(host.describe(), host.waitForActivity(ViewUtils.getZoneEntryClass().asSubclass(Activity.class), WAIT));
+        assertTrue(AppData.getBoolean("USER_IS_LOGGED_IN"));
+    }
+
+    @Test
+    public void signUpWithPhoneNumber() {
+        toLoginMethod();
+        verifyPhone();
+        reach(CreatePinActivity.class);
+        createPin("1357", "1357");
+        showsDialog(R.string.cpw_account_created_message);
+        tap(Strings.get(R.string.ok));
+
+        landed();
+        String parkerId = server.state().parkerId(PHONE);
+        assertNotNull(parkerId);
+        assertEquals(parkerId, AppData.getString("PARKER_ID"));
+    }
+
+    @Test
+    public void signUpWithEmailAddress() {
+        toLoginMethod();
+        tap(Strings.get(R.string.lbl_use_email));
+        reach(EmailVerificationActivity.class);
+        type(R.id.emailTextBox, "ann@example.com");
+        tap(Strings.get(R.string.lbl_send_code));
+        tap(Strings.get(R.string.yes));
+        reach(CodeVerificationActivity.class);
+        type(R.id.codeTextBox, server.state().lastVerificationCode("ann@example.com"));
+        tap(Strings.get(R.string.lbl_verify));
+        reach(CreatePinActivity.class);
+        createPin("1357", "1357");
+        showsDialog(R.string.cpw_account_created_message);
+        tap(Strings.get(R.string.ok));
+
+        landed();
+        assertEquals(server.state().parkerId("ann@example.com"), AppData.getString("PARKER_ID"));
+    }
+
+    @Test
+    public void signUpRejectsMalformedInput() {
+        toLoginMethod();
+        tap(Strings.get(R.string.lbl_use_email));
+        reach(EmailVerificationActivity.class);
+        tap(Strings.get(R.string.lbl_send_code));
+        showsDialog(R.string.evw_empty_email);
+        tap(Strings.get(R.string.ok));
+        type(R.id.emailTextBox, "ann@example");
+        tap(Strings.get(R.string.lbl_send_code));
+        showsDialog(R.string.evw_invalid_format);
+        tap(Strings.get(R.string.ok));
+        host.back();
+
+        tap(Strings.get(R.string.lbl_use_phone));
+        reach(MobileVerificationActivity.class);
+        textMe("70455");
+        showsDialog(R.string.mvw_invalid_format);
+        tap(Strings.get(R.string.ok));
+        textMe(PHONE);
+        tap(Strings.get(R.string.yes));
+        reach(CodeVerificationActivity.class);
+        String code = server.state().lastVerificationCode(PHONE);
+        type(R.id.codeTextBox, code.equals("000") ? "001" : "000");
+        tap(Strings.get(R.string.lbl_verify));
+        showsDialog(R.string.cvw_invalid_code_message);
+        tap(Strings.get(R.string.ok));
+        type(R.id.codeTextBox, code);
+        tap(Strings.get(R.string.lbl_verify));
+
+        reach(CreatePinActivity.class);
+        createPin("1357", "1358");
+        showsDialog(R.string.cpw_try_again_message);
+        tap(Strings.get(R.string.ok));
+        createPin("135", "135");
+        showsDialog(R.string.cpw_no_pin_message);
+        tap(Strings.get(R.string.ok));
+        assertTrue(host.current() instanceof CreatePinActivity);
+        assertEquals(null, server.state().parkerId(PHONE));
+    }
+
+    @Test
+    public void returningUserLogsInWithPin() {
+        String parkerId = toLogin();
+        signIn("2468");
+
+        landed();
+        assertEquals(parkerId, AppData.getString("PARKER_ID"));
+    }
+
+    @Test
+    public void wrongPinWarnsThenLocks() {
+        String parkerId = toLogin();
+        signIn("1111");
+        showsDialog(R.string.lw_error_message);
+        tap(Strings.get(R.string.ok));
+        signIn("1111");
+        showsDialog(R.string.lw_warning_message, 1);
+        tap(Strings.get(R.string.ok));
+        signIn("1111");
+        showsDialog(R.string.lw_locked_message);
+        tap(Strings.get(R.string.ok));
+
+        assertTrue(host.waitFor(() -> Boolean.TRUE.equals(server.state().accountData(parkerId).get("pinlocked")), WAIT));
+        signIn("2468");
+        showsDialog(R.string.lw_locked_message);
+        assertTrue(host.current() instanceof LoginActivity);
+    }
+
+    @Test
+    public void stayLoggedInLogsInAtNextLaunch() {
+        toLogin();
+        host.current().findViewById(R.id.autoLoginToggleSetting).findViewById(R.id.switchContainer).performClick();
+        signIn("2468");
+        landed();
+
+        AppData.remove("USER_IS_LOGGED_IN");
+        host.launch(SplashActivity.class);
+        landed();
+
+        AppData.setString("PIN", "1111"); // the saved PIN no longer holds
+        host.launch(SplashActivity.class);
+        reach(LoginActivity.class);
+        assertFalse(AppData.has("PIN"));
+        assertFalse(AppData.getBoolean("LOGIN_AUTOMATICALLY"));
+    }
+
+    @Test
+    public void forgotPinBypassSetsNewPin() {
+        toLogin();
+        tap(Strings.get(R.string.lbl_forgot_pin));
+        showsDialog(R.string.pin_reset_bypass_message);
+        tap(Strings.get(R.string.continueword));
+        reach(CreatePinActivity.class);
+        createPin("9753", "9753");
+        showsDialog(R.string.cpw_success_message);
+        tap(Strings.get(R.string.ok));
+
+        landed();
+    }
+
+    @Test
+    public void logInWithFacebook() throws Exception {
+        LoginManager.setLocalIdentity(new JSONObject().put("id", "fb4711").put("first_name", "Ann")
+                .put("last_name", "Lee").put("email", "ann@example.com"));
+        try {
+            toLoginMethod();
+            host.current().findViewById(R.id.fbLoginButton).performClick();
+            host.settle();
+
+            landed();
+            assertEquals(server.state().parkerId("fb4711"), AppData.getString("PARKER_ID"));
+            assertTrue(AppData.getBoolean("LOGGED_IN_THROUGH_FB"));
+        } finally {
+            LoginManager.getInstance().logOut();
+            LoginManager.setLocalIdentity(null);
+        }
+    }
+
+    @Test
+    public void termsAndPrivacyOpenFromWelcomeAndDecliningStays() throws Exception {
+        welcome();
+        tap(Strings.get(R.string.ws_terms));
+        assertPage(reach(TermsActivity.class).findViewById(R.id.termsWebView), Strings.get(R.string.menu_terms));
+        host.back();
+        tap(Strings.get(R.string.term_update_privacy_link));
+        assertPage(reach(PrivacyActivity.class).findViewById(R.id.privacyWebView), Strings.get(R.string.privacy_window_title));
+        host.back();
+
+        tap(Strings.get(R.string.lbl_sign_up_log_in));
+        showsDialog(R.string.ta_decline_alert, Strings.get(R.string.company_name));
+        tap(Strings.get(R.string.tw_decline_title));
+        assertTrue(host.current() instanceof WelcomeActivity);
+        assertFalse(AppData.getBoolean("TERMS_ACCEPTED"));
+    }
+
+    /** The web view loaded a stand-in page that shows this title. */
+    private void assertPage(View webView, String title) throws Exception {
+        String url = shadowOf((android.webkit.WebView) webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + server.port() + "/"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains(title));
+        }
+    }
+
+    @Test
+    public void hiddenServerModeSwitchStoresModeAndRestarts() {
+        View parent = welcome().findViewById(R.id.parent);
+        parent.performLongClick();
+        parent.performLongClick();
+        Spinner modes = host.current().findViewById(R.id.serverModeSpinner);
+        assertEquals(View.VISIBLE, modes.getVisibility());
+        AppData.setBoolean("TERMS_ACCEPTED", true);
+        modes.setSelection(2);
+        host.settle();
+        ((TextView) AppHost.showingDialog().findViewById(R.id.textField)).setText("127.0.0.1:" + server.port());
+        tap(Strings.get(R.string.ok));
+
+        reach(CountrySelectionActivity.class);
+        assertEquals(3, AppData.getInt("SERVER_MODE"));
+        assertEquals("127.0.0.1:" + server.port(), AppData.getString("VIRTUAL_BOX_URL"));
+        assertFalse(AppData.getBoolean("TERMS_ACCEPTED"));
+    }
+}
