@@ -64,6 +64,7 @@ public final class BackendServer {
         citations.register(paths);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        parking.baseUrl = "http://127.0.0.1:" + port();
     }
 
     /** Starts serving on 127.0.0.1:port; 0 picks a free port (see port()). */

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: parking sessions. Rate quotes and shortcuts from the zone's rates (data/zones.json),
 // sessions with entry and exit times from the server clock (State.now), paid by the parker's chosen method (Payments),
 // extended, stopped or cancelled, validated by codes or merchants; history, receipts, disputes and push registration.
+// Also FastPass sessions that a gate camera starts and ends (the test hook fastPassGate).
 // "Local" times are in the stand-in's own time zone, which in tests is the app's.
 package com.veldavik.standin.server;
 
@@ -31,6 +32,8 @@ public final class ParkingApi {
     private final List<Map<String, String>> receipts = new ArrayList<>();
     private final List<Map<String, String>> disputes = new ArrayList<>();
     private final Map<String, String> pushTokens = new LinkedHashMap<>();
+    /** The stand-in's own http://host:port, for sessions that start without a request (FastPass); set by BackendServer. */
+    String baseUrl;
 
     ParkingApi(State state, ZoneApi zones, Payments payments) {
         this.state = state;
@@ -66,7 +69,7 @@ public final class ParkingApi {
         final Map<String, Object> zone;
         final String space, lpn, stateAbbreviation, baseUrl;
         Date entry, exit;
-        boolean cancelled;
+        boolean cancelled, fastPass;
         int rate, fee, validated;
         final List<String> validatedBy = new ArrayList<>();
         final List<Payments.Paid> payments = new ArrayList<>();
@@ -216,7 +219,7 @@ public final class ParkingApi {
                 "maxparkingtimeinsecs", String.valueOf(ZoneApi.rate(s.zone, "maxminutes") * 60),
                 "licenseplatenumber", s.lpn == null ? "" : s.lpn, "stateabbreviation", s.stateAbbreviation == null ? "" : s.stateAbbreviation,
                 "spacenumber", s.space == null ? "" : s.space, "currentfeeincents", String.valueOf(s.total()), "city", s.zone.get("city"),
-                "enablereminders", "1", "entryexittype", "", "validation", Json.obj("validatedamountincents", String.valueOf(s.validated)),
+                "enablereminders", "1", "entryexittype", s.fastPass ? "fastpass" : "", "validation", Json.obj("validatedamountincents", String.valueOf(s.validated)),
                 "entryinfo", s.entryInfo, "zone_data", zones.zoneJson(s.zone, s.baseUrl),
                 "confirmationitems", items(s.zone, s.space, s.lpn, s.stateAbbreviation, s.exit, s.seconds(), s.rate, s.fee,
                         s.validated, first == null ? null : first.label)));
@@ -654,6 +657,42 @@ public final class ParkingApi {
     public Map<String, String> pushTokens() {
         synchronized (state) {
             return new LinkedHashMap<>(pushTokens);
+        }
+    }
+
+    /**
+     * Test hook: the FastPass camera at the zone's gate reads a plate. Entering, a vehicle of that plate enrolled in
+     * FastPass whose owner has a wallet starts a fastpass session, open up to the zone's maximum; leaving ends it, the
+     * time parked charged to the owner's first wallet. Returns the session's entry id, or 0 when none starts or ends.
+     */
+    public int fastPassGate(String zoneNumber, String lpn, boolean entering) {
+        synchronized (state) {
+            Map<String, Object> zone = zones.zoneByNumber(zoneNumber);
+            for (Parked s : sessions)
+                if (!entering && s.fastPass && running(s) && s.zone == zone && s.lpn.equalsIgnoreCase(lpn)) {
+                    s.exit = state.now();
+                    s.rate = price(zone, s.seconds());
+                    s.fee = fee(zone, s.rate, s.seconds());
+                    Payments.Paid paid = payments.charge(s.owner, Json.obj("billingtypeid", "2", "zonecashid", s.owner.wallets.get(0).id),
+                            s.total(), (String) zone.get("id"), lpn);
+                    if (paid.error == 0)
+                        s.payments.add(paid);
+                    update(s);
+                    BackendServer.log("fastpass parking " + s.id + " ended in zone " + zoneNumber);
+                    return s.id;
+                }
+            State.Account a = entering && zone != null ? state.fastPassOwner(lpn) : null;
+            if (a == null)
+                return 0;
+            Parked s = new Parked(Integer.parseInt(state.newId()), a, zone, null, lpn.toUpperCase(Locale.US), null, baseUrl);
+            s.fastPass = true;
+            s.entry = state.now();
+            s.exit = new Date(s.entry.getTime() + ZoneApi.rate(zone, "maxminutes") * 60_000L);
+            sessions.add(s);
+            a.sessions.add(s.json);
+            update(s);
+            BackendServer.log("fastpass parking " + s.id + " started in zone " + zoneNumber + " for " + lpn);
+            return s.id;
         }
     }
 }

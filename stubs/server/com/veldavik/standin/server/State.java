@@ -441,6 +441,15 @@ public final class State {
         return Json.obj("id", id, "lpn", lpn, "name", name, "state", Json.obj("abbreviation", state), "fastpass_enabled", fastPass);
     }
 
+    /** The account with a vehicle of this plate enrolled in FastPass and a wallet to pay by, or null. */
+    Account fastPassOwner(String lpn) {
+        for (Account a : accounts.values())
+            for (Map<String, Object> v : a.vehicles)
+                if (lpn.equalsIgnoreCase((String) v.get("lpn")) && "1".equals(v.get("fastpass_enabled")) && !a.wallets.isEmpty())
+                    return a;
+        return null;
+    }
+
     /** The state abbreviations of a country (ISO code), or null when it has none. */
     @SuppressWarnings("unchecked")
     List<Object> states(String isoCode) {
@@ -714,5 +723,18 @@ public final class State {
     /** Test hook: the log reports received (parkerid, description, phonedetailjson, log). */
     public synchronized List<Map<String, Object>> logReports() {
         return new ArrayList<>(logReports);
+    }
+
+    /** Test hook: a ppverifiedparker key for the account's phone number or e-mail address, as a code check gives one. */
+    public synchronized String verificationKey(String parkerId) {
+        Account a = accounts.get(parkerId);
+        return verifiedKey(a.phone != null ? tel(a.prefix, a.phone) : mail(a.email));
+    }
+
+    /** Test hook: a vehicle of the account (state abbreviation or null, fastPass "1" enrolled); returns its id. */
+    public synchronized String addVehicle(String parkerId, String lpn, String state, String name, String fastPass) {
+        Map<String, Object> v = vehicle(newId(), lpn, state, name, fastPass);
+        accounts.get(parkerId).vehicles.add(v);
+        return (String) v.get("id");
     }
 }

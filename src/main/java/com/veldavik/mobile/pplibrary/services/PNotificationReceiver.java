@@ -44,6 +44,7 @@ public class PNotificationReceiver extends GcmListenerService {
         if (!notificationSent) {
             try {
                 new StopFastpassSessionPushNotification(data).sendNotification();
+                notificationSent = true;
             } catch (IllegalArgumentException e) {
             }
         }

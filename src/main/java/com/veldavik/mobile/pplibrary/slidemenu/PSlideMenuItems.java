@@ -9,6 +9,7 @@ import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.activity.CardPreviewActivity;
 import com.veldavik.mobile.pplibrary.activity.FAQActivity;
 import com.veldavik.mobile.pplibrary.activity.FamilyAccountSelectActivity;
+import com.veldavik.mobile.pplibrary.activity.FastPassActivity;
 import com.veldavik.mobile.pplibrary.activity.HelpActivity;
 import com.veldavik.mobile.pplibrary.activity.HotspotFeedbackActivity;
 import com.veldavik.mobile.pplibrary.activity.LoginActivity;
@@ -81,6 +82,8 @@ public final class PSlideMenuItems {
             if (settings.getZonecashEnabled() == 1)
                 add(items, Strings.get(R.string.menu_wallets), () -> open(ZoneCashAccountListActivity.class, null, null));
             add(items, Strings.get(R.string.menu_vehicles), () -> open(VehicleListActivity.class, null, null));
+            if (settings.isFastPassEnabled())
+                add(items, Strings.get(R.string.lbl_fastpass), () -> open(FastPassActivity.class, null, null));
             if (settings.getFamilyAccountEnabled() == 1)
                 add(items, Strings.get(R.string.menu_family_accounts), () -> open(FamilyAccountSelectActivity.class, null, null));
             if (AppData.getBoolean("PERMITS_ENABLED"))
