@@ -400,7 +400,7 @@ final class Api {
         if (card == null || card.owner != a || !card.tail().equals(r.param("cardtail")))
             return error(BAD_REQUEST, INVALID_CARD, text(r, "pa_invalid_card_error"));
         Object accepted = state.operatorSettings(r.baseUrl()).get("acceptedcardtypes");
-        if (accepted != null && !Arrays.asList(((String) accepted).split(",")).contains(card.type))
+        if (accepted != null && !Arrays.asList(((String) accepted).split(",")).contains(card.type.toLowerCase(Locale.US)))
             return error(BAD_REQUEST, "AmericanExpress".equals(card.type) ? 104 : INVALID_CARD, null);
         State.Card onFile = null;
         for (State.Card c : a.cards)
@@ -611,7 +611,7 @@ final class Api {
 
     private static boolean acceptsCard(Map<String, Object> offer, State.Card card) {
         Object types = offer.get("acceptedcardtypes");
-        return types == null || Arrays.asList(((String) types).split(",")).contains(card.type);
+        return types == null || Arrays.asList(((String) types).split(",")).contains(card.type.toLowerCase(Locale.US));
     }
 
     /** Funds the wallet by a card on file (billingtypeid 1, cardid) or by approved PayPal (5). */

@@ -690,6 +690,12 @@ public final class State {
         return lastFamilyInviteCode(contact);
     }
 
+    /** Test hook: the account joins the family as an active member (as by an invite code). */
+    public synchronized void addFamilyMember(String familyId, String parkerId) {
+        Account a = accounts.get(parkerId);
+        family(familyId).members.add(new Member(newId(), a, a.firstName == null ? "" : a.firstName));
+    }
+
     // ---- Support e-mails and log reports ----
 
     private final List<Map<String, Object>> supportEmails = new ArrayList<>();

@@ -128,8 +128,8 @@ public class PRestService {
                 break;
             case 3:
                 API_BASE_URL = appContext.getString(R.string.vbox_api_base_url).replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
-                CARDSTORE_API_URL = appContext.getString(R.string.vbox_cardstore_api_url);
-                PAYPAL_URL = appContext.getString(R.string.vbox_paypal_url);
+                CARDSTORE_API_URL = appContext.getString(R.string.vbox_cardstore_api_url).replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
+                PAYPAL_URL = appContext.getString(R.string.vbox_paypal_url).replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 OUR_DOMAIN = appContext.getString(R.string.vbox_our_domain).replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 PLOGBACK_URL = appContext.getString(R.string.vbox_plogback_url).replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 break;

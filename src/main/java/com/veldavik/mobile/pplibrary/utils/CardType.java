@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Card brand detection and formatting of a typed card number. The brand table has built-in
  * entries for the four accepted brands and can be replaced by the whitelabel app settings
  * (data.cardTypes), each item shaped as {"type": "American Express", "operator_setting":
- * "AmericanExpress", "bin_regex": "^3[47]", "lengths": [15], "groups": [4, 6, 5], "cvv_regex":
+ * "americanexpress", "bin_regex": "^3[47]", "lengths": [15], "groups": [4, 6, 5], "cvv_regex":
  * "^[0-9]{4}$"}.
  */
 public class CardType {
@@ -121,7 +121,7 @@ public class CardType {
     }
 
     /**
-     * The brand as named in the operator's accepted card types, "" when unknown.
+     * The brand as named in the operator's accepted card types (lower case), "" when unknown.
      */
     public String getOperatorSetting() {
         return definition != null ? definition.operatorSetting : "";
@@ -165,10 +165,10 @@ public class CardType {
 
     private static List<Definition> defaultDefinitions() {
         List<Definition> list = new ArrayList<>();
-        list.add(new Definition("Visa", "Visa", "^4", new int[]{13, 16, 19}, new int[]{4, 4, 4, 4, 3}, "^[0-9]{3}$"));
-        list.add(new Definition("Mastercard", "Mastercard", "^(5[1-5]|2[2-7])", new int[]{16}, new int[]{4, 4, 4, 4}, "^[0-9]{3}$"));
-        list.add(new Definition("American Express", "AmericanExpress", "^3[47]", new int[]{15}, new int[]{4, 6, 5}, "^[0-9]{4}$"));
-        list.add(new Definition("Discover", "Discover", "^(6011|65|64[4-9]|622)", new int[]{16, 19}, new int[]{4, 4, 4, 4, 3}, "^[0-9]{3}$"));
+        list.add(new Definition("Visa", "visa", "^4", new int[]{13, 16, 19}, new int[]{4, 4, 4, 4, 3}, "^[0-9]{3}$"));
+        list.add(new Definition("Mastercard", "mastercard", "^(5[1-5]|2[2-7])", new int[]{16}, new int[]{4, 4, 4, 4}, "^[0-9]{3}$"));
+        list.add(new Definition("American Express", "americanexpress", "^3[47]", new int[]{15}, new int[]{4, 6, 5}, "^[0-9]{4}$"));
+        list.add(new Definition("Discover", "discover", "^(6011|65|64[4-9]|622)", new int[]{16, 19}, new int[]{4, 4, 4, 4, 3}, "^[0-9]{3}$"));
         return list;
     }
 
