@@ -274,6 +274,13 @@ public final class State {
         termsVersion++;
     }
 
+    /** Test hook: a zone the account parked in before, as startparking records it (newest first). */
+    public synchronized void addRecentZone(String parkerId, String zoneNumber, String zoneName) {
+        List<Map<String, Object>> recent = accounts.get(parkerId).recentZones;
+        recent.removeIf(z -> zoneNumber.equals(z.get("zonenumber")));
+        recent.add(0, Json.obj("zonenumber", zoneNumber, "zonename", zoneName));
+    }
+
     /** The data of parkerstatus2 (and of the account test hook). */
     Map<String, Object> statusData(Account a) {
         return Json.obj("paymentmethods", paymentMethods(a, false), "vehicles", a.vehicles, "recent_zones", a.recentZones,
