@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: parking sessions. Rate quotes and shortcuts from the zone's rates (data/zones.json),
 // sessions with entry and exit times from the server clock (State.now), paid by the parker's chosen method (Payments),
-// extended, stopped or cancelled, validated by codes or merchants; history, receipts, disputes and push registration.
+// extended, stopped or cancelled, validated by codes or merchants; history, receipts, disputes, push registration and
+// the operators' permit pages.
 // "Local" times are in the stand-in's own time zone, which in tests is the app's.
 package com.veldavik.standin.server;
 
@@ -57,6 +58,10 @@ public final class ParkingApi {
         paths.put("api/sendreceipt", r -> receipt(r, "parking"));
         paths.put("api/parkerdispute", this::dispute);
         paths.put("api/registerforpush", this::registerForPush);
+        for (Map<String, Object> z : zones.zones)
+            if (z.get("permitoptions") != null)
+                paths.put("web/permits/" + ((Map<?, ?>) z.get("permitoptions")).get("subdomain"),
+                        r -> permitsPage(z.get("permitoptions")));
     }
 
     /** A parking session; json is the PSession object the app reads, also kept in the owner's sessions list. */
@@ -623,7 +628,41 @@ public final class ParkingApi {
         return Api.ok(Json.obj("devicetype", r.param("devicetype")));
     }
 
+    /** An operator's permit page (our domain's permits/SUBDOMAIN): the zones whose permit options name it. */
+    private Object permitsPage(Object permitOptions) {
+        StringBuilder list = new StringBuilder();
+        for (Map<String, Object> z : zones.zones)
+            if (permitOptions.equals(z.get("permitoptions")))
+                list.append("<li>").append(ZoneApi.html(z.get("number") + " - " + z.get("name"))).append("</li>");
+        return "<!DOCTYPE html><html><head><title>Permits</title></head><body><h3>Buy a parking permit for</h3><ul>" + list
+                + "</ul></body></html>";
+    }
+
     // ---- Test hooks ----
+
+    /**
+     * Test hook: the parker starts parking now as from another phone (zone number, space or plate and state, seconds,
+     * default card); returns the answer's status.
+     */
+    public int startParking(String parkerId, String zoneNumber, String space, String lpn, String stateAbbreviation, long seconds) {
+        synchronized (state) {
+            Map<String, String> p = new HashMap<>();
+            p.put("ppsessiondata", state.sessionKey(state.byId(parkerId)));
+            p.put("zonenumber", zoneNumber);
+            p.put("spacenumber", space);
+            p.put("licenseplatenumber", lpn);
+            p.put("stateabbreviation", stateAbbreviation);
+            p.put("logofftimeinseconds", String.valueOf(seconds));
+            return State.intOf(((Map<?, ?>) startParking(new Request(p, "127.0.0.1"))).get("status"));
+        }
+    }
+
+    /** Test hook: the operator allows or denies stopping early in the zone (its enablestopparking). */
+    public void setStopParkingEnabled(String zoneId, boolean enabled) {
+        synchronized (state) {
+            zones.zone(zoneId).put("enablestopparking", enabled ? 1 : 0);
+        }
+    }
 
     /** Test hook: the parker's sessions (PSession JSON, running and ended), oldest first. */
     public List<Map<String, Object>> sessions(String parkerId) {
