@@ -235,6 +235,10 @@ public final class State {
         return key == null ? null : sessionKeys.get(key);
     }
 
+    Account byId(String parkerId) {
+        return accounts.get(parkerId);
+    }
+
     int termsVersion() {
         return termsVersion;
     }
