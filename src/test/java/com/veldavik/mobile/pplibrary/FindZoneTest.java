@@ -214,9 +214,10 @@ public class FindZoneTest extends AppTest {
     }
 
     private void assertDialog(String title, String message) {
-        assertTrue(host.describe(), host.waitFor(() -> AppHost.showingDialog() != null, WAIT));
+        assertTrue(host.describe(), host.waitFor(() -> AppHost.showingDialog() != null
+                && AppHost.visibleTexts(AppHost.showingDialog().getWindow().getDecorView()).contains(title), WAIT));
         List<String> texts = AppHost.visibleTexts(AppHost.showingDialog().getWindow().getDecorView());
-        assertTrue(host.describe(), texts.contains(title) && (message.isEmpty() || texts.contains(message)));
+        assertTrue(host.describe(), message.isEmpty() || texts.contains(message));
         tap(Strings.get(R.string.ok));
     }
 

@@ -49,7 +49,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -275,7 +274,7 @@ public class PaymentTest extends AppTest {
         assertTrue(host.waitFor(() -> cardsOnFile(parkerId).size() == 1, WAIT));
         assertEquals("1111", cardsOnFile(parkerId).get(0).get("tail"));
         waitForText(Strings.get(R.string.ph_card_info, "Visa", "1111"));
-        assertFalse(host.describe().contains(row));
+        assertTrue(host.describe(), host.waitFor(() -> !host.describe().contains(row), WAIT));
     }
 
     /** Plays the PayPal web page in the screen's WebView: loads it from the stand-in and follows its redirect. */
