@@ -127,6 +127,18 @@ public final class BackendServer {
         return parking;
     }
 
+    /**
+     * Test hook: the parker (with a saved card) parks by plate in the zone (number) for minutes from the server's now,
+     * paid by the default card as startparking does; returns the entry id, or 0 when the stand-in refuses it.
+     */
+    public int park(String parkerId, String zoneNumber, String lpn, int minutes) {
+        synchronized (state) {
+            Object answer = parking.park(parkerId, zoneNumber, lpn, minutes, "127.0.0.1:" + port());
+            Object data = ((Map<?, ?>) answer).get("data");
+            return data instanceof Map ? (Integer) ((Map<?, ?>) data).get("entryid") : 0;
+        }
+    }
+
     /** Transit tickets and their QR payloads, for tests. */
     public TransitApi transit() {
         return transit;

@@ -636,6 +636,16 @@ public final class ParkingApi {
         return list;
     }
 
+    /** Starts a session for the parker as startparking does (default card), with the app's host; its answer. */
+    Object park(String parkerId, String zoneNumber, String lpn, int minutes, String host) {
+        Map<String, String> params = new HashMap<>();
+        params.put("ppsessiondata", state.sessionKey(state.accountById(parkerId)));
+        params.put("zonenumber", zoneNumber);
+        params.put("licenseplatenumber", lpn);
+        params.put("logofftimeinseconds", String.valueOf(minutes * 60));
+        return startParking(new Request(params, host));
+    }
+
     /** Test hook: the receipts e-mailed (parkerid, kind parking/transit, entryid, email). */
     public List<Map<String, String>> receipts() {
         synchronized (state) {

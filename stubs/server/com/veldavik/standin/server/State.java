@@ -189,6 +189,10 @@ public final class State {
         return key.toString();
     }
 
+    Account accountById(String parkerId) {
+        return accounts.get(parkerId);
+    }
+
     Account account(String contact) {
         for (Account a : accounts.values())
             if (a.has(contact))
@@ -714,5 +718,18 @@ public final class State {
     /** Test hook: the log reports received (parkerid, description, phonedetailjson, log). */
     public synchronized List<Map<String, Object>> logReports() {
         return new ArrayList<>(logReports);
+    }
+
+    /** Test hook: a ppverifiedparker key for the account's phone number or e-mail address, as a code check gives one. */
+    public synchronized String verificationKey(String parkerId) {
+        Account a = accounts.get(parkerId);
+        return verifiedKey(a.phone != null ? tel(a.prefix, a.phone) : mail(a.email));
+    }
+
+    /** Test hook: a vehicle of the account (state abbreviation or null, fastPass "1" enrolled); returns its id. */
+    public synchronized String addVehicle(String parkerId, String lpn, String state, String name, String fastPass) {
+        Map<String, Object> v = vehicle(newId(), lpn, state, name, fastPass);
+        accounts.get(parkerId).vehicles.add(v);
+        return (String) v.get("id");
     }
 }

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.server.PResponse;
+import com.veldavik.mobile.pplibrary.server.PRestService;
 import com.veldavik.mobile.pplibrary.utils.PDialog;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
@@ -55,7 +56,9 @@ public class PayTicketActivity extends PActivity {
     }
 
     void queryTicket() {
-        parseQueryResponse(null);
+        PResponse response = PRestService.queryTicket(this.citationNumber);
+        // The confirmation dialog is built on the UI thread.
+        runOnUiThread(() -> parseQueryResponse(response));
     }
 
     private void parseQueryResponse(PResponse response) {
@@ -122,7 +125,7 @@ public class PayTicketActivity extends PActivity {
     }
 
     void requestPayment() {
-        parseQueryResponse(null);
+        parsePayResponse(PRestService.payTicket(this.citationNumber));
     }
 
     protected void parsePayResponse(PResponse response) {
