@@ -189,6 +189,10 @@ public final class State {
         return key.toString();
     }
 
+    Account accountById(String parkerId) {
+        return accounts.get(parkerId);
+    }
+
     Account account(String contact) {
         for (Account a : accounts.values())
             if (a.has(contact))
