@@ -173,7 +173,7 @@ public final class TransitApi {
             return fail(Api.BAD_REQUEST);
         Enrolment deal = activeDeal(a);
         Map<String, Object> details = deal == null ? null : (Map<String, Object>) deal.deal.get("discount_details");
-        if (details != null && "Percent".equalsIgnoreCase((String) details.get("type_name")))
+        if (details != null && "percentage".equals(details.get("type_name")))
             ride.discount = ride.cents * Integer.parseInt((String) details.get("rate")) / 100;
         List<Object> options = (List<Object>) params.get("paymentoptions");
         Payments.Paid paid = payments.charge(a, options == null || options.isEmpty() ? null : (Map<String, Object>) options.get(0),

@@ -198,6 +198,7 @@ public class EligibilitySystemActivity extends PActivity{
 
                 } else if (response.getInt("status") == 404) {
                     dismissDialog();
+                    updateUIwithUserDeals(new JSONArray());
                 }
                 else {
                     ViewUtils.showApiErrorMessage(response);

@@ -25,6 +25,8 @@ import com.veldavik.mobile.pplibrary.activity.VehicleListActivity;
 import com.veldavik.mobile.pplibrary.activity.WelcomeActivity;
 import com.veldavik.mobile.pplibrary.activity.ZoneCashAccountListActivity;
 import com.veldavik.mobile.pplibrary.slidemenu.MenuHelper.SlideMenuItem;
+import com.veldavik.mobile.pplibrary.transit.TransitSessionActivity;
+import com.veldavik.mobile.pplibrary.transit.utils.PTransitSession;
 import com.veldavik.mobile.pplibrary.utils.AppData;
 import com.veldavik.mobile.pplibrary.utils.LoginUtils;
 import com.veldavik.mobile.pplibrary.utils.POperatorSettings;
@@ -66,6 +68,17 @@ public final class PSlideMenuItems {
             for (int i = 0; i < sessions.size(); i++) {
                 int entryId = sessions.get(i).getEntryId();
                 add(items, Strings.get(R.string.sm_active_session) + (i > 0 ? " " + (i + 1) : ""), () -> open(SessionActivity.class, "parkerentryid", entryId));
+            }
+            // The rider's tickets, numbered as TransitSessionActivity titles them.
+            int active = 0, inactive = 0;
+            for (PTransitSession ride : Session.getTransitSessions()) {
+                String label = ride.getStartTimeInUTC() == null || ride.getStartTimeInUTC().isEmpty()
+                        ? Strings.get(R.string.transit_sm_inactive_session) + " " + ++inactive
+                        : Strings.get(R.string.transit_sm_active_session) + " " + ++active;
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("ticketspurchase_id", ride.getTicketsPurchaseId());
+                params.put("forceNavigation", true);
+                add(items, label, () -> Router.goFromRoot(TransitSessionActivity.class, params));
             }
             if (settings.isParkingEnabled())
                 add(items, Strings.get(R.string.menu_park), () -> Router.goFromRoot(ViewUtils.proceedToParkingFlow(activity)));

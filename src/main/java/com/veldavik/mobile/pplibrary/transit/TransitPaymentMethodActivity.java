@@ -3,7 +3,6 @@ package com.veldavik.mobile.pplibrary.transit;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.veldavik.mobile.pplibrary.MobileApp;
@@ -14,9 +13,11 @@ import com.veldavik.mobile.pplibrary.activity.PFragmentActivity;
 import com.veldavik.mobile.pplibrary.activity.ZoneCashAccountListActivity;
 import com.veldavik.mobile.pplibrary.fragments.PaymentMethodFragment;
 import com.veldavik.mobile.pplibrary.transit.utils.TransitSessionHelper;
+import com.veldavik.mobile.pplibrary.utils.AppData;
 import com.veldavik.mobile.pplibrary.utils.PCard;
 import com.veldavik.mobile.pplibrary.utils.PLog;
 import com.veldavik.mobile.pplibrary.utils.Session;
+import com.veldavik.mobile.pplibrary.utils.SessionHelper;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 
@@ -31,7 +32,7 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
     private static final int PAYPAL = 3;
     private TransitSessionHelper sessionHelper;
     private int paymentMethod;
-    private Button payUsingPaypalButton;
+    private View payUsingPaypalButton;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -63,6 +64,7 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
 
     private void initComponents() {
         sessionHelper = new TransitSessionHelper(this,this);
+        payUsingPaypalButton = findViewById(R.id.paypalButton);
 
         int titleResId = 1;
         int tagLineId = 0;
@@ -154,8 +156,9 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
         }
         else if(requestCode == 123)
         {
-            if(resultCode == RESULT_OK)
+            if(resultCode == SessionHelper.ADD_PAYPAL_SUCCESS)
             {
+                AppData.setBoolean("PAYPAL_APPROVED", true);
                 onPayUsingPaypalButtonClick(null);
             }
             else
