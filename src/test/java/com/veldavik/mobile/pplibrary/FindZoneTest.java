@@ -229,8 +229,7 @@ public class FindZoneTest extends AppTest {
 
         Marker garage = markerAt(35.2252, -80.8393);
         map.clickMarker(garage);
-        host.settle();
-        assertTrue(garage.isInfoWindowShown());
+        assertTrue(host.waitFor(garage::isInfoWindowShown, WAIT));
         assertEquals(Arrays.asList("Arena Garage " + Strings.get(R.string.fp_occupancy, "40%")),
                 AppHost.visibleTexts(map.getInfoWindowView()));
 
