@@ -225,7 +225,7 @@ public final class AppHost {
         stack.add(entry);
         entry.controller.setup();
         if (below != null && stack.contains(below)) {
-            below.controller.stop();
+            below.controller.stop().saveInstanceState(new android.os.Bundle());
         }
     }
 

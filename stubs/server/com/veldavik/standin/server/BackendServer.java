@@ -187,6 +187,11 @@ public final class BackendServer {
         }
     }
 
+    /** Test hook: the JSON text of an encrypted value the app sent, as the support console reads a chat request's "chloe". */
+    public String decrypt(String chloe) throws Exception {
+        return cipher.decrypt(chloe);
+    }
+
     /** The decrypted JSON object; a null value counts as not sent, like the app's org.json put. */
     private Map<String, String> decryptParams(String chloe) throws Exception {
         Map<String, String> params = new LinkedHashMap<>();

@@ -72,6 +72,12 @@ public final class State {
         return new LinkedHashMap<>(whitelabelAppSettings);
     }
 
+    /** Test hook: a link the side menu lists (the whitelabel app settings' sideMenuLinks). */
+    @SuppressWarnings("unchecked")
+    public synchronized void addSideMenuLink(String label, String url) {
+        ((List<Object>) whitelabelAppSettings.get("sideMenuLinks")).add(Json.obj("label", label, "url", url));
+    }
+
     synchronized List<Object> countries() {
         return new ArrayList<>(countries);
     }
@@ -245,6 +251,12 @@ public final class State {
         a.email = email;
         a.pin = pin;
         return a.id;
+    }
+
+    /** Test hook: a verification key (ppverifiedparker) for the account's phone number or e-mail address, as a code check gives. */
+    public synchronized String verificationKey(String parkerId) {
+        Account a = accounts.get(parkerId);
+        return verifiedKey(a.phone != null ? tel(a.prefix, a.phone) : mail(a.email));
     }
 
     /** Test hook: the parker id of the account with this phone number (digits), e-mail address or Facebook id, or null. */

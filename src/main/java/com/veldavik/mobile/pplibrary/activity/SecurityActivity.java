@@ -26,6 +26,8 @@ public class SecurityActivity extends PActivity {
 
 	@SuppressLint("NewApi")
 	private void initComponent() {
+        // Opened only from the side menu, from the root, so the screen keeps the menu.
+        setMenuEnabled(true);
         WebView securityweb = (WebView) findViewById(R.id.securityWebView);
         securityweb.loadUrl(FILE_PATH);
         securityweb.setBackgroundColor(Color.TRANSPARENT);
