@@ -48,6 +48,8 @@ final class Api {
         paths.put("api/verifypin", this::verifyPin);
         paths.put("api/accepttermsandconditions", this::acceptTerms);
         paths.put("api/beginpinreset", this::beginPinReset);
+        paths.put("web/terms", r -> termsPage(r, "menu_terms"));
+        paths.put("web/privacy", r -> termsPage(r, "privacy_window_title"));
         // Account, profile, settings and support
         paths.put("api/parkerstatus2", this::parkerStatus);
         paths.put("api/getaccountinfo", this::getAccountInfo);
@@ -270,6 +272,13 @@ final class Api {
         return ok(Json.obj("newCardOk", card.expired(state.now()), "cardDetails", Json.obj("tail", card.tail(), "cardtype", card.type)));
     }
 
+    /** Our domain's terms of service and privacy policy pages (operator termsurl, PrivacyActivity): the version in force. */
+    private Object termsPage(Request r, String titleKey) {
+        String title = or(text(r, titleKey), titleKey);
+        return "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>Version "
+                + state.termsVersion() + "</p></body></html>";
+    }
+
     // ---- Account, profile, settings and support ----
 
     /** 200 with at least one active (parking or transit) session, else 302; data as Utils.parseParkerStatus reads it. */
@@ -400,7 +409,7 @@ final class Api {
         if (card == null || card.owner != a || !card.tail().equals(r.param("cardtail")))
             return error(BAD_REQUEST, INVALID_CARD, text(r, "pa_invalid_card_error"));
         Object accepted = state.operatorSettings(r.baseUrl()).get("acceptedcardtypes");
-        if (accepted != null && !Arrays.asList(((String) accepted).split(",")).contains(card.type))
+        if (accepted != null && !Arrays.asList(((String) accepted).split(",")).contains(card.type.toLowerCase(Locale.US)))
             return error(BAD_REQUEST, "AmericanExpress".equals(card.type) ? 104 : INVALID_CARD, null);
         State.Card onFile = null;
         for (State.Card c : a.cards)
@@ -611,7 +620,7 @@ final class Api {
 
     private static boolean acceptsCard(Map<String, Object> offer, State.Card card) {
         Object types = offer.get("acceptedcardtypes");
-        return types == null || Arrays.asList(((String) types).split(",")).contains(card.type);
+        return types == null || Arrays.asList(((String) types).split(",")).contains(card.type.toLowerCase(Locale.US));
     }
 
     /** Funds the wallet by a card on file (billingtypeid 1, cardid) or by approved PayPal (5). */

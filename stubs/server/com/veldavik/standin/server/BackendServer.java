@@ -1,8 +1,9 @@
 // Stand-in for the app's backend: an HTTP server on 127.0.0.1 that answers every path the app calls
 // (see Api), decrypting the app's "chloe" requests. Started in-process by tests (start(0)) or standalone
-// with main (port 8790 or args[0]). Data files are read from stubs/server/data/ under the working directory.
-// startHttps adds the HTTPS listener of the citation portal and the hotspot partner API (same paths), with the
-// self-signed key store data/standin_tls.p12 (CN and SAN 127.0.0.1); clients trust it through trustStandIn().
+// with main (port 8790 or args[0]; HTTPS 8791 or args[1]). Data files are read from stubs/server/data/ under the
+// working directory. startHttps adds the HTTPS listener of the citation portal and the hotspot partner API (same
+// paths), with the self-signed key store data/standin_tls.p12 (CN and SAN 127.0.0.1); clients trust it through
+// trustStandIn().
 package com.veldavik.standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -64,6 +65,7 @@ public final class BackendServer {
         citations.register(paths);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        parking.baseUrl = "http://127.0.0.1:" + port();
     }
 
     /** Starts serving on 127.0.0.1:port; 0 picks a free port (see port()). */
@@ -124,6 +126,18 @@ public final class BackendServer {
     /** Parking sessions, receipts, disputes and push registrations, for tests. */
     public ParkingApi parking() {
         return parking;
+    }
+
+    /**
+     * Test hook: the parker (with a saved card) parks by plate in the zone (number) for minutes from the server's now,
+     * paid by the default card as startparking does; returns the entry id, or 0 when the stand-in refuses it.
+     */
+    public int park(String parkerId, String zoneNumber, String lpn, int minutes) {
+        synchronized (state) {
+            Object answer = parking.park(parkerId, zoneNumber, lpn, minutes, "127.0.0.1:" + port());
+            Object data = ((Map<?, ?>) answer).get("data");
+            return data instanceof Map ? (Integer) ((Map<?, ?>) data).get("entryid") : 0;
+        }
     }
 
     /** Transit tickets and their QR payloads, for tests. */

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: parking sessions. Rate quotes and shortcuts from the zone's rates (data/zones.json),
 // sessions with entry and exit times from the server clock (State.now), paid by the parker's chosen method (Payments),
-// extended, stopped or cancelled, validated by codes or merchants; history, receipts, disputes and push registration.
+// extended, stopped or cancelled, validated by codes or merchants; history, receipts, disputes, push registration and
+// the operators' permit pages. Also FastPass sessions that a gate camera starts and ends (the test hook fastPassGate).
 // "Local" times are in the stand-in's own time zone, which in tests is the app's.
 package com.veldavik.standin.server;
 
@@ -31,6 +32,8 @@ public final class ParkingApi {
     private final List<Map<String, String>> receipts = new ArrayList<>();
     private final List<Map<String, String>> disputes = new ArrayList<>();
     private final Map<String, String> pushTokens = new LinkedHashMap<>();
+    /** The stand-in's own http://host:port, for sessions that start without a request (FastPass); set by BackendServer. */
+    String baseUrl;
 
     ParkingApi(State state, ZoneApi zones, Payments payments) {
         this.state = state;
@@ -57,6 +60,10 @@ public final class ParkingApi {
         paths.put("api/sendreceipt", r -> receipt(r, "parking"));
         paths.put("api/parkerdispute", this::dispute);
         paths.put("api/registerforpush", this::registerForPush);
+        for (Map<String, Object> z : zones.zones)
+            if (z.get("permitoptions") != null)
+                paths.put("web/permits/" + ((Map<?, ?>) z.get("permitoptions")).get("subdomain"),
+                        r -> permitsPage(z.get("permitoptions")));
     }
 
     /** A parking session; json is the PSession object the app reads, also kept in the owner's sessions list. */
@@ -66,7 +73,7 @@ public final class ParkingApi {
         final Map<String, Object> zone;
         final String space, lpn, stateAbbreviation, baseUrl;
         Date entry, exit;
-        boolean cancelled;
+        boolean cancelled, fastPass;
         int rate, fee, validated;
         final List<String> validatedBy = new ArrayList<>();
         final List<Payments.Paid> payments = new ArrayList<>();
@@ -216,7 +223,7 @@ public final class ParkingApi {
                 "maxparkingtimeinsecs", String.valueOf(ZoneApi.rate(s.zone, "maxminutes") * 60),
                 "licenseplatenumber", s.lpn == null ? "" : s.lpn, "stateabbreviation", s.stateAbbreviation == null ? "" : s.stateAbbreviation,
                 "spacenumber", s.space == null ? "" : s.space, "currentfeeincents", String.valueOf(s.total()), "city", s.zone.get("city"),
-                "enablereminders", "1", "entryexittype", "", "validation", Json.obj("validatedamountincents", String.valueOf(s.validated)),
+                "enablereminders", "1", "entryexittype", s.fastPass ? "fastpass" : "", "validation", Json.obj("validatedamountincents", String.valueOf(s.validated)),
                 "entryinfo", s.entryInfo, "zone_data", zones.zoneJson(s.zone, s.baseUrl),
                 "confirmationitems", items(s.zone, s.space, s.lpn, s.stateAbbreviation, s.exit, s.seconds(), s.rate, s.fee,
                         s.validated, first == null ? null : first.label)));
@@ -623,7 +630,41 @@ public final class ParkingApi {
         return Api.ok(Json.obj("devicetype", r.param("devicetype")));
     }
 
+    /** An operator's permit page (our domain's permits/SUBDOMAIN): the zones whose permit options name it. */
+    private Object permitsPage(Object permitOptions) {
+        StringBuilder list = new StringBuilder();
+        for (Map<String, Object> z : zones.zones)
+            if (permitOptions.equals(z.get("permitoptions")))
+                list.append("<li>").append(ZoneApi.html(z.get("number") + " - " + z.get("name"))).append("</li>");
+        return "<!DOCTYPE html><html><head><title>Permits</title></head><body><h3>Buy a parking permit for</h3><ul>" + list
+                + "</ul></body></html>";
+    }
+
     // ---- Test hooks ----
+
+    /**
+     * Test hook: the parker starts parking now as from another phone (zone number, space or plate and state, seconds,
+     * default card); returns the answer's status.
+     */
+    public int startParking(String parkerId, String zoneNumber, String space, String lpn, String stateAbbreviation, long seconds) {
+        synchronized (state) {
+            Map<String, String> p = new HashMap<>();
+            p.put("ppsessiondata", state.sessionKey(state.byId(parkerId)));
+            p.put("zonenumber", zoneNumber);
+            p.put("spacenumber", space);
+            p.put("licenseplatenumber", lpn);
+            p.put("stateabbreviation", stateAbbreviation);
+            p.put("logofftimeinseconds", String.valueOf(seconds));
+            return State.intOf(((Map<?, ?>) startParking(new Request(p, "127.0.0.1"))).get("status"));
+        }
+    }
+
+    /** Test hook: the operator allows or denies stopping early in the zone (its enablestopparking). */
+    public void setStopParkingEnabled(String zoneId, boolean enabled) {
+        synchronized (state) {
+            zones.zone(zoneId).put("enablestopparking", enabled ? 1 : 0);
+        }
+    }
 
     /** Test hook: the parker's sessions (PSession JSON, running and ended), oldest first. */
     public List<Map<String, Object>> sessions(String parkerId) {
@@ -634,6 +675,16 @@ public final class ParkingApi {
                     list.add(new LinkedHashMap<>(s.json));
         }
         return list;
+    }
+
+    /** Starts a session for the parker as startparking does (default card), with the app's host; its answer. */
+    Object park(String parkerId, String zoneNumber, String lpn, int minutes, String host) {
+        Map<String, String> params = new HashMap<>();
+        params.put("ppsessiondata", state.sessionKey(state.accountById(parkerId)));
+        params.put("zonenumber", zoneNumber);
+        params.put("licenseplatenumber", lpn);
+        params.put("logofftimeinseconds", String.valueOf(minutes * 60));
+        return startParking(new Request(params, host));
     }
 
     /** Test hook: the receipts e-mailed (parkerid, kind parking/transit, entryid, email). */
@@ -654,6 +705,42 @@ public final class ParkingApi {
     public Map<String, String> pushTokens() {
         synchronized (state) {
             return new LinkedHashMap<>(pushTokens);
+        }
+    }
+
+    /**
+     * Test hook: the FastPass camera at the zone's gate reads a plate. Entering, a vehicle of that plate enrolled in
+     * FastPass whose owner has a wallet starts a fastpass session, open up to the zone's maximum; leaving ends it, the
+     * time parked charged to the owner's first wallet. Returns the session's entry id, or 0 when none starts or ends.
+     */
+    public int fastPassGate(String zoneNumber, String lpn, boolean entering) {
+        synchronized (state) {
+            Map<String, Object> zone = zones.zoneByNumber(zoneNumber);
+            for (Parked s : sessions)
+                if (!entering && s.fastPass && running(s) && s.zone == zone && s.lpn.equalsIgnoreCase(lpn)) {
+                    s.exit = state.now();
+                    s.rate = price(zone, s.seconds());
+                    s.fee = fee(zone, s.rate, s.seconds());
+                    Payments.Paid paid = payments.charge(s.owner, Json.obj("billingtypeid", "2", "zonecashid", s.owner.wallets.get(0).id),
+                            s.total(), (String) zone.get("id"), lpn);
+                    if (paid.error == 0)
+                        s.payments.add(paid);
+                    update(s);
+                    BackendServer.log("fastpass parking " + s.id + " ended in zone " + zoneNumber);
+                    return s.id;
+                }
+            State.Account a = entering && zone != null ? state.fastPassOwner(lpn) : null;
+            if (a == null)
+                return 0;
+            Parked s = new Parked(Integer.parseInt(state.newId()), a, zone, null, lpn.toUpperCase(Locale.US), null, baseUrl);
+            s.fastPass = true;
+            s.entry = state.now();
+            s.exit = new Date(s.entry.getTime() + ZoneApi.rate(zone, "maxminutes") * 60_000L);
+            sessions.add(s);
+            a.sessions.add(s.json);
+            update(s);
+            BackendServer.log("fastpass parking " + s.id + " started in zone " + zoneNumber + " for " + lpn);
+            return s.id;
         }
     }
 }

@@ -195,6 +195,10 @@ public final class State {
         return key.toString();
     }
 
+    Account accountById(String parkerId) {
+        return accounts.get(parkerId);
+    }
+
     Account account(String contact) {
         for (Account a : accounts.values())
             if (a.has(contact))
@@ -241,6 +245,10 @@ public final class State {
         return key == null ? null : sessionKeys.get(key);
     }
 
+    Account byId(String parkerId) {
+        return accounts.get(parkerId);
+    }
+
     int termsVersion() {
         return termsVersion;
     }
@@ -284,6 +292,13 @@ public final class State {
     /** Test hook: new terms, which every account must accept at its next PIN login. */
     public synchronized void publishNewTerms() {
         termsVersion++;
+    }
+
+    /** Test hook: a zone the account parked in before, as startparking records it (newest first). */
+    public synchronized void addRecentZone(String parkerId, String zoneNumber, String zoneName) {
+        List<Map<String, Object>> recent = accounts.get(parkerId).recentZones;
+        recent.removeIf(z -> zoneNumber.equals(z.get("zonenumber")));
+        recent.add(0, Json.obj("zonenumber", zoneNumber, "zonename", zoneName));
     }
 
     /** The data of parkerstatus2 (and of the account test hook). */
@@ -451,6 +466,15 @@ public final class State {
 
     static Map<String, Object> vehicle(String id, String lpn, String state, String name, String fastPass) {
         return Json.obj("id", id, "lpn", lpn, "name", name, "state", Json.obj("abbreviation", state), "fastpass_enabled", fastPass);
+    }
+
+    /** The account with a vehicle of this plate enrolled in FastPass and a wallet to pay by, or null. */
+    Account fastPassOwner(String lpn) {
+        for (Account a : accounts.values())
+            for (Map<String, Object> v : a.vehicles)
+                if (lpn.equalsIgnoreCase((String) v.get("lpn")) && "1".equals(v.get("fastpass_enabled")) && !a.wallets.isEmpty())
+                    return a;
+        return null;
     }
 
     /** The state abbreviations of a country (ISO code), or null when it has none. */
@@ -702,6 +726,12 @@ public final class State {
         return lastFamilyInviteCode(contact);
     }
 
+    /** Test hook: the account joins the family as an active member (as by an invite code). */
+    public synchronized void addFamilyMember(String familyId, String parkerId) {
+        Account a = accounts.get(parkerId);
+        family(familyId).members.add(new Member(newId(), a, a.firstName == null ? "" : a.firstName));
+    }
+
     // ---- Support e-mails and log reports ----
 
     private final List<Map<String, Object>> supportEmails = new ArrayList<>();
@@ -726,5 +756,18 @@ public final class State {
     /** Test hook: the log reports received (parkerid, description, phonedetailjson, log). */
     public synchronized List<Map<String, Object>> logReports() {
         return new ArrayList<>(logReports);
+    }
+
+    /** Test hook: a ppverifiedparker key for the account's phone number or e-mail address, as a code check gives one. */
+    public synchronized String verificationKey(String parkerId) {
+        Account a = accounts.get(parkerId);
+        return verifiedKey(a.phone != null ? tel(a.prefix, a.phone) : mail(a.email));
+    }
+
+    /** Test hook: a vehicle of the account (state abbreviation or null, fastPass "1" enrolled); returns its id. */
+    public synchronized String addVehicle(String parkerId, String lpn, String state, String name, String fastPass) {
+        Map<String, Object> v = vehicle(newId(), lpn, state, name, fastPass);
+        accounts.get(parkerId).vehicles.add(v);
+        return (String) v.get("id");
     }
 }

@@ -128,8 +128,8 @@ public class PRestService {
                 break;
             case 3:
                 API_BASE_URL = appContext.getString(R.string.vbox_api_base_url).replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
-                CARDSTORE_API_URL = appContext.getString(R.string.vbox_cardstore_api_url);
-                PAYPAL_URL = appContext.getString(R.string.vbox_paypal_url);
+                CARDSTORE_API_URL = appContext.getString(R.string.vbox_cardstore_api_url).replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
+                PAYPAL_URL = appContext.getString(R.string.vbox_paypal_url).replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 OUR_DOMAIN = appContext.getString(R.string.vbox_our_domain).replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 PLOGBACK_URL = appContext.getString(R.string.vbox_plogback_url).replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 break;
@@ -1348,6 +1348,38 @@ public class PRestService {
             service.addParam("citation", ticketNumber);
             service.addParam("parkercomment", message);
             service.addParam(JSONKeys.EMAILADDRESS, emailAddress);
+            service.execute();
+            response.status = PResponse.RequestStatus.SUCCESS;
+            response.response = new JSONObject(service.getResponse());
+        } catch (Exception e) {
+            e.printStackTrace();
+            response.status = PResponse.RequestStatus.FAILURE;
+            response.response = null;
+        }
+        return response;
+    }
+
+    public static PResponse queryTicket(String ticketNumber) {
+        PResponse response = new PResponse();
+        try {
+            RestService service = new RestService(API_BASE_URL + "queryticket");
+            service.addParam("ticketnumber", ticketNumber);
+            service.execute();
+            response.status = PResponse.RequestStatus.SUCCESS;
+            response.response = new JSONObject(service.getResponse());
+        } catch (Exception e) {
+            e.printStackTrace();
+            response.status = PResponse.RequestStatus.FAILURE;
+            response.response = null;
+        }
+        return response;
+    }
+
+    public static PResponse payTicket(String ticketNumber) {
+        PResponse response = new PResponse();
+        try {
+            RestService service = new RestService(API_BASE_URL + "payticket");
+            service.addParam("ticketnumber", ticketNumber);
             service.execute();
             response.status = PResponse.RequestStatus.SUCCESS;
             response.response = new JSONObject(service.getResponse());
