@@ -261,12 +261,6 @@ public final class State {
         return a.id;
     }
 
-    /** Test hook: a verification key (ppverifiedparker) for the account's phone number or e-mail address, as a code check gives. */
-    public synchronized String verificationKey(String parkerId) {
-        Account a = accounts.get(parkerId);
-        return verifiedKey(a.phone != null ? tel(a.prefix, a.phone) : mail(a.email));
-    }
-
     /** Test hook: the parker id of the account with this phone number (digits), e-mail address or Facebook id, or null. */
     public synchronized String parkerId(String phoneEmailOrFacebookId) {
         for (String contact : new String[]{tel("", phoneEmailOrFacebookId), mail(phoneEmailOrFacebookId), "fb:" + phoneEmailOrFacebookId}) {
