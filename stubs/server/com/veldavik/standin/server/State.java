@@ -72,6 +72,12 @@ public final class State {
         return new LinkedHashMap<>(whitelabelAppSettings);
     }
 
+    /** Test hook: a link the side menu lists (the whitelabel app settings' sideMenuLinks). */
+    @SuppressWarnings("unchecked")
+    public synchronized void addSideMenuLink(String label, String url) {
+        ((List<Object>) whitelabelAppSettings.get("sideMenuLinks")).add(Json.obj("label", label, "url", url));
+    }
+
     synchronized List<Object> countries() {
         return new ArrayList<>(countries);
     }
