@@ -720,6 +720,17 @@ public final class State {
         family(familyId).members.add(new Member(newId(), a, a.firstName == null ? "" : a.firstName));
     }
 
+    /** Test hook: the owner removes the account from the family, as deletefamilyaccountmember does. */
+    public synchronized void removeFromFamily(String familyId, String parkerId) {
+        family(familyId).member(accounts.get(parkerId)).removed = true;
+    }
+
+    /** Test hook: the owner deletes the family, as deletefamilyaccount does. */
+    public synchronized void deleteFamily(String familyId) {
+        family(familyId).deleted = true;
+        family(familyId).invites.clear();
+    }
+
     // ---- Support e-mails and log reports ----
 
     private final List<Map<String, Object>> supportEmails = new ArrayList<>();

@@ -94,6 +94,7 @@ public class FamilyAccountSelectActivity extends PActivity {
             backButton.setVisibility(View.VISIBLE);
             menuBtn.setVisibility(View.GONE);
         }
+        setMenuEnabled(!paymentFlow);
 
         getFamilyAccountsData();
     }
