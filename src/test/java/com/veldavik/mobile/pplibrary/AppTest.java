@@ -5,8 +5,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.veldavik.mobile.pplibrary.utils.AppData;
+import com.veldavik.mobile.pplibrary.utils.Strings;
+import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 import com.veldavik.standin.host.AppHost;
 import com.veldavik.standin.server.BackendServer;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +30,20 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
+        freshProcess();
         server = BackendServer.start(0);
         AppData.setString("VIRTUAL_BOX_URL", "127.0.0.1:" + server.port());
         host = new AppHost();
+    }
+
+    /** Robolectric keeps static fields from test to test; a device starts each launch in a new process. */
+    private static void freshProcess() throws Exception {
+        Field toastShown = ViewUtils.class.getDeclaredField("toastIsBeingShown");
+        toastShown.setAccessible(true);
+        toastShown.set(null, false);
+        Field strings = Strings.class.getDeclaredField("strings");
+        strings.setAccessible(true);
+        ((Map<?, ?>) strings.get(null)).clear();
     }
 
     @After
