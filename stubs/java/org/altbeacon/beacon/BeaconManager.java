@@ -97,6 +97,10 @@ public class BeaconManager {
         rangedRegions.add(region);
     }
 
+    public Collection<Region> getRangedRegions() {
+        return new ArrayList<>(rangedRegions);
+    }
+
     public void startMonitoringBeaconsInRegion(Region region) throws RemoteException {
         monitoredRegions.add(region);
     }

@@ -27,8 +27,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class BackendServer {
     public static final int DEFAULT_PORT = 8790;
@@ -103,13 +105,25 @@ public final class BackendServer {
     }
 
     /**
-     * Makes this JVM trust the HTTPS listener: points javax.net.ssl.trustStore at the key store. Call it before the
-     * first TLS connection of the JVM (the default trust is read once).
+     * Makes this JVM trust the HTTPS listener: points javax.net.ssl.trustStore at the key store, and makes
+     * HttpsURLConnection's default socket factory one of the JDK's TLS that trusts it, so a default trust made earlier
+     * in the JVM does not matter. Under Robolectric the test runs with @ConscryptMode(OFF) (Conscrypt trusts no key store).
      */
     public static void trustStandIn() {
         System.setProperty("javax.net.ssl.trustStore", TLS_KEY_STORE.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", TLS_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        try (FileInputStream in = new FileInputStream(TLS_KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, TLS_PASSWORD.toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trust.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot trust " + TLS_KEY_STORE, e);
+        }
     }
 
     public void stop() {
@@ -170,17 +184,17 @@ public final class BackendServer {
                 answer = handler == null ? Api.error(Api.NOT_FOUND, Api.NOT_FOUND, "No such path: " + path)
                         : handler.apply(request);
                 // A snapshot: answers may hold the state's own lists, which the next request can change.
-                answer = answer instanceof String ? answer : Json.parse(Json.write(answer));
+                answer = answer instanceof String || answer instanceof byte[] ? answer : Json.parse(Json.write(answer));
             }
         } catch (Exception e) {
             e.printStackTrace(System.out);
             answer = Api.error(500, 500, "Stand-in failure: " + e);
         }
-        boolean html = answer instanceof String;
+        boolean html = answer instanceof String, png = answer instanceof byte[];
         log(exchange.getRequestMethod() + " /" + path + logged + " -> "
-                + (html ? "html" : ((Map<?, ?>) answer).get("status")));
-        byte[] body = (html ? (String) answer : Json.write(answer)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", (html ? "text/html" : "application/json") + "; charset=UTF-8");
+                + (html ? "html" : png ? "png" : ((Map<?, ?>) answer).get("status")));
+        byte[] body = png ? (byte[]) answer : (html ? (String) answer : Json.write(answer)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", png ? "image/png" : (html ? "text/html" : "application/json") + "; charset=UTF-8");
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(200, head ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

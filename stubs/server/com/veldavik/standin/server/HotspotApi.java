@@ -2,11 +2,17 @@
 // getnearbymerchants with the merchants' pages. Businesses, beacons, deals and levels come from data/merchants.json.
 // A parker registered with the partner and parked (park) has their parking validated by a business after staying
 // by its beacon for its validationseconds (beaconTick, server clock) or at once by a tap (validateParkingOnTap);
-// each validated visit counts for the parker's level and leaves a review to complete.
+// each validated visit counts for the parker's level and leaves a review to complete. Levels and businesses without an
+// image get a badge (PNG) from web/hotspot/badge.
 package com.veldavik.standin.server;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -15,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+
+import javax.imageio.ImageIO;
 
 public final class HotspotApi {
     /** A beacon not seen for this long starts its stay over. */
@@ -60,6 +68,7 @@ public final class HotspotApi {
         paths.put("IntegrationApi/exception", this::exception);
         paths.put("api/getnearbymerchants", this::nearbyMerchants);
         paths.put("web/merchant", this::merchantPage);
+        paths.put("web/hotspot/badge", this::badge);
     }
 
     /** A parker as the partner knows them (user token). */
@@ -227,17 +236,17 @@ public final class HotspotApi {
                             "comment", review.get("comment"), "rating", review.get("rating"), "profile_id", m.get("id"),
                             "anonymous", review.get("anonymous"), "free_parking", true),
                     "ReviewQuestion", Json.obj("text", m.get("reviewquestion"), "reward_text", m.get("parking_deal")),
-                    "Profile", Json.obj("name", m.get("name"), "logo", m.get("image_url") == null ? "" : m.get("image_url"))));
+                    "Profile", Json.obj("name", m.get("name"), "logo", logo(m))));
         }
         Map<String, Object> visitCounts = new LinkedHashMap<>();
         for (Map<String, Object> m : merchants)
             if (u.visits.containsKey(m.get("id")))
                 visitCounts.put((String) m.get("id"), Json.obj("count", u.visits.get(m.get("id")), "name", m.get("name"),
-                        "hours", m.get("hours"), "logo", m.get("image_url"), "description", m.get("description"),
+                        "hours", m.get("hours"), "logo", logo(m), "description", m.get("description"),
                         "profile_id", m.get("id"), "park_details", m.get("parking_deal")));
         return Json.obj("Level", Json.obj("score", visits, "level", number, "title", level.get("title"), "short_title", level.get("short_title"),
-                        "congrats_text", level.get("congrats_text"), "level_image", null,
-                        "points", next == null ? 0 : State.intOf(next.get("points")) - visits,
+                        "congrats_text", level.get("congrats_text"), "level_image", badgeUrl(number),
+                        "points", level.get("points"),
                         "points_for_next_level", next == null ? 0 : next.get("points"),
                         "short_title_for_next_level", next == null ? null : next.get("short_title")),
                 "Reviews", pending, "ReviewsCompleted", completed, "recent_level", risen, "Entries", visits, "VisitCounts", visitCounts);
@@ -280,6 +289,31 @@ public final class HotspotApi {
                         + ZoneApi.html((String) m.get("address")) + "<br>" + ZoneApi.html((String) m.get("hours")) + "</p><p>"
                         + ZoneApi.html((String) m.get("parking_deal")) + "</p></body></html>";
         return "<!DOCTYPE html><html><body><p>No such business.</p></body></html>";
+    }
+
+    private String badgeUrl(Object number) {
+        return parking.baseUrl + "/web/hotspot/badge?n=" + number;
+    }
+
+    /** A business's logo: its image, else a badge of its own. */
+    private String logo(Map<?, ?> m) {
+        return m.get("image_url") != null ? (String) m.get("image_url") : badgeUrl(m.get("id"));
+    }
+
+    /** A level's or business's badge: a PNG disc whose colour turns with the number. */
+    private Object badge(Request r) {
+        BufferedImage badge = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = badge.createGraphics();
+        g.setColor(Color.getHSBColor(State.intOf(r.param("n")) / 5f, 0.6f, 0.8f));
+        g.fillOval(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(badge, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return png.toByteArray();
     }
 
     // ---- Test hooks ----

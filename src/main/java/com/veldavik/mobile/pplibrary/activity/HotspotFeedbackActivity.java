@@ -28,7 +28,7 @@ public class HotspotFeedbackActivity extends AppCompatActivity {
         // and the screen stays without a fragment.
         HotSpot.getInstance().getUserToken(token -> {
             try {
-                HotSpot.getInstance().login(null);
+                HotSpot.getInstance().login(token);
                 setupFragment();
             } catch (HotSpotException e) {
                 PLog.i("Hotspot Exception: " + e.getMessage());
