@@ -68,8 +68,8 @@ public class StartTest extends AppTest {
     public void operatorMinimumVersionAboveTheAppsAsksForAnUpdate() {
         server.state().setOperatorSetting("android_minversion", "1.0.1");
         host.launch(SplashActivity.class);
-        String header = Strings.get(R.string.splash_minimum_version_fail_header);
-        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(header), WAIT));
+        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(
+                Strings.get(R.string.splash_minimum_version_fail_header)), WAIT));
         assertTrue(host.current() instanceof SplashActivity);
     }
 

@@ -355,6 +355,8 @@ public class TransitTest extends AppTest {
         tap(Strings.get(R.string.lbl_buy));
         payByCard();
         server.state().advanceClock(91 * 60);
+        tap(Strings.get(R.string.lbl_refresh));
+        reach(MethodActivity.class);
         menu(Strings.get(R.string.transit_rider_history));
         ListView list = reach(ParkerHistoryActivity.class).findViewById(R.id.parker_history_list);
         assertTrue(host.describe(), host.waitFor(() -> list.getChildCount() > 0, WAIT));
