@@ -202,8 +202,9 @@ public class HotspotTest extends AppTest {
     /** Taps the merchant row showing this name; returns the page the app opened outside, or null. */
     private String tapMerchant(ListView list, String name) {
         int before = host.outsideIntents().size();
+        Object toastBefore = ShadowToast.getLatestToast();
         tapRow(list, name);
-        host.waitFor(() -> host.outsideIntents().size() > before || ShadowToast.getLatestToast() != null, WAIT);
+        host.waitFor(() -> host.outsideIntents().size() > before || ShadowToast.getLatestToast() != toastBefore, WAIT);
         return host.outsideIntents().size() > before ? host.outsideIntents().get(before).getDataString() : null;
     }
 

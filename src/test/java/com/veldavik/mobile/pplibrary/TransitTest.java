@@ -353,7 +353,7 @@ public class TransitTest extends AppTest {
         logIn();
         chooseFare("Local Bus");
         tap(Strings.get(R.string.lbl_buy));
-        payByCard();
+        riding(payByCard());
         server.state().advanceClock(91 * 60);
         tap(Strings.get(R.string.lbl_refresh));
         reach(MethodActivity.class);
