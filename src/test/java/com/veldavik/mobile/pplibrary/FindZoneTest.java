@@ -227,9 +227,11 @@ public class FindZoneTest extends AppTest {
         // The seven zones of the stand-in within a mile of the default location; children of a parent zone stay off.
         assertEquals(7, zoneMarkers().size());
 
+        map.clickMarker(markerAt(35.2252, -80.8393));
+        // A camera move may cluster the markers again, so the window opens on the garage's marker of the moment.
+        assertTrue(host.describe(), host.waitFor(() -> zoneMarkers().stream().anyMatch(marker -> marker.isInfoWindowShown()
+                && marker.getPosition().latitude == 35.2252), WAIT));
         Marker garage = markerAt(35.2252, -80.8393);
-        map.clickMarker(garage);
-        assertTrue(host.waitFor(garage::isInfoWindowShown, WAIT));
         assertEquals(Arrays.asList("Arena Garage " + Strings.get(R.string.fp_occupancy, "40%")),
                 AppHost.visibleTexts(map.getInfoWindowView()));
 
