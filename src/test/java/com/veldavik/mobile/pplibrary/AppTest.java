@@ -1,8 +1,15 @@
 package com.veldavik.mobile.pplibrary;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.veldavik.mobile.pplibrary.activity.CountrySelectionActivity;
 
 import com.veldavik.mobile.pplibrary.utils.AppData;
 import com.veldavik.mobile.pplibrary.utils.Strings;
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** Starts the backend stand-in on a free loopback port and points the app at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +57,71 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         server.stop();
+    }
+
+    protected <T extends Activity> T screen(Class<T> type) {
+        T screen = host.waitForActivity(type, WAIT);
+        assertNotNull(host.describe(), screen);
+        return screen;
+    }
+
+    /** The country screen's spinner, once the served countries are in it. */
+    protected Spinner loadedCountries() {
+        Spinner spinner = screen(CountrySelectionActivity.class).findViewById(R.id.countrySpinner);
+        assertTrue(host.waitFor(() -> spinner.getAdapter() != null, WAIT));
+        return spinner;
+    }
+
+    protected void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) host.current().findViewById(id)).setText(text);
+    }
+
+    protected String text(int id) {
+        return ((TextView) host.current().findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the screen (or a dialog over it) shows the text. */
+    protected void shows(String text) {
+        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(text), WAIT));
+    }
+
+    /** Opens the side menu of the screen on top and chooses the entry with this label. */
+    protected void menu(String label) {
+        host.current().findViewById(R.id.menuImageView).performClick();
+        host.settle();
+        assertNotNull(host.describe(), AppHost.showingDialog());
+        tapRow(find(AppHost.showingDialog().getWindow().getDecorView(), ListView.class), label);
+    }
+
+    /** Taps the row of the list that shows this text. */
+    protected void tapRow(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppHost.visibleTexts(row).contains(text)) {
+                list.performItemClick(row, i, i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("No row shows \"" + text + "\":\n" + host.describe());
+    }
+
+    /** The first view of this type in the tree under view. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Taps the visible view showing this text on the screen on top (or the dialog over it). */

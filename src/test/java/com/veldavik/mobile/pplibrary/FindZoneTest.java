@@ -99,7 +99,7 @@ public class FindZoneTest extends AppTest {
         assertTrue(host.waitFor(() -> server.state().lastVerificationCode(EMAIL) != null, WAIT));
         type(code, R.id.codeTextBox, server.state().lastVerificationCode(EMAIL));
         tap(Strings.get(R.string.lbl_verify));
-        waitForText(Strings.get(R.string.cvw_verify_success_title));
+        shows(Strings.get(R.string.cvw_verify_success_title));
         tap(Strings.get(R.string.ok));
         LoginActivity login = screen(LoginActivity.class);
         type(login, R.id.pinTextBox, PIN);
@@ -111,19 +111,10 @@ public class FindZoneTest extends AppTest {
         return server.state().createAccount(null, null, EMAIL, PIN);
     }
 
-    private <T extends Activity> T screen(Class<T> type) {
-        T screen = host.waitForActivity(type, WAIT);
-        assertNotNull(host.describe(), screen);
-        return screen;
-    }
-
-    private void type(Activity screen, int id, String text) {
+    @Override
+    protected void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
         host.settle();
-    }
-
-    private void waitForText(String text) {
-        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(text), WAIT));
     }
 
     /** Types into the map's search bar as a user does: a tap opens the search, then the typing pause runs the search. */
@@ -235,14 +226,14 @@ public class FindZoneTest extends AppTest {
 
         map.clickInfoWindow(garage);
         screen(ZoneInfoActivity.class);
-        waitForText(Strings.get(R.string.zi_zone_number_label, "103"));
+        shows(Strings.get(R.string.zi_zone_number_label, "103"));
     }
 
     @Test
     public void searchAPlaceMovesTheMapAndKeepsIt() {
         ParkingMapActivity screen = openMap();
         search(screen, "Tryon");
-        waitForText("Main Library, North Tryon Street, Charlotte, NC");
+        shows("Main Library, North Tryon Street, Charlotte, NC");
         assertTrue(host.describe(), host.describe().contains("Mint Museum Uptown, South Tryon Street, Charlotte, NC"));
 
         search(screen, "airport");
@@ -252,14 +243,14 @@ public class FindZoneTest extends AppTest {
 
         search(screen, "Char");
         assertTrue(host.describe(), host.waitFor(() -> ((AdapterView<?>) screen.findViewById(R.id.mapSearchHistoryList)).getCount() == 1, WAIT));
-        waitForText(Strings.get(R.string.lbl_recent_searches));
+        shows(Strings.get(R.string.lbl_recent_searches));
     }
 
     @Test
     public void zoneNumberOnTheMapSearchContinuesToParking() {
         ParkingMapActivity screen = openMap();
         search(screen, "102");
-        waitForText(Strings.get(R.string.fp_matching_zone));
+        shows(Strings.get(R.string.fp_matching_zone));
         tapHolder(Strings.get(R.string.fp_parking_zone) + " 102");
         // Logged out, parking continues with login.
         screen(WelcomeActivity.class);
@@ -285,7 +276,7 @@ public class FindZoneTest extends AppTest {
         type(screen(ZoneActivity.class), R.id.zoneTextBox, "601");
         tap(Strings.get(R.string.lbl_next));
         screen(DurationShortcutActivity.class);
-        waitForText("601, Courthouse Space 601");
+        shows("601, Courthouse Space 601");
     }
 
     @Test
@@ -296,7 +287,7 @@ public class FindZoneTest extends AppTest {
         for (String text : new String[]{"Tryon Street", Strings.get(R.string.zi_operator_label, "City Parking"),
                 Strings.get(R.string.zi_address_label, "Charlotte", "NC"), Strings.get(R.string.fp_occupancy, "40%"),
                 Strings.get(R.string.zi_available_spaces, 30)}) {
-            waitForText(text);
+            shows(text);
         }
         WebView page = info.findViewById(R.id.zoneInfoWebView);
         assertTrue(host.waitFor(() -> shadowOf(page).getLastLoadData() != null, WAIT));
@@ -368,7 +359,7 @@ public class FindZoneTest extends AppTest {
         // With availability on, the map shows the spaces of zone 101: one with EV charging, one without.
         assertEquals(2, zoneMarkers().size());
         MapFiltersActivity filters = screen(MapFiltersActivity.class);
-        waitForText("EV charging");
+        shows("EV charging");
 
         View label = findText(filters.getWindow().getDecorView(), "EV charging");
         while (!(label instanceof ToggleSetting)) {
@@ -388,7 +379,7 @@ public class FindZoneTest extends AppTest {
     public void validSpaceContinuesToTheDuration() {
         type(logIn(account()), R.id.zoneTextBox, "102");
         tap(Strings.get(R.string.lbl_next));
-        waitForText(Strings.get(R.string.spw_space_label_2, "102 (Tryon Street)"));
+        shows(Strings.get(R.string.spw_space_label_2, "102 (Tryon Street)"));
         type(screen(SpaceActivity.class), R.id.spaceTextBox, "7");
         tap(Strings.get(R.string.lbl_next));
         screen(DurationShortcutActivity.class);

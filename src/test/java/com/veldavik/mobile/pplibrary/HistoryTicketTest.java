@@ -3,7 +3,6 @@ package com.veldavik.mobile.pplibrary;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import java.util.Map;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,20 +66,6 @@ public class HistoryTicketTest extends AppTest {
         expand(history(1), 0);
     }
 
-    private <T extends Activity> T screen(Class<T> type) {
-        T screen = host.waitForActivity(type, WAIT);
-        assertNotNull(host.describe(), screen);
-        return screen;
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private void shows(String text) {
-        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(text), WAIT));
-    }
-
     /** Shows the dialog with this message and taps its button. */
     private void answer(String message, String button) {
         shows(message);
@@ -90,35 +74,6 @@ public class HistoryTicketTest extends AppTest {
 
     private void toast(String text) {
         assertTrue(host.describe(), host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), WAIT));
-    }
-
-    /** Opens the side menu of the screen on top and chooses the entry with this label. */
-    private void menu(String label) {
-        host.current().findViewById(R.id.menuImageView).performClick();
-        host.settle();
-        ListView list = list(AppHost.showingDialog().getWindow().getDecorView());
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppHost.visibleTexts(row).contains(label)) {
-                list.performItemClick(row, i, i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No menu entry " + label + ":\n" + host.describe());
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The history from the side menu, its rows loaded and its help overlay tapped away. */
@@ -191,7 +146,7 @@ public class HistoryTicketTest extends AppTest {
         answer(Strings.get(R.string.sa_parking_cancelled_confirm_message), Strings.get(R.string.ok));
         answer(Strings.get(R.string.ph_cancel_parking_success_message), Strings.get(R.string.ok));
 
-        assertNotNull(host.describe(), host.waitForActivity(ViewUtils.getZoneEntryClass().asSubclass(Activity.class), WAIT));
+        screen(ViewUtils.getZoneEntryClass().asSubclass(Activity.class));
         Map<String, Object> session = server.parking().sessions(parkerId).get(0);
         assertEquals(entryId, session.get("entryid"));
         assertEquals("0", session.get("currentfeeincents"));

@@ -50,7 +50,6 @@ import java.util.Map;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,9 +130,7 @@ public class HotspotTest extends AppTest {
         AppData.setString("PIN", "2468");
         AppData.setBoolean("LOGIN_AUTOMATICALLY", true);
         host.launch(SplashActivity.class);
-        SessionActivity session = host.waitForActivity(SessionActivity.class, WAIT);
-        assertNotNull(host.describe(), session);
-        return session;
+        return screen(SessionActivity.class);
     }
 
     /** The partner's user token once the parker's session is parked with the partner. */
@@ -172,31 +169,9 @@ public class HotspotTest extends AppTest {
         synchronized (server.state()) {
             // The partner answers once the progress screen is up, as a network round trip would let it.
             scan = scan("100", minor, -40);
-            assertNotNull(host.describe(), host.waitForActivity(ProgressBarActivity.class, WAIT));
+            screen(ProgressBarActivity.class);
         }
         assertTrue(host.describe(), host.waitFor(() -> !scan.isAlive() && !(host.current() instanceof ProgressBarActivity), WAIT));
-    }
-
-    private void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppHost.visibleTexts(row).contains(text)) {
-                list.performItemClick(row, i, i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No row " + text + ":\n" + host.describe());
-    }
-
-    private static ListView menu(View view) {
-        for (int i = 0; !(view instanceof ListView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = menu(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof ListView ? (ListView) view : null;
     }
 
     /** Taps the merchant row showing this name; returns the page the app opened outside, or null. */
@@ -221,7 +196,7 @@ public class HotspotTest extends AppTest {
     }
 
     /** The screen shows these texts one after the other (after half a second, for the session's validation poll). */
-    private boolean shows(String... texts) {
+    private boolean showsInOrder(String... texts) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return host.describe().contains(String.join("\n  ", texts));
     }
@@ -229,7 +204,7 @@ public class HotspotTest extends AppTest {
     @Test
     public void nearbyMerchants() throws Exception {
         openNearbyDeals(parkedInHotspotZone(false));
-        assertNotNull(host.describe(), host.waitForActivity(NearbyBusinessActivity.class, WAIT));
+        screen(NearbyBusinessActivity.class);
         ListView nearby = merchants(R.id.nearbyBusinessList);
         assertEquals("http://127.0.0.1:" + server.port() + "/web/merchant?id=1", tapMerchant(nearby, "Corner Cafe"));
         assertEquals(null, tapMerchant(nearby, "Arena Books"));
@@ -238,7 +213,7 @@ public class HotspotTest extends AppTest {
         tap(Strings.get(R.string.nba_close));
         bluetooth(true);
         openNearbyDeals(host.waitForActivity(SessionActivity.class, WAIT));
-        assertNotNull(host.describe(), host.waitForActivity(ListAllBusinessActivity.class, WAIT));
+        screen(ListAllBusinessActivity.class);
         ListView all = merchants(R.id.bleEnabledList);
         assertEquals("http://127.0.0.1:" + server.port() + "/web/merchant?id=1", tapMerchant(all, "Corner Cafe"));
         parkedWithPartner(entryId);
@@ -265,7 +240,7 @@ public class HotspotTest extends AppTest {
         Thread.sleep(10000);
         beacon("100", "1", -75);
         String progress = Strings.get("sa_hotspot_progress_text").replace("%1$s", "Corner Cafe");
-        assertTrue(host.describe(), host.waitFor(() -> shows(progress), WAIT));
+        assertTrue(host.describe(), host.waitFor(() -> showsInOrder(progress), WAIT));
 
         Bundle push = new Bundle();
         push.putString("ppnotification_title", "Parking validated");
@@ -273,7 +248,7 @@ public class HotspotTest extends AppTest {
         push.putString("is_validation", "true");
         push.putString("deal_details", "$2.00 off parking with any purchase");
         GcmListenerService.deliverMessage(RuntimeEnvironment.getApplication(), "hotspot", push);
-        assertTrue(host.describe(), host.waitFor(() -> shows("$2.00 off parking with any purchase"), WAIT));
+        assertTrue(host.describe(), host.waitFor(() -> showsInOrder("$2.00 off parking with any purchase"), WAIT));
     }
 
     @Test
@@ -281,7 +256,7 @@ public class HotspotTest extends AppTest {
         monitoringBeacons();
         holdAtCounter("2333");
         assertTrue(host.describe(), host.current() instanceof ValidatedParkingActivity
-                && shows("Arena Books", "Happy reading! Your parking is validated."));
+                && showsInOrder("Arena Books", "Happy reading! Your parking is validated."));
         assertEquals("300", ((Map<?, ?>) server.parking().sessions(parker).get(0).get("validation")).get("validatedamountincents"));
     }
 
@@ -291,11 +266,9 @@ public class HotspotTest extends AppTest {
         monitoringBeacons();
         holdAtCounter("2333");
         tap(Strings.get(R.string.tutorial_close_button));
-        host.current().findViewById(R.id.menuImageView).performClick();
-        host.settle();
-        tapRow(menu(AppHost.showingDialog().getWindow().getDecorView()), Strings.get(R.string.menu_feedback));
-        assertNotNull(host.describe(), host.waitForActivity(HotspotFeedbackActivity.class, WAIT));
-        assertTrue(host.describe(), host.waitFor(() -> shows("New", "1/2", "Reg", Strings.get(R.string.lbl_pending_feedback), "Arena Books",
+        menu(Strings.get(R.string.menu_feedback));
+        screen(HotspotFeedbackActivity.class);
+        assertTrue(host.describe(), host.waitFor(() -> showsInOrder("New", "1/2", "Reg", Strings.get(R.string.lbl_pending_feedback), "Arena Books",
                 Strings.get(R.string.lbl_visits), "Arena Books", "1"), WAIT));
 
         ViewGroup pending = host.current().findViewById(R.id.feedbackListFragment);
@@ -307,10 +280,10 @@ public class HotspotTest extends AppTest {
         ((EditText) review.findViewById(R.id.etComment)).setText("Friendly staff");
         tap(Strings.get(R.string.lbl_submit));
         assertTrue(host.describe(), host.waitFor(() -> AppHost.showingDialog() == null
-                && shows(Strings.get(R.string.lbl_pending_feedback), Strings.get(R.string.lbl_nothing_here)), WAIT));
+                && showsInOrder(Strings.get(R.string.lbl_pending_feedback), Strings.get(R.string.lbl_nothing_here)), WAIT));
 
         host.current().findViewById(R.id.tvHistoryButton).performClick();
-        assertTrue(host.describe(), host.waitFor(() -> shows("Arena Books", "\"Friendly staff\"", "Anonymous: NO"), WAIT));
+        assertTrue(host.describe(), host.waitFor(() -> showsInOrder("Arena Books", "\"Friendly staff\"", "Anonymous: NO"), WAIT));
         assertEquals(4f, ((RatingBar) host.current().findViewById(R.id.rbHistory)).getRating(), 0f);
     }
 

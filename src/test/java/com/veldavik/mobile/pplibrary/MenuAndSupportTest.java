@@ -9,10 +9,8 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.facebook.login.LoginManager;
@@ -65,7 +63,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,16 +101,6 @@ public class MenuAndSupportTest extends AppTest {
         return host.current();
     }
 
-    private <T extends Activity> T screen(Class<T> type) {
-        T screen = host.waitForActivity(type, WAIT);
-        assertNotNull(host.describe(), screen);
-        return screen;
-    }
-
-    private void shows(String text) {
-        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(text), WAIT));
-    }
-
     private void untilIdle() {
         assertTrue(host.describe(), host.waitFor(() -> AppHost.showingDialog() == null, WAIT));
     }
@@ -123,38 +110,9 @@ public class MenuAndSupportTest extends AppTest {
         return (AppHost.showingDialog() != null ? AppHost.showingDialog().getWindow() : host.current().getWindow()).getDecorView();
     }
 
-    private void type(int id, String text) {
+    @Override
+    protected void type(int id, String text) {
         ((EditText) root().findViewById(id)).setText(text);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Opens the side menu of the screen on top and chooses the entry with this label. */
-    private void menu(String label) {
-        host.current().findViewById(R.id.menuImageView).performClick();
-        host.settle();
-        assertNotNull(host.describe(), AppHost.showingDialog());
-        ListView list = find(root(), ListView.class);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppHost.visibleTexts(row).contains(label)) {
-                list.performItemClick(row, i, i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No menu entry " + label + ":\n" + host.describe());
     }
 
     /** Plays the web engine: the page the screen's WebView (if any) loads has finished; returns its address. */

@@ -11,10 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -78,16 +76,6 @@ public class ParkTest extends AppTest {
         screen(ZoneActivity.class);
     }
 
-    private <T extends Activity> T screen(Class<T> type) {
-        T screen = host.waitForActivity(type, WAIT);
-        assertNotNull(host.describe(), screen);
-        return screen;
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     /** Clicks the button with this text on the screen on top. */
     private void press(String text) {
         Button button = button(host.current().getWindow().getDecorView(), text);
@@ -117,10 +105,6 @@ public class ParkTest extends AppTest {
         }
     }
 
-    private void waitForText(String text) {
-        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(text), WAIT));
-    }
-
     /** Enters the zone on the zone screen and picks the vehicle (plate zones). */
     private void chooseZone(String zone) {
         type(screen(ZoneActivity.class), R.id.zoneTextBox, zone);
@@ -133,7 +117,7 @@ public class ParkTest extends AppTest {
 
     /** Taps Yes on the confirmation and waits for SessionActivity's countdown. */
     private SessionActivity confirm() {
-        waitForText(Strings.get(R.string.csa_please_confirm));
+        shows(Strings.get(R.string.csa_please_confirm));
         tap(Strings.get(R.string.yes));
         SessionActivity session = screen(SessionActivity.class);
         assertTrue(host.describe(), host.waitFor(() -> text(R.id.durationTimerMinutes).length() > 0, WAIT));
@@ -146,10 +130,6 @@ public class ParkTest extends AppTest {
         screen(DurationShortcutActivity.class);
         tap(shortcut);
         return confirm();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.current().findViewById(id)).getText().toString();
     }
 
     private Map<String, Object> lastSession() {
@@ -206,7 +186,7 @@ public class ParkTest extends AppTest {
         chooseZone("103");
         SessionFlowQuestionsActivity questions = screen(SessionFlowQuestionsActivity.class);
         press(Strings.get(R.string.lbl_next));
-        waitForText(Strings.get("sfq_invalid_inputs_error_message"));
+        shows(Strings.get("sfq_invalid_inputs_error_message"));
         tap(Strings.get(R.string.ok));
         type(questions, R.id.answer, "T-4471");
         press(Strings.get(R.string.lbl_next));
@@ -224,14 +204,14 @@ public class ParkTest extends AppTest {
         assertEquals(200, server.parking().startParking(parkerId, "102", "5", null, null, 3600));
 
         chooseZone("101");
-        waitForText(Strings.get(R.string.spw_duplicate_session_lpn_message));
+        shows(Strings.get(R.string.spw_duplicate_session_lpn_message));
         tap(Strings.get(R.string.no));
         host.back();
         type(screen(ZoneActivity.class), R.id.zoneTextBox, "102");
         press(Strings.get(R.string.lbl_next));
         type(screen(SpaceActivity.class), R.id.spaceTextBox, "5");
         press(Strings.get(R.string.lbl_next));
-        waitForText(Strings.get(R.string.spw_duplicate_session_message));
+        shows(Strings.get(R.string.spw_duplicate_session_message));
         tap(Strings.get(R.string.yes));
         screen(DurationShortcutActivity.class);
     }
@@ -243,7 +223,7 @@ public class ParkTest extends AppTest {
         press(Strings.get(R.string.dpa_extend_title));
         screen(DurationShortcutActivity.class);
         tap("30 min - $1.35");
-        waitForText(Strings.get(R.string.sw_extend_parking_confirmation));
+        shows(Strings.get(R.string.sw_extend_parking_confirmation));
         tap(Strings.get(R.string.yes));
         assertTrue(host.describe(), host.waitFor(() -> host.current() instanceof SessionActivity
                 && AppHost.visibleTexts(host.current().getWindow().getDecorView()).contains("1 hr"), WAIT));
@@ -257,10 +237,10 @@ public class ParkTest extends AppTest {
         park("101", "30 min - $1.35");
         server.state().advanceClock(600);
         press(Strings.get(R.string.sw_stop_parking));
-        waitForText(Strings.get(R.string.stop_parking_confirmation));
+        shows(Strings.get(R.string.stop_parking_confirmation));
         tap(Strings.get(R.string.ok));
 
-        waitForText(Strings.get(R.string.parking_session_stopped));
+        shows(Strings.get(R.string.parking_session_stopped));
         assertTrue(((List<?>) server.state().accountData(parkerId).get("sessions")).isEmpty());
     }
 
@@ -272,11 +252,11 @@ public class ParkTest extends AppTest {
         closeHelp(screen(ValidationActivity.class));
         type(host.current(), R.id.validationTextBox, "SHOP100");
         press(Strings.get(R.string.vw_validate_payment));
-        waitForText(Strings.get(R.string.vw_success_message));
+        shows(Strings.get(R.string.vw_success_message));
         tap(Strings.get(R.string.ok));
 
         screen(SessionActivity.class);
-        waitForText("-$1.00");
+        shows("-$1.00");
         assertEquals("100", ((Map<?, ?>) lastSession().get("validation")).get("validatedamountincents"));
     }
 
@@ -286,7 +266,7 @@ public class ParkTest extends AppTest {
         chooseZone("101");
         screen(DurationShortcutActivity.class);
         tap("1 hr - $2.35");
-        waitForText(Strings.get(R.string.csa_please_confirm));
+        shows(Strings.get(R.string.csa_please_confirm));
         tap(Strings.get(R.string.csa_change_payment_method));
         screen(PaymentMethodActivity.class);
         press(Strings.get(R.string.vw_validate_payment));
@@ -295,7 +275,7 @@ public class ParkTest extends AppTest {
         confirm();
 
         assertEquals("0", lastSession().get("currentfeeincents"));
-        waitForText("Validation FULL500");
+        shows("Validation FULL500");
     }
 
     @Test
@@ -366,17 +346,17 @@ public class ParkTest extends AppTest {
         park("101", "2 hr - $4.35");
 
         press(Strings.get(R.string.dpa_extend_title));
-        waitForText(Strings.get(R.string.sw_extend_parking_max_time_error_message));
+        shows(Strings.get(R.string.sw_extend_parking_max_time_error_message));
         tap(Strings.get(R.string.ok));
 
         press(Strings.get(R.string.lbl_validate_parking));
         closeHelp(screen(ValidationActivity.class));
         press(Strings.get(R.string.vw_validate_payment));
-        waitForText(Strings.get(R.string.vw_input_error_message));
+        shows(Strings.get(R.string.vw_input_error_message));
         tap(Strings.get(R.string.ok));
         type(screen(ValidationActivity.class), R.id.validationTextBox, "NOPE");
         press(Strings.get(R.string.vw_validate_payment));
-        waitForText(Strings.get(R.string.vw_code_error_message));
+        shows(Strings.get(R.string.vw_code_error_message));
         tap(Strings.get(R.string.ok));
         host.back();
 
@@ -384,6 +364,6 @@ public class ParkTest extends AppTest {
         server.state().advanceClock(600);
         press(Strings.get(R.string.sw_stop_parking));
         tap(Strings.get(R.string.ok));
-        waitForText(Strings.get(R.string.stop_parking_denied));
+        shows(Strings.get(R.string.stop_parking_denied));
     }
 }

@@ -1,10 +1,8 @@
 package com.veldavik.mobile.pplibrary;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -13,7 +11,6 @@ import com.veldavik.mobile.pplibrary.activity.CardListActivity;
 import com.veldavik.mobile.pplibrary.activity.CardPreviewActivity;
 import com.veldavik.mobile.pplibrary.activity.CardUpdateActivity;
 import com.veldavik.mobile.pplibrary.activity.CodeVerificationActivity;
-import com.veldavik.mobile.pplibrary.activity.CountrySelectionActivity;
 import com.veldavik.mobile.pplibrary.activity.EmailVerificationActivity;
 import com.veldavik.mobile.pplibrary.activity.LoginActivity;
 import com.veldavik.mobile.pplibrary.activity.LoginMethodActivity;
@@ -56,20 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PaymentTest extends AppTest {
     private static final String EMAIL = "pat@example.com";
     private static final String PIN = "2468";
-
-    private <T extends Activity> T screen(Class<T> type) {
-        T screen = host.waitForActivity(type, WAIT);
-        assertNotNull(host.describe(), screen);
-        return screen;
-    }
-
-    private void type(int id, String text) {
-        ((EditText) host.current().findViewById(id)).setText(text);
-    }
-
-    private void waitForText(String text) {
-        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(text), WAIT));
-    }
 
     /** Taps the clickable view showing this text (where a title shows the same text). */
     private void press(String text) {
@@ -132,8 +115,7 @@ public class PaymentTest extends AppTest {
     /** The app's e-mail login up to the PIN screen. */
     private void logInUpToPin(String email) {
         host.launch(SplashActivity.class);
-        Spinner countries = screen(CountrySelectionActivity.class).findViewById(R.id.countrySpinner);
-        assertTrue(host.waitFor(() -> countries.getAdapter() != null, WAIT));
+        loadedCountries();
         tap(Strings.get(R.string.continueword));
         screen(WelcomeActivity.class);
         tap(Strings.get(R.string.lbl_sign_up_log_in));
@@ -148,7 +130,7 @@ public class PaymentTest extends AppTest {
         assertTrue(host.waitFor(() -> server.state().lastVerificationCode(email) != null, WAIT));
         type(R.id.codeTextBox, server.state().lastVerificationCode(email));
         tap(Strings.get(R.string.lbl_verify));
-        waitForText(Strings.get(R.string.cvw_verify_success_title));
+        shows(Strings.get(R.string.cvw_verify_success_title));
         tap(Strings.get(R.string.ok));
         screen(LoginActivity.class);
     }
@@ -175,7 +157,7 @@ public class PaymentTest extends AppTest {
     private void saveCard(String number, int month, int yearsAhead, String zip, String cvv, String title) {
         enterCard(number, month, yearsAhead, zip, cvv);
         press(Strings.get(R.string.lbl_save));
-        waitForText(title);
+        shows(title);
         tap(Strings.get(R.string.ok));
     }
 
@@ -190,10 +172,6 @@ public class PaymentTest extends AppTest {
         openCardList();
         tap(Strings.get(R.string.cau_add_window_title));
         screen(CardUpdateActivity.class);
-    }
-
-    private String text(int id) {
-        return ((TextView) host.current().findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")
@@ -211,7 +189,7 @@ public class PaymentTest extends AppTest {
         press(Strings.get(R.string.lbl_save));
 
         screen(CardListActivity.class);
-        waitForText("Work");
+        shows("Work");
         Map<String, Object> card = cardsOnFile(server.state().parkerId(EMAIL)).get(0);
         assertEquals("Mastercard", card.get("cardtype"));
         assertEquals("4444", card.get("tail"));
@@ -259,7 +237,7 @@ public class PaymentTest extends AppTest {
         logIn(EMAIL, PIN);
         openCardList();
         String row = Strings.get(R.string.ph_card_info, "Mastercard", "4444");
-        waitForText(row);
+        shows(row);
         choose(row);
 
         screen(CardDetailActivity.class);
@@ -273,7 +251,7 @@ public class PaymentTest extends AppTest {
         screen(CardListActivity.class);
         assertTrue(host.waitFor(() -> cardsOnFile(parkerId).size() == 1, WAIT));
         assertEquals("1111", cardsOnFile(parkerId).get(0).get("tail"));
-        waitForText(Strings.get(R.string.ph_card_info, "Visa", "1111"));
+        shows(Strings.get(R.string.ph_card_info, "Visa", "1111"));
         assertTrue(host.describe(), host.waitFor(() -> !host.describe().contains(row), WAIT));
     }
 
@@ -297,19 +275,19 @@ public class PaymentTest extends AppTest {
         tap(Strings.get(R.string.payment_method_paypal));
         browsePaypalPage();
         screen(CardPreviewActivity.class);
-        waitForText(Strings.get(R.string.paypal_add_access_denied));
+        shows(Strings.get(R.string.paypal_add_access_denied));
         tap(Strings.get(R.string.ok));
         assertEquals(false, server.state().accountData(parkerId).get("paypalapproved"));
 
         server.state().setPaypalApproves(true);
         tap(Strings.get(R.string.payment_method_paypal));
         browsePaypalPage();
-        waitForText(Strings.get(R.string.paypal_add_success));
+        shows(Strings.get(R.string.paypal_add_success));
         tap(Strings.get(R.string.ok));
         assertEquals(true, server.state().accountData(parkerId).get("paypalapproved"));
 
         tap(Strings.get(R.string.payment_method_paypal));
-        waitForText(Strings.get(R.string.cpa_remove_paypal_message));
+        shows(Strings.get(R.string.cpa_remove_paypal_message));
         tap(Strings.get(R.string.yes));
         assertTrue(host.waitFor(() -> !AppData.getBoolean("PAYPAL_APPROVED"), WAIT));
         assertEquals(false, server.state().accountData(parkerId).get("paypalapproved"));
@@ -322,9 +300,9 @@ public class PaymentTest extends AppTest {
         type(R.id.zoneTextBox, "101");
         press(Strings.get(R.string.lbl_next));
         String vehicle = "DEMO123 (NC) - Blue hatchback";
-        waitForText(vehicle);
+        shows(vehicle);
         choose(vehicle);
-        waitForText("1 hr - $2.35");
+        shows("1 hr - $2.35");
         press("1 hr - $2.35");
     }
 
@@ -351,10 +329,10 @@ public class PaymentTest extends AppTest {
         press(Strings.get(R.string.lbl_credit_card));
         screen(CardListActivity.class);
         String card = Strings.get(R.string.ph_card_info, "Visa", "1111");
-        waitForText(card);
+        shows(card);
         choose(card);
         screen(PaymentMethodActivity.class);
-        waitForText(Strings.get(R.string.csa_please_confirm));
+        shows(Strings.get(R.string.csa_please_confirm));
         assertEquals("1", Session.getBillingTypeId());
     }
 
@@ -374,21 +352,21 @@ public class PaymentTest extends AppTest {
         server.state().addCard(server.state().parkerId(EMAIL), "4111111111111111", "12", "2034");
         logInUpToPin(EMAIL);
         press(Strings.get(R.string.lbl_forgot_pin));
-        waitForText(Strings.get(R.string.lw_reset_pin_title));
+        shows(Strings.get(R.string.lw_reset_pin_title));
         tap(Strings.get(R.string.ok));
 
         screen(CardUpdateActivity.class);
         assertEquals(Strings.get(R.string.cau_pinreset_text, "1111"), text(R.id.pinResetText));
         enterCard("4111111111111111", 11, 2034 - Calendar.getInstance().get(Calendar.YEAR), "28202", "123");
         press(Strings.get(R.string.cau_review_and_continue));
-        waitForText(Strings.get(R.string.pa_success_message));
+        shows(Strings.get(R.string.pa_success_message));
         tap(Strings.get(R.string.ok));
 
         screen(CreatePinActivity.class);
         type(R.id.pinTextBox, "9753");
         type(R.id.confirmPinTextBox, "9753");
         press(Strings.get(R.string.cpw_reset_pin));
-        waitForText(Strings.get(R.string.cpw_success_title));
+        shows(Strings.get(R.string.cpw_success_title));
         tap(Strings.get(R.string.ok));
         screen(ZoneActivity.class);
     }

@@ -2,7 +2,6 @@ package com.veldavik.mobile.pplibrary;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,18 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignUpLoginTest extends AppTest {
     private static final String PHONE = "7045550123";
 
-    private <T extends Activity> T reach(Class<T> screen) {
-        T activity = host.waitForActivity(screen, WAIT);
-        assertNotNull(host.describe(), activity);
-        return activity;
-    }
-
     private WelcomeActivity welcome() {
         host.launch(SplashActivity.class);
-        Spinner countries = reach(CountrySelectionActivity.class).findViewById(R.id.countrySpinner);
-        assertTrue(host.waitFor(() -> countries.getAdapter() != null, WAIT));
+        loadedCountries();
         tap(Strings.get(R.string.continueword));
-        return reach(WelcomeActivity.class);
+        return screen(WelcomeActivity.class);
     }
 
     /** Welcome, accept the terms, the login method screen. */
@@ -58,16 +50,11 @@ public class SignUpLoginTest extends AppTest {
         welcome();
         tap(Strings.get(R.string.lbl_sign_up_log_in));
         tap(Strings.get(R.string.tw_accept_title));
-        reach(LoginMethodActivity.class);
-    }
-
-    private void type(int id, String text) {
-        ((EditText) host.current().findViewById(id)).setText(text);
+        screen(LoginMethodActivity.class);
     }
 
     private void showsDialog(int message, Object... args) {
-        String text = Strings.get(message, args);
-        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(text), WAIT));
+        shows(Strings.get(message, args));
     }
 
     private void textMe(String phone) {
@@ -78,10 +65,10 @@ public class SignUpLoginTest extends AppTest {
     /** Phone (the method screen already open), text me, the code the stand-in sent. */
     private void verifyPhone() {
         tap(Strings.get(R.string.lbl_use_phone));
-        reach(MobileVerificationActivity.class);
+        screen(MobileVerificationActivity.class);
         textMe(PHONE);
         tap(Strings.get(R.string.yes));
-        reach(CodeVerificationActivity.class);
+        screen(CodeVerificationActivity.class);
         type(R.id.codeTextBox, server.state().lastVerificationCode(PHONE));
         tap(Strings.get(R.string.lbl_verify));
     }
@@ -100,7 +87,7 @@ public class SignUpLoginTest extends AppTest {
         verifyPhone();
         showsDialog(R.string.cvw_verify_success);
         tap(Strings.get(R.string.ok));
-        reach(LoginActivity.class);
+        screen(LoginActivity.class);
         return parkerId;
     }
 
@@ -111,7 +98,7 @@ public class SignUpLoginTest extends AppTest {
     }
 
     private void landed() {
-        assertNotNull(host.describe(), host.waitForActivity(ViewUtils.getZoneEntryClass().asSubclass(Activity.class), WAIT));
+        screen(ViewUtils.getZoneEntryClass().asSubclass(Activity.class));
         assertTrue(AppData.getBoolean("USER_IS_LOGGED_IN"));
     }
 
@@ -119,7 +106,7 @@ public class SignUpLoginTest extends AppTest {
     public void signUpWithPhoneNumber() {
         toLoginMethod();
         verifyPhone();
-        reach(CreatePinActivity.class);
+        screen(CreatePinActivity.class);
         createPin("1357", "1357");
         showsDialog(R.string.cpw_account_created_message);
         tap(Strings.get(R.string.ok));
@@ -134,14 +121,14 @@ public class SignUpLoginTest extends AppTest {
     public void signUpWithEmailAddress() {
         toLoginMethod();
         tap(Strings.get(R.string.lbl_use_email));
-        reach(EmailVerificationActivity.class);
+        screen(EmailVerificationActivity.class);
         type(R.id.emailTextBox, "ann@example.com");
         tap(Strings.get(R.string.lbl_send_code));
         tap(Strings.get(R.string.yes));
-        reach(CodeVerificationActivity.class);
+        screen(CodeVerificationActivity.class);
         type(R.id.codeTextBox, server.state().lastVerificationCode("ann@example.com"));
         tap(Strings.get(R.string.lbl_verify));
-        reach(CreatePinActivity.class);
+        screen(CreatePinActivity.class);
         createPin("1357", "1357");
         showsDialog(R.string.cpw_account_created_message);
         tap(Strings.get(R.string.ok));
@@ -154,7 +141,7 @@ public class SignUpLoginTest extends AppTest {
     public void signUpRejectsMalformedInput() {
         toLoginMethod();
         tap(Strings.get(R.string.lbl_use_email));
-        reach(EmailVerificationActivity.class);
+        screen(EmailVerificationActivity.class);
         tap(Strings.get(R.string.lbl_send_code));
         showsDialog(R.string.evw_empty_email);
         tap(Strings.get(R.string.ok));
@@ -165,13 +152,13 @@ public class SignUpLoginTest extends AppTest {
         host.back();
 
         tap(Strings.get(R.string.lbl_use_phone));
-        reach(MobileVerificationActivity.class);
+        screen(MobileVerificationActivity.class);
         textMe("70455");
         showsDialog(R.string.mvw_invalid_format);
         tap(Strings.get(R.string.ok));
         textMe(PHONE);
         tap(Strings.get(R.string.yes));
-        reach(CodeVerificationActivity.class);
+        screen(CodeVerificationActivity.class);
         String code = server.state().lastVerificationCode(PHONE);
         type(R.id.codeTextBox, code.equals("000") ? "001" : "000");
         tap(Strings.get(R.string.lbl_verify));
@@ -180,7 +167,7 @@ public class SignUpLoginTest extends AppTest {
         type(R.id.codeTextBox, code);
         tap(Strings.get(R.string.lbl_verify));
 
-        reach(CreatePinActivity.class);
+        screen(CreatePinActivity.class);
         createPin("1357", "1358");
         showsDialog(R.string.cpw_try_again_message);
         tap(Strings.get(R.string.ok));
@@ -232,7 +219,7 @@ public class SignUpLoginTest extends AppTest {
 
         AppData.setString("PIN", "1111"); // the saved PIN no longer holds
         host.launch(SplashActivity.class);
-        reach(LoginActivity.class);
+        screen(LoginActivity.class);
         assertFalse(AppData.has("PIN"));
         assertFalse(AppData.getBoolean("LOGIN_AUTOMATICALLY"));
     }
@@ -243,7 +230,7 @@ public class SignUpLoginTest extends AppTest {
         tap(Strings.get(R.string.lbl_forgot_pin));
         showsDialog(R.string.pin_reset_bypass_message);
         tap(Strings.get(R.string.continueword));
-        reach(CreatePinActivity.class);
+        screen(CreatePinActivity.class);
         createPin("9753", "9753");
         showsDialog(R.string.cpw_success_message);
         tap(Strings.get(R.string.ok));
@@ -273,10 +260,10 @@ public class SignUpLoginTest extends AppTest {
     public void termsAndPrivacyOpenFromWelcomeAndDecliningStays() throws Exception {
         welcome();
         tap(Strings.get(R.string.ws_terms));
-        assertPage(reach(TermsActivity.class).findViewById(R.id.termsWebView), Strings.get(R.string.menu_terms));
+        assertPage(screen(TermsActivity.class).findViewById(R.id.termsWebView), Strings.get(R.string.menu_terms));
         host.back();
         tap(Strings.get(R.string.term_update_privacy_link));
-        assertPage(reach(PrivacyActivity.class).findViewById(R.id.privacyWebView), Strings.get(R.string.privacy_window_title));
+        assertPage(screen(PrivacyActivity.class).findViewById(R.id.privacyWebView), Strings.get(R.string.privacy_window_title));
         host.back();
 
         tap(Strings.get(R.string.lbl_sign_up_log_in));
@@ -308,7 +295,7 @@ public class SignUpLoginTest extends AppTest {
         ((TextView) AppHost.showingDialog().findViewById(R.id.textField)).setText("127.0.0.1:" + server.port());
         tap(Strings.get(R.string.ok));
 
-        reach(CountrySelectionActivity.class);
+        screen(CountrySelectionActivity.class);
         assertEquals(3, AppData.getInt("SERVER_MODE"));
         assertEquals("127.0.0.1:" + server.port(), AppData.getString("VIRTUAL_BOX_URL"));
         assertFalse(AppData.getBoolean("TERMS_ACCEPTED"));

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Spinner;
 
-import com.veldavik.mobile.pplibrary.activity.CountrySelectionActivity;
 import com.veldavik.mobile.pplibrary.activity.NoConnectionActivity;
 import com.veldavik.mobile.pplibrary.activity.SplashActivity;
 import com.veldavik.mobile.pplibrary.activity.WelcomeActivity;
@@ -20,19 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
-
-    private Spinner loadedCountries() {
-        CountrySelectionActivity screen = host.waitForActivity(CountrySelectionActivity.class, WAIT);
-        assertNotNull(host.describe(), screen);
-        Spinner spinner = screen.findViewById(R.id.countrySpinner);
-        assertTrue(host.waitFor(() -> spinner.getAdapter() != null, WAIT));
-        return spinner;
-    }
 
     @Test
     public void firstLaunchShowsServedCountriesThenWelcome() {
@@ -45,7 +35,7 @@ public class StartTest extends AppTest {
 
         tap(Strings.get(R.string.continueword));
 
-        assertNotNull(host.describe(), host.waitForActivity(WelcomeActivity.class, WAIT));
+        screen(WelcomeActivity.class);
         assertEquals(chosen, AppData.getString("COUNTRY_ISO_CODE"));
     }
 
@@ -55,7 +45,7 @@ public class StartTest extends AppTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         host.launch(SplashActivity.class);
-        assertNotNull(host.describe(), host.waitForActivity(NoConnectionActivity.class, WAIT));
+        screen(NoConnectionActivity.class);
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

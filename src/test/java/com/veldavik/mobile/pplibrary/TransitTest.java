@@ -1,16 +1,13 @@
 package com.veldavik.mobile.pplibrary;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -21,7 +18,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.veldavik.mobile.pplibrary.activity.CardListActivity;
 import com.veldavik.mobile.pplibrary.activity.CodeVerificationActivity;
-import com.veldavik.mobile.pplibrary.activity.CountrySelectionActivity;
 import com.veldavik.mobile.pplibrary.activity.EligibilityAvailableDealActivity;
 import com.veldavik.mobile.pplibrary.activity.EligibilitySystemActivity;
 import com.veldavik.mobile.pplibrary.activity.LoginActivity;
@@ -82,69 +78,29 @@ public class TransitTest extends AppTest {
         server.state().addCard(parkerId, "4111111111111111", "12", "2034");
     }
 
-    private <T extends Activity> T reach(Class<T> screen) {
-        T activity = host.waitForActivity(screen, WAIT);
-        assertNotNull(host.describe(), activity);
-        return activity;
-    }
-
-    private void type(int id, String text) {
-        ((EditText) host.current().findViewById(id)).setText(text);
-    }
-
-    private void shows(String text) {
-        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(text), WAIT));
-    }
-
     /** Set-up: logs the rider in through the app from the transit launcher. */
     private void logIn() {
         host.launch(TransitApp.class);
-        Spinner countries = reach(CountrySelectionActivity.class).findViewById(R.id.countrySpinner);
-        assertTrue(host.waitFor(() -> countries.getAdapter() != null, WAIT));
+        loadedCountries();
         tap(Strings.get(R.string.continueword));
-        reach(WelcomeActivity.class);
+        screen(WelcomeActivity.class);
         tap(Strings.get(R.string.lbl_sign_up_log_in));
         tap(Strings.get(R.string.tw_accept_title));
-        reach(LoginMethodActivity.class);
+        screen(LoginMethodActivity.class);
         tap(Strings.get(R.string.lbl_use_phone));
-        reach(MobileVerificationActivity.class);
+        screen(MobileVerificationActivity.class);
         type(R.id.phoneTextBox, PHONE);
         tap(Strings.get(R.string.lbl_text_me));
         tap(Strings.get(R.string.yes));
-        reach(CodeVerificationActivity.class);
+        screen(CodeVerificationActivity.class);
         type(R.id.codeTextBox, server.state().lastVerificationCode(PHONE));
         tap(Strings.get(R.string.lbl_verify));
         shows(Strings.get(R.string.cvw_verify_success));
         tap(Strings.get(R.string.ok));
-        reach(LoginActivity.class);
+        screen(LoginActivity.class);
         type(R.id.pinTextBox, "2468");
         host.current().findViewById(R.id.signInButton).performClick();
         host.settle();
-    }
-
-    /** Opens the side menu of the screen on top and chooses the entry with this label. */
-    private void menu(String label) {
-        host.current().findViewById(R.id.menuImageView).performClick();
-        host.settle();
-        assertNotNull(host.describe(), AppHost.showingDialog());
-        ListView list = listIn(AppHost.showingDialog().getWindow().getDecorView());
-        for (int i = 0; i < list.getCount(); i++) {
-            if (AppHost.visibleTexts(list.getAdapter().getView(i, null, list)).contains(label)) {
-                choose(list, i);
-                return;
-            }
-        }
-        throw new AssertionError("No menu entry " + label + ":\n" + host.describe());
-    }
-
-    private static ListView listIn(View view) {
-        for (int i = 0; !(view instanceof ListView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return view instanceof ListView ? (ListView) view : null;
     }
 
     private void step(int ticket, int id) {
@@ -153,12 +109,12 @@ public class TransitTest extends AppTest {
 
     /** From the method screen: skip scan, then the fare; one Adult ticket is chosen to begin with. */
     private void chooseFare(String fare) {
-        reach(MethodActivity.class);
+        screen(MethodActivity.class);
         tap(Strings.get(R.string.lbl_skip_scan));
-        reach(SelectFareActivity.class);
+        screen(SelectFareActivity.class);
         shows(fare);
         tap(fare);
-        reach(SelectTicketActivity.class);
+        screen(SelectTicketActivity.class);
     }
 
     private void choose(AdapterView<?> list, int position) {
@@ -192,10 +148,10 @@ public class TransitTest extends AppTest {
     }
 
     private TransitSessionActivity payByCard() {
-        reach(TransitPaymentMethodActivity.class);
+        screen(TransitPaymentMethodActivity.class);
         tap(Strings.get(R.string.lbl_credit_card));
-        choose(reach(CardListActivity.class).findViewById(R.id.cardList), 0);
-        return reach(TransitSessionActivity.class);
+        choose(screen(CardListActivity.class).findViewById(R.id.cardList), 0);
+        return screen(TransitSessionActivity.class);
     }
 
     /** The countdown shows 1 h 29 min left of a 90-minute ticket, and its QR code is one the stand-in signed. */
@@ -235,10 +191,10 @@ public class TransitTest extends AppTest {
         logIn();
         chooseFare("Local Bus");
         tap(Strings.get(R.string.lbl_buy));
-        reach(TransitPaymentMethodActivity.class);
+        screen(TransitPaymentMethodActivity.class);
         tap(Strings.get(R.string.lbl_zone_cash));
-        choose(reach(ZoneCashAccountListActivity.class).findViewById(R.id.parker_zonecash_list), 0);
-        riding(reach(TransitSessionActivity.class));
+        choose(screen(ZoneCashAccountListActivity.class).findViewById(R.id.parker_zonecash_list), 0);
+        riding(screen(TransitSessionActivity.class));
         Map<String, Object> wallet = ((List<Map<String, Object>>) ((Map<String, Object>) server.state().accountData(parkerId)
                 .get("paymentmethods")).get("zonecash")).get(0);
         assertEquals("830", String.valueOf(wallet.get("balanceincents")));
@@ -247,15 +203,15 @@ public class TransitTest extends AppTest {
         tap(Strings.get(R.string.lbl_refresh));
         chooseFare("Local Bus");
         tap(Strings.get(R.string.lbl_buy));
-        reach(TransitPaymentMethodActivity.class);
+        screen(TransitPaymentMethodActivity.class);
         tap(Strings.get(R.string.vw_validate_payment));
-        reach(TransitValidationPaymentActivity.class);
+        screen(TransitValidationPaymentActivity.class);
         tap(Strings.get(R.string.vw_validate_payment));
         shows(Strings.get(R.string.vw_input_error_message));
         tap(Strings.get(R.string.ok));
         type(R.id.validationTextBox, "FULL500");
         tap(Strings.get(R.string.vw_validate_payment));
-        TransitSessionActivity session = reach(TransitSessionActivity.class);
+        TransitSessionActivity session = screen(TransitSessionActivity.class);
         riding(session);
         tap(Strings.get(R.string.lbl_session_details));
         List<String> details = AppHost.visibleTexts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
@@ -268,9 +224,9 @@ public class TransitTest extends AppTest {
         server.state().setOperatorSetting("transit_delayed_session_default_value", "0");
         CaptureActivity.setScanResult("1"); // the code at the stop: the Local Bus fare
         logIn();
-        reach(MethodActivity.class);
+        screen(MethodActivity.class);
         tap(Strings.get(R.string.lbl_scan_code));
-        reach(SelectTicketActivity.class);
+        screen(SelectTicketActivity.class);
         tap(Strings.get(R.string.lbl_buy));
         TransitSessionActivity session = payByCard();
         shows(Strings.get(R.string.transit_sm_inactive_session) + " 1");
@@ -297,7 +253,7 @@ public class TransitTest extends AppTest {
         AppData.setString("VIRTUAL_BOX_URL", "127.0.0.1:" + server.port());
         Session.clear();
         logIn();
-        reach(TransitSessionActivity.class);
+        screen(TransitSessionActivity.class);
         menu(Strings.get(R.string.transit_sm_active_session) + " 1");
         shows(Strings.get(R.string.transit_session_security_update_message));
         tap(Strings.get(R.string.tw_decline_title));
@@ -315,15 +271,15 @@ public class TransitTest extends AppTest {
     @Test
     public void eligibilityDealsViewEnrolAndActivate() {
         logIn();
-        reach(MethodActivity.class);
+        screen(MethodActivity.class);
         menu(Strings.get(R.string.menu_profile));
-        reach(ProfilePreviewActivity.class);
+        screen(ProfilePreviewActivity.class);
         tap(Strings.get(R.string.eligibility_available_deals));
-        reach(EligibilitySystemActivity.class);
+        screen(EligibilitySystemActivity.class);
         shows("City College");
         shows("Discount: 50%");
         tap("ENROLL");
-        reach(EligibilityAvailableDealActivity.class);
+        screen(EligibilityAvailableDealActivity.class);
         shows("Enter your student ID number.");
         tap(Strings.get(R.string.lbl_verify));
         shows(Strings.get(R.string.eligibility_input_error_message));
@@ -340,7 +296,7 @@ public class TransitTest extends AppTest {
         host.back();
         host.back();
         tap(Strings.get(R.string.eligibility_available_deals));
-        reach(EligibilitySystemActivity.class);
+        screen(EligibilitySystemActivity.class);
         shows("ACTIVATE");
         tap("ACTIVATE");
         tap(Strings.get(R.string.ok));
@@ -356,9 +312,9 @@ public class TransitTest extends AppTest {
         payByCard();
         server.state().advanceClock(91 * 60);
         tap(Strings.get(R.string.lbl_refresh));
-        reach(MethodActivity.class);
+        screen(MethodActivity.class);
         menu(Strings.get(R.string.transit_rider_history));
-        ListView list = reach(ParkerHistoryActivity.class).findViewById(R.id.parker_history_list);
+        ListView list = screen(ParkerHistoryActivity.class).findViewById(R.id.parker_history_list);
         assertTrue(host.describe(), host.waitFor(() -> list.getChildCount() > 0, WAIT));
         list.performItemClick(list.getChildAt(0), 0, 0);
         host.settle();

@@ -5,8 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -36,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,46 +54,8 @@ public class VehicleTest extends AppTest {
                 && host.current() != null && !(host.current() instanceof SplashActivity), WAIT));
     }
 
-    private void openFromMenu(String label) {
-        host.current().findViewById(R.id.menuImageView).performClick();
-        host.settle();
-        pick(list(AppHost.showingDialog().getWindow().getDecorView()), label);
-    }
-
-    private static AdapterView<?> list(View view) {
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            AdapterView<?> found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row of the list that shows this text. */
-    private void pick(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, (ViewGroup) list);
-            if (AppHost.visibleTexts(row).contains(text)) {
-                list.performItemClick(row, i, i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No row shows \"" + text + "\":\n" + host.describe());
-    }
-
     private List<String> shown() {
         return AppHost.visibleTexts(host.current().getWindow().getDecorView());
-    }
-
-    private <T extends Activity> T screen(Class<T> type) {
-        T screen = host.waitForActivity(type, WAIT);
-        assertNotNull(host.describe(), screen);
-        return screen;
     }
 
     private void toggleFastPass(Activity screen) {
@@ -113,7 +72,7 @@ public class VehicleTest extends AppTest {
     @Test
     public void addAVehicle() {
         logIn();
-        openFromMenu(Strings.get(R.string.menu_vehicles));
+        menu(Strings.get(R.string.menu_vehicles));
         screen(VehicleListActivity.class);
         tap(Strings.get(R.string.lbl_add_vehicle));
 
@@ -136,7 +95,7 @@ public class VehicleTest extends AppTest {
     public void addingAVehicleWithAnEmptyPlateIsAnError() {
         server.state().setOperatorSetting("countriesInLPNentryStateSelect", "ZZ");
         logIn();
-        openFromMenu(Strings.get(R.string.menu_vehicles));
+        menu(Strings.get(R.string.menu_vehicles));
         screen(VehicleListActivity.class);
         tap(Strings.get(R.string.lbl_add_vehicle));
         screen(VehicleAddActivity.class);
@@ -152,10 +111,10 @@ public class VehicleTest extends AppTest {
     public void vehicleDetailRenamesChangesFastPassAndDeletes() {
         logIn();
         server.state().addVehicle(parker, "XYZ789", "SC", "Old", "0");
-        openFromMenu(Strings.get(R.string.menu_vehicles));
+        menu(Strings.get(R.string.menu_vehicles));
         AdapterView<?> rows = screen(VehicleListActivity.class).findViewById(R.id.vehicleList);
         assertTrue(host.waitFor(() -> rows.getAdapter().getCount() == 1, WAIT));
-        pick(rows, "XYZ789 (SC) - Old");
+        tapRow(rows, "XYZ789 (SC) - Old");
 
         screen(VehicleDetailActivity.class);
         tap(Strings.get(R.string.lbl_edit_vehicle));
@@ -179,7 +138,7 @@ public class VehicleTest extends AppTest {
     public void fastPassOverviewFollowsWalletCardAndVehicles() {
         logIn();
         server.state().addVehicle(parker, "FP100", "NC", "Van", "0");
-        openFromMenu(Strings.get(R.string.lbl_fastpass));
+        menu(Strings.get(R.string.lbl_fastpass));
         screen(FastPassActivity.class);
         assertTrue(host.describe(), host.waitFor(() -> shown().contains(Strings.get(R.string.fpa_set_up_start_text))
                 && shown().contains(Strings.get(R.string.fpa_no_registered_vehicles_text)), WAIT));
@@ -196,7 +155,7 @@ public class VehicleTest extends AppTest {
         tap(Strings.get(R.string.menu_vehicles));
         AdapterView<?> rows = screen(VehicleListActivity.class).findViewById(R.id.vehicleList);
         assertTrue(host.waitFor(() -> rows.getAdapter().getCount() == 1, WAIT));
-        pick(rows, "FP100 (NC) - Van");
+        tapRow(rows, "FP100 (NC) - Van");
         toggleFastPass(screen(VehicleDetailActivity.class));
 
         screen(FastPassActivity.class);

@@ -1,11 +1,9 @@
 package com.veldavik.mobile.pplibrary;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -57,21 +55,6 @@ public class WalletFamilyTest extends AppTest {
 
     private static String s(int id, Object... args) {
         return Strings.get(id, args);
-    }
-
-    private <T extends Activity> T screen(Class<T> type) {
-        T screen = host.waitForActivity(type, WAIT);
-        assertNotNull(host.describe(), screen);
-        return screen;
-    }
-
-    private void type(int id, String text) {
-        ((EditText) host.current().findViewById(id)).setText(text);
-    }
-
-    /** Waits until the screen (or a dialog over it) shows the text. */
-    private void shows(String text) {
-        assertTrue(host.describe(), host.waitFor(() -> host.describe().contains(text), WAIT));
     }
 
     /** Waits for a dialog showing the message, then taps its button. */
@@ -141,13 +124,6 @@ public class WalletFamilyTest extends AppTest {
                 walk(((ViewGroup) view).getChildAt(i), visit);
             }
         }
-    }
-
-    /** Opens the side menu of the screen on top and picks the entry. */
-    private void menu(String entry) {
-        host.current().findViewById(R.id.menuImageView).performClick();
-        host.settle();
-        pick(entry);
     }
 
     /** An account on the stand-in with PIN 1234 and a Visa card on file; returns its parker id. */
