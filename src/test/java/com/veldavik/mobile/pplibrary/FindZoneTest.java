@@ -218,10 +218,19 @@ public class FindZoneTest extends AppTest {
         // The seven zones of the stand-in within a mile of the default location; children of a parent zone stay off.
         assertEquals(7, zoneMarkers().size());
 
-        map.clickMarker(markerAt(35.2252, -80.8393));
-        // A camera move may cluster the markers again, so the window opens on the garage's marker of the moment.
-        assertTrue(host.describe(), host.waitFor(() -> zoneMarkers().stream().anyMatch(marker -> marker.isInfoWindowShown()
-                && marker.getPosition().latitude == 35.2252), WAIT));
+        // A zone load still on its way redraws the markers and closes the window: the user taps again then.
+        long[] nextTap = {0};
+        assertTrue(host.describe(), host.waitFor(() -> {
+            Marker shown = zoneMarkers().stream().filter(marker -> marker.getPosition().latitude == 35.2252).findFirst().orElse(null);
+            if (shown == null || shown.isInfoWindowShown()) {
+                return shown != null;
+            }
+            if (System.currentTimeMillis() > nextTap[0]) {
+                map.clickMarker(shown);
+                nextTap[0] = System.currentTimeMillis() + 2000;
+            }
+            return false;
+        }, WAIT));
         Marker garage = markerAt(35.2252, -80.8393);
         assertEquals(Arrays.asList("Arena Garage " + Strings.get(R.string.fp_occupancy, "40%")),
                 AppHost.visibleTexts(map.getInfoWindowView()));
