@@ -15,6 +15,8 @@ import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+
 /**
  * Screen for entering a citation number. It shows the ticket amount for confirmation, or a mapped
  * error dialog whose action navigates back.
@@ -55,8 +57,14 @@ public class PayTicketActivity extends PActivity {
         new Thread(PayTicketActivity$$Lambda$1.lambdaFactory$(this)).start();
     }
 
+    private HashMap<String, String> ticketParams() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("ticketnumber", this.citationNumber);
+        return params;
+    }
+
     void queryTicket() {
-        PResponse response = PRestService.queryTicket(this.citationNumber);
+        PResponse response = PRestService.callApiFunction("queryticket", ticketParams());
         // The confirmation dialog is built on the UI thread.
         runOnUiThread(() -> parseQueryResponse(response));
     }
@@ -125,7 +133,7 @@ public class PayTicketActivity extends PActivity {
     }
 
     void requestPayment() {
-        parsePayResponse(PRestService.payTicket(this.citationNumber));
+        parsePayResponse(PRestService.callApiFunction("payticket", ticketParams()));
     }
 
     protected void parsePayResponse(PResponse response) {

@@ -29,41 +29,43 @@ public class PrivacyActivity extends PActivity {
         initComponent();
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     private void initComponent() {
         // should show menu button only if navigated from side-menu.
         setMenuEnabled(activityParams.getBoolean("fromSideMenu", false));
         setViewVisibility(findViewById(R.id.menuImageView), menuEnabled);
         setViewVisibility(findViewById(R.id.backButton), !menuEnabled);
 
-        WebView privacyWebView = findViewById(R.id.privacyWebView);
-        WebSettings webSettings = privacyWebView.getSettings();
+        String privacyUrl = Whitelabel.getOperatorSettings().getString(PRestService.JSONKeys.PRIVACY_URL);
+        showPage(this, findViewById(R.id.privacyWebView), !privacyUrl.isEmpty() ? privacyUrl : PRestService.getOurDomain() + "privacy");
+    }
+
+    /** Loads a page in the screen's WebView with JavaScript on; links stay inside it; the spinner ends with the load. */
+    @SuppressLint("SetJavaScriptEnabled")
+    static void showPage(PActivity screen, WebView webView, String url) {
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            privacyWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+            webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
-        privacyWebView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Links stay inside this WebView.
                 view.loadUrl(url);
                 return true;
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                hideSpinner();
+                screen.hideSpinner();
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 // The default handling cancels the load; the spinner must not stay up after it.
                 super.onReceivedSslError(view, handler, error);
-                hideSpinner();
+                screen.hideSpinner();
             }
         });
-
-        String privacyUrl = Whitelabel.getOperatorSettings().getString(PRestService.JSONKeys.PRIVACY_URL);
-        privacyWebView.loadUrl(!privacyUrl.isEmpty() ? privacyUrl : PRestService.getOurDomain() + "privacy");
+        webView.loadUrl(url);
     }
 }

@@ -1359,38 +1359,6 @@ public class PRestService {
         return response;
     }
 
-    public static PResponse queryTicket(String ticketNumber) {
-        PResponse response = new PResponse();
-        try {
-            RestService service = new RestService(API_BASE_URL + "queryticket");
-            service.addParam("ticketnumber", ticketNumber);
-            service.execute();
-            response.status = PResponse.RequestStatus.SUCCESS;
-            response.response = new JSONObject(service.getResponse());
-        } catch (Exception e) {
-            e.printStackTrace();
-            response.status = PResponse.RequestStatus.FAILURE;
-            response.response = null;
-        }
-        return response;
-    }
-
-    public static PResponse payTicket(String ticketNumber) {
-        PResponse response = new PResponse();
-        try {
-            RestService service = new RestService(API_BASE_URL + "payticket");
-            service.addParam("ticketnumber", ticketNumber);
-            service.execute();
-            response.status = PResponse.RequestStatus.SUCCESS;
-            response.response = new JSONObject(service.getResponse());
-        } catch (Exception e) {
-            e.printStackTrace();
-            response.status = PResponse.RequestStatus.FAILURE;
-            response.response = null;
-        }
-        return response;
-    }
-
     /**
      * Every field is sent even when null.
      */
