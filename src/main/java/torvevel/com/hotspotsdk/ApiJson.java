@@ -429,7 +429,7 @@ public class ApiJson {
         // Get the HTTP response
         JsonObject result = ApiJson.post(param, "validateParkingOnTap");
 
-        String message = null;
+        String message = "";
         try {
             if ( !result.get("data").isJsonNull() ) {
                 JsonObject obj = result.getAsJsonObject("data");
@@ -441,11 +441,11 @@ public class ApiJson {
             }
         } catch (Exception e) {
             Log.e(SdkConstants.logTag, "HotspotJson.beaconTick - error in json conversion", e);
-            message = null;
+            message = "";
         }
 
-        // The numeric slots are always 0; only the string carries the result. It is null when
-        // conversion failed or when the data branch was skipped.
+        // The numeric slots are always 0; only the string carries the result. It is "" (no
+        // validation screen) when conversion failed or when the data branch was skipped.
         return new BeaconResult<>(0, 0, 0, message);
     }
 

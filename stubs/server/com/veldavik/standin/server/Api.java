@@ -50,6 +50,7 @@ final class Api {
         paths.put("api/beginpinreset", this::beginPinReset);
         paths.put("web/terms", r -> termsPage(r, "menu_terms"));
         paths.put("web/privacy", r -> termsPage(r, "privacy_window_title"));
+        paths.put("web/faq", this::faqPage);
         // Account, profile, settings and support
         paths.put("api/parkerstatus2", this::parkerStatus);
         paths.put("api/getaccountinfo", this::getAccountInfo);
@@ -277,6 +278,14 @@ final class Api {
         String title = or(text(r, titleKey), titleKey);
         return "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>Version "
                 + state.termsVersion() + "</p></body></html>";
+    }
+
+    /** Our domain's FAQ page (operator faqurl): the help screen's questions and answers from the app's strings. */
+    private Object faqPage(Request r) {
+        StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><title>" + or(text(r, "menu_faq"), "FAQ") + "</title></head><body>");
+        for (String key : new String[]{"ha_dispute_process", "ha_fix_session_process"})
+            page.append("<h2>").append(text(r, key + "_title")).append("</h2><p>").append(text(r, key + "_message")).append("</p>");
+        return page.append("</body></html>").toString();
     }
 
     // ---- Account, profile, settings and support ----

@@ -177,7 +177,10 @@ public final class HotspotApi {
         });
     }
 
-    /** A beacon held close validates at once: 404 unknown beacon, 409 not parked, 400 too far (accuracy in metres). */
+    /**
+     * A beacon held close validates at once: 404 unknown beacon, 409 not parked, 400 too far (accuracy in metres);
+     * data null when this business already validated the parking (nothing new: no validation screen).
+     */
     private Object validateOnTap(Request r) {
         return partner(r, (u, q) -> {
             Map<String, Object> m = merchant(q.param("major"), q.param("minor"));
@@ -187,6 +190,8 @@ public final class HotspotApi {
                 return fail(409, "No parking session to validate");
             if (q.param("accuracy") != null && ZoneApi.number(q.param("accuracy")) > ZoneApi.number(tapRates.get("max")))
                 return fail(400, "Too far from the beacon");
+            if (u.validatedThisPark.contains((String) m.get("id")))
+                return ok(null);
             validate(u, m);
             return ok(Json.obj("name", m.get("name"), "message", m.get("validationmessage")));
         });

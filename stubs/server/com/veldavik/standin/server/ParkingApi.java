@@ -224,7 +224,7 @@ public final class ParkingApi {
                 "licenseplatenumber", s.lpn == null ? "" : s.lpn, "stateabbreviation", s.stateAbbreviation == null ? "" : s.stateAbbreviation,
                 "spacenumber", s.space == null ? "" : s.space, "currentfeeincents", String.valueOf(s.total()), "city", s.zone.get("city"),
                 "enablereminders", "1", "entryexittype", s.fastPass ? "fastpass" : "", "validation", Json.obj("validatedamountincents", String.valueOf(s.validated)),
-                "entryinfo", s.entryInfo, "zone_data", zones.zoneJson(s.zone, s.baseUrl),
+                "entryinfo", s.entryInfo, "billingtypeid", first == null ? null : first.billingTypeId, "zone_data", zones.zoneJson(s.zone, s.baseUrl),
                 "confirmationitems", items(s.zone, s.space, s.lpn, s.stateAbbreviation, s.exit, s.seconds(), s.rate, s.fee,
                         s.validated, first == null ? null : first.label)));
     }

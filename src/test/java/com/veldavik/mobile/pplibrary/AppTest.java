@@ -17,8 +17,11 @@ import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 import com.veldavik.standin.host.AppHost;
 import com.veldavik.standin.server.BackendServer;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the backend stand-in on a free loopback port and points the app at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,15 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("No row shows \"" + text + "\":\n" + host.describe());
+    }
+
+    /** The web view loaded a stand-in page that shows this title. */
+    protected void assertPage(View webView, String title) throws Exception {
+        String url = shadowOf((android.webkit.WebView) webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + server.port() + "/"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains(title));
+        }
     }
 
     /** The first view of this type in the tree under view. */

@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -46,6 +47,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -258,6 +260,13 @@ public class HotspotTest extends AppTest {
         holdAtCounter("2333");
         assertTrue(host.describe(), host.current() instanceof ValidatedParkingActivity
                 && showsInOrder("Arena Books", "Happy reading! Your parking is validated."));
+        // A later tap there validates nothing new: the partner answers no data and no screen opens.
+        tap(Strings.get(R.string.tutorial_close_button));
+        Field lastTap = HotspotBeaconService.class.getDeclaredField("lastTapTime");
+        lastTap.setAccessible(true);
+        lastTap.set(null, new Date(System.currentTimeMillis() - 20000));
+        holdAtCounter("2333");
+        assertTrue(host.describe(), host.current() instanceof SessionActivity);
         assertEquals("300", ((Map<?, ?>) server.parking().sessions(parker).get(0).get("validation")).get("validatedamountincents"));
     }
 
@@ -286,6 +295,17 @@ public class HotspotTest extends AppTest {
         host.current().findViewById(R.id.tvHistoryButton).performClick();
         assertTrue(host.describe(), host.waitFor(() -> showsInOrder("Arena Books", "\"Friendly staff\"", "Anonymous: NO"), WAIT));
         assertEquals(4f, ((RatingBar) host.current().findViewById(R.id.rbHistory)).getRating(), 0f);
+
+        // With the partner down the load fails: the screen stays without its fragment.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment
+                .getApplication().getPackageName()).applicationInfo.metaData.putString("torvevel.com.hotspotsdk.API_BASE_URL", "https://127.0.0.1:1");
+        host.launch(SplashActivity.class);
+        screen(SessionActivity.class);
+        menu(Strings.get(R.string.menu_feedback));
+        HotspotFeedbackActivity down = screen(HotspotFeedbackActivity.class);
+        assertTrue(host.waitFor(() -> !ShadowLog.getLogsForTag("com.example.venuesdk").isEmpty(), WAIT));
+        host.waitFor(() -> false, 500);
+        assertEquals(null, down.getSupportFragmentManager().findFragmentByTag("FEEDBACK_FRAGMENT"));
     }
 
     @Test

@@ -252,7 +252,7 @@ public class MenuAndSupportTest extends AppTest {
     }
 
     @Test
-    public void helpShowsTheVersionAndOpensCallChatFaqAndDispute() {
+    public void helpShowsTheVersionAndOpensCallChatFaqAndDispute() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         HelpActivity help = openHelp();
         shows(Strings.get(R.string.ha_version) + " " + Utils.getAppVersion());
@@ -271,6 +271,7 @@ public class MenuAndSupportTest extends AppTest {
         tap(Strings.get(R.string.menu_faq));
         screen(FAQActivity.class);
         assertTrue(pageLoaded().endsWith("/web/faq"));
+        assertPage(host.current().findViewById(R.id.faqWebView), Strings.get(R.string.ha_dispute_process_title));
         host.back();
         assertTrue(host.describe(), host.current() == help);
 

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.veldavik.mobile.pplibrary.activity.CardListActivity;
+import com.veldavik.mobile.pplibrary.activity.SessionActivity;
 import com.veldavik.mobile.pplibrary.activity.CardPreviewActivity;
 import com.veldavik.mobile.pplibrary.activity.CardUpdateActivity;
 import com.veldavik.mobile.pplibrary.activity.CodeVerificationActivity;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -238,6 +240,7 @@ public class PaymentTest extends AppTest {
         openCardList();
         String row = Strings.get(R.string.ph_card_info, "Mastercard", "4444");
         shows(row);
+        assertEquals(1, Collections.frequency(AppHost.visibleTexts(host.current().getWindow().getDecorView()), Strings.get(R.string.lbl_default_card)));
         choose(row);
 
         screen(CardDetailActivity.class);
@@ -286,6 +289,26 @@ public class PaymentTest extends AppTest {
         tap(Strings.get(R.string.ok));
         assertEquals(true, server.state().accountData(parkerId).get("paypalapproved"));
 
+        // While a session paid by PayPal runs, PayPal stays linked.
+        server.state().addVehicle(parkerId, "PP100", "NC", "Van", "0");
+        menu(Strings.get(R.string.menu_park));
+        parkInZone101("PP100 (NC) - Van");
+        shows(Strings.get(R.string.csa_change_payment_method));
+        tap(Strings.get(R.string.csa_change_payment_method));
+        screen(PaymentMethodActivity.class);
+        host.current().findViewById(R.id.paypalButton).performClick();
+        host.settle();
+        shows(Strings.get(R.string.csa_please_confirm));
+        tap(Strings.get(R.string.yes));
+        screen(SessionActivity.class);
+        openPaymentMethods();
+        tap(Strings.get(R.string.payment_method_paypal));
+        tap(Strings.get(R.string.yes));
+        shows(Strings.get(R.string.paypal_ongoing_session_error));
+        tap(Strings.get(R.string.ok));
+        assertEquals(true, server.state().accountData(parkerId).get("paypalapproved"));
+
+        server.state().advanceClock(3700);
         tap(Strings.get(R.string.payment_method_paypal));
         shows(Strings.get(R.string.cpa_remove_paypal_message));
         tap(Strings.get(R.string.yes));
@@ -296,10 +319,14 @@ public class PaymentTest extends AppTest {
     /** Logs in the seeded demo parker (a card and a vehicle) and chooses 1 hour in zone 101. */
     private void parkForAnHour() {
         logIn("demo@example.com", "1234");
+        parkInZone101("DEMO123 (NC) - Blue hatchback");
+    }
+
+    /** Chooses 1 hour in zone 101 for this vehicle. */
+    private void parkInZone101(String vehicle) {
         screen(ZoneActivity.class);
         type(R.id.zoneTextBox, "101");
         press(Strings.get(R.string.lbl_next));
-        String vehicle = "DEMO123 (NC) - Blue hatchback";
         shows(vehicle);
         choose(vehicle);
         shows("1 hr - $2.35");

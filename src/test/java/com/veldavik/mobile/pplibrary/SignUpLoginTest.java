@@ -25,15 +25,11 @@ import com.veldavik.standin.host.AppHost;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SignUpLoginTest extends AppTest {
     private static final String PHONE = "7045550123";
@@ -271,15 +267,6 @@ public class SignUpLoginTest extends AppTest {
         tap(Strings.get(R.string.tw_decline_title));
         assertTrue(host.current() instanceof WelcomeActivity);
         assertFalse(AppData.getBoolean("TERMS_ACCEPTED"));
-    }
-
-    /** The web view loaded a stand-in page that shows this title. */
-    private void assertPage(View webView, String title) throws Exception {
-        String url = shadowOf((android.webkit.WebView) webView).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://127.0.0.1:" + server.port() + "/"));
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains(title));
-        }
     }
 
     @Test

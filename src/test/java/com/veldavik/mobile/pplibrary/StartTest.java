@@ -46,10 +46,11 @@ public class StartTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         host.launch(SplashActivity.class);
         screen(NoConnectionActivity.class);
+        shows(RuntimeEnvironment.getApplication().getString(R.string.lbl_no_connection_title));
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        tap(Strings.get(R.string.lbl_try_again));
+        tap(RuntimeEnvironment.getApplication().getString(R.string.lbl_try_again));
 
         loadedCountries();
     }

@@ -94,7 +94,10 @@ public class Strings {
      * @return the string
      */
     public static String get(int key) {
-        return get(getStringKeyFromResourceId(key));
+        // A key the server has not given (e.g. before its strings load) falls back to the app's own text.
+        String name = getStringKeyFromResourceId(key);
+        Strings.mapFromAppData(false);
+        return strings.containsKey(name) || name.isEmpty() ? get(name) : MobileApp.getCustomAppContext().getString(key);
     }
 
     /**

@@ -42,6 +42,8 @@ public class FeedbackManager {
 
     public void loadFeedback(final String apiKey, final FeedbackCallback callback) {
         new AsyncTask<Void, Void, ReviewStats>() {
+            private Exception error;
+
             @Override
             protected ReviewStats doInBackground(Void... params) {
                 ReviewStats stats = null;
@@ -51,7 +53,7 @@ public class FeedbackManager {
                 }
                 catch (Exception e) {
                     Log.e(TAG, "Error loading reviews", e);
-                    callback.failed(e);
+                    error = e;
                 }
 
                 return stats;
@@ -62,7 +64,12 @@ public class FeedbackManager {
                 // The snapshot is overwritten even with null, which puts the getters back on their
                 // empty results.
                 feedbackData = data;
-                callback.success();
+                // Exactly one of the callbacks runs: failed when the load threw, else success.
+                if (error != null) {
+                    callback.failed(error);
+                } else {
+                    callback.success();
+                }
             }
         }.execute();
     }
@@ -116,6 +123,8 @@ public class FeedbackManager {
     public void submitFeedback(final ReviewEntry<FeedbackId,FeedbackInfo,Profile> feedback,
                                final int rating, final String comment, final boolean anonymous, final FeedbackCallback callback) {
         new AsyncTask<Void,Void,Void>() {
+            private HotSpotException error;
+
             @Override
             protected Void doInBackground(Void... params) {
                 try {
@@ -125,7 +134,7 @@ public class FeedbackManager {
                     ApiJson.completeReview(null, rating, anonymous, comment, feedback.getFirst().getId());
                 } catch (HotSpotException e) {
                     Log.e(TAG, "Error completing review", e);
-                    callback.failed(e);
+                    error = e;
                 }
 
                 return null;
@@ -135,7 +144,12 @@ public class FeedbackManager {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
-                callback.success();
+                // Exactly one of the callbacks runs: failed when the call threw, else success.
+                if (error != null) {
+                    callback.failed(error);
+                } else {
+                    callback.success();
+                }
             }
         }.execute();
     }
