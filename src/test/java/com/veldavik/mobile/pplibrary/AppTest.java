@@ -10,6 +10,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.veldavik.mobile.pplibrary.activity.CountrySelectionActivity;
+import com.veldavik.mobile.pplibrary.activity.LoginMethodActivity;
+import com.veldavik.mobile.pplibrary.activity.WelcomeActivity;
 
 import com.veldavik.mobile.pplibrary.utils.AppData;
 import com.veldavik.mobile.pplibrary.utils.Strings;
@@ -74,6 +76,17 @@ public abstract class AppTest {
         Spinner spinner = screen(CountrySelectionActivity.class).findViewById(R.id.countrySpinner);
         assertTrue(host.waitFor(() -> spinner.getAdapter() != null, WAIT));
         return spinner;
+    }
+
+    /** From the launcher past the served countries and Welcome's Sign Up / Log In and terms: the login method screen. */
+    protected void toLoginMethods(Class<? extends Activity> launcher) {
+        host.launch(launcher);
+        loadedCountries();
+        tap(Strings.get(R.string.continueword));
+        screen(WelcomeActivity.class);
+        tap(Strings.get(R.string.lbl_sign_up_log_in));
+        tap(Strings.get(R.string.tw_accept_title));
+        screen(LoginMethodActivity.class);
     }
 
     protected void type(Activity screen, int id, String text) {

@@ -10,18 +10,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.veldavik.mobile.pplibrary.activity.CodeVerificationActivity;
-import com.veldavik.mobile.pplibrary.activity.CountrySelectionActivity;
 import com.veldavik.mobile.pplibrary.activity.DurationShortcutActivity;
 import com.veldavik.mobile.pplibrary.activity.EmailVerificationActivity;
 import com.veldavik.mobile.pplibrary.activity.LoginActivity;
-import com.veldavik.mobile.pplibrary.activity.LoginMethodActivity;
 import com.veldavik.mobile.pplibrary.activity.MapFiltersActivity;
 import com.veldavik.mobile.pplibrary.activity.NearbyZoneListActivity;
 import com.veldavik.mobile.pplibrary.activity.ParkingMapActivity;
@@ -69,8 +66,7 @@ public class FindZoneTest extends AppTest {
     private void launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         host.launch(SplashActivity.class);
-        Spinner countries = screen(CountrySelectionActivity.class).findViewById(R.id.countrySpinner);
-        assertTrue(host.waitFor(() -> countries.getAdapter() != null, WAIT));
+        loadedCountries();
         tap(Strings.get(R.string.continueword));
     }
 
@@ -86,11 +82,8 @@ public class FindZoneTest extends AppTest {
 
     /** Set-up (issue 4's subject): the account logs in through the app's e-mail login, landing on zone entry. */
     private ZoneActivity logIn(String parkerId) {
-        launch();
-        screen(WelcomeActivity.class);
-        tap(Strings.get(R.string.lbl_sign_up_log_in));
-        tap(Strings.get(R.string.tw_accept_title));
-        screen(LoginMethodActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        toLoginMethods(SplashActivity.class);
         tap(Strings.get(R.string.lbl_use_email));
         type(screen(EmailVerificationActivity.class), R.id.emailTextBox, EMAIL);
         tap(Strings.get(R.string.lbl_send_code));

@@ -14,9 +14,7 @@ import com.veldavik.mobile.pplibrary.activity.CardUpdateActivity;
 import com.veldavik.mobile.pplibrary.activity.CodeVerificationActivity;
 import com.veldavik.mobile.pplibrary.activity.EmailVerificationActivity;
 import com.veldavik.mobile.pplibrary.activity.LoginActivity;
-import com.veldavik.mobile.pplibrary.activity.LoginMethodActivity;
 import com.veldavik.mobile.pplibrary.activity.SplashActivity;
-import com.veldavik.mobile.pplibrary.activity.WelcomeActivity;
 import com.veldavik.mobile.pplibrary.activity.CardDetailActivity;
 import com.veldavik.mobile.pplibrary.activity.CreatePinActivity;
 import com.veldavik.mobile.pplibrary.activity.FamilyAccountSelectActivity;
@@ -116,13 +114,7 @@ public class PaymentTest extends AppTest {
 
     /** The app's e-mail login up to the PIN screen. */
     private void logInUpToPin(String email) {
-        host.launch(SplashActivity.class);
-        loadedCountries();
-        tap(Strings.get(R.string.continueword));
-        screen(WelcomeActivity.class);
-        tap(Strings.get(R.string.lbl_sign_up_log_in));
-        tap(Strings.get(R.string.tw_accept_title));
-        screen(LoginMethodActivity.class);
+        toLoginMethods(SplashActivity.class);
         tap(Strings.get(R.string.lbl_use_email));
         screen(EmailVerificationActivity.class);
         type(R.id.emailTextBox, email);

@@ -11,7 +11,6 @@ import com.veldavik.mobile.pplibrary.activity.CountrySelectionActivity;
 import com.veldavik.mobile.pplibrary.activity.CreatePinActivity;
 import com.veldavik.mobile.pplibrary.activity.EmailVerificationActivity;
 import com.veldavik.mobile.pplibrary.activity.LoginActivity;
-import com.veldavik.mobile.pplibrary.activity.LoginMethodActivity;
 import com.veldavik.mobile.pplibrary.activity.MobileVerificationActivity;
 import com.veldavik.mobile.pplibrary.activity.PrivacyActivity;
 import com.veldavik.mobile.pplibrary.activity.SplashActivity;
@@ -39,14 +38,6 @@ public class SignUpLoginTest extends AppTest {
         loadedCountries();
         tap(Strings.get(R.string.continueword));
         return screen(WelcomeActivity.class);
-    }
-
-    /** Welcome, accept the terms, the login method screen. */
-    private void toLoginMethod() {
-        welcome();
-        tap(Strings.get(R.string.lbl_sign_up_log_in));
-        tap(Strings.get(R.string.tw_accept_title));
-        screen(LoginMethodActivity.class);
     }
 
     private void showsDialog(int message, Object... args) {
@@ -79,7 +70,7 @@ public class SignUpLoginTest extends AppTest {
     /** Verified as the returning user of an account with PIN 2468, on LoginActivity. */
     private String toLogin() {
         String parkerId = server.state().createAccount("+1", PHONE, null, "2468");
-        toLoginMethod();
+        toLoginMethods(SplashActivity.class);
         verifyPhone();
         showsDialog(R.string.cvw_verify_success);
         tap(Strings.get(R.string.ok));
@@ -100,7 +91,7 @@ public class SignUpLoginTest extends AppTest {
 
     @Test
     public void signUpWithPhoneNumber() {
-        toLoginMethod();
+        toLoginMethods(SplashActivity.class);
         verifyPhone();
         screen(CreatePinActivity.class);
         createPin("1357", "1357");
@@ -115,7 +106,7 @@ public class SignUpLoginTest extends AppTest {
 
     @Test
     public void signUpWithEmailAddress() {
-        toLoginMethod();
+        toLoginMethods(SplashActivity.class);
         tap(Strings.get(R.string.lbl_use_email));
         screen(EmailVerificationActivity.class);
         type(R.id.emailTextBox, "ann@example.com");
@@ -135,7 +126,7 @@ public class SignUpLoginTest extends AppTest {
 
     @Test
     public void signUpRejectsMalformedInput() {
-        toLoginMethod();
+        toLoginMethods(SplashActivity.class);
         tap(Strings.get(R.string.lbl_use_email));
         screen(EmailVerificationActivity.class);
         tap(Strings.get(R.string.lbl_send_code));
@@ -239,7 +230,7 @@ public class SignUpLoginTest extends AppTest {
         LoginManager.setLocalIdentity(new JSONObject().put("id", "fb4711").put("first_name", "Ann")
                 .put("last_name", "Lee").put("email", "ann@example.com"));
         try {
-            toLoginMethod();
+            toLoginMethods(SplashActivity.class);
             host.current().findViewById(R.id.fbLoginButton).performClick();
             host.settle();
 

@@ -21,11 +21,9 @@ import com.veldavik.mobile.pplibrary.activity.CodeVerificationActivity;
 import com.veldavik.mobile.pplibrary.activity.EligibilityAvailableDealActivity;
 import com.veldavik.mobile.pplibrary.activity.EligibilitySystemActivity;
 import com.veldavik.mobile.pplibrary.activity.LoginActivity;
-import com.veldavik.mobile.pplibrary.activity.LoginMethodActivity;
 import com.veldavik.mobile.pplibrary.activity.MobileVerificationActivity;
 import com.veldavik.mobile.pplibrary.activity.ParkerHistoryActivity;
 import com.veldavik.mobile.pplibrary.activity.ProfilePreviewActivity;
-import com.veldavik.mobile.pplibrary.activity.WelcomeActivity;
 import com.veldavik.mobile.pplibrary.activity.ZoneCashAccountListActivity;
 import com.veldavik.mobile.pplibrary.transit.MethodActivity;
 import com.veldavik.mobile.pplibrary.transit.SelectFareActivity;
@@ -80,13 +78,7 @@ public class TransitTest extends AppTest {
 
     /** Set-up: logs the rider in through the app from the transit launcher. */
     private void logIn() {
-        host.launch(TransitApp.class);
-        loadedCountries();
-        tap(Strings.get(R.string.continueword));
-        screen(WelcomeActivity.class);
-        tap(Strings.get(R.string.lbl_sign_up_log_in));
-        tap(Strings.get(R.string.tw_accept_title));
-        screen(LoginMethodActivity.class);
+        toLoginMethods(TransitApp.class);
         tap(Strings.get(R.string.lbl_use_phone));
         screen(MobileVerificationActivity.class);
         type(R.id.phoneTextBox, PHONE);
