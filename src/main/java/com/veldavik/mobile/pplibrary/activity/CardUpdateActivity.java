@@ -396,6 +396,7 @@ public class CardUpdateActivity extends PActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 hideSpinner();
+                runOnUiThread(() -> saveCardButton.setEnabled(true));
                 ViewUtils.showApiErrorMessage();
             }
         }, object -> {
@@ -428,6 +429,7 @@ public class CardUpdateActivity extends PActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 hideSpinner();
+                runOnUiThread(() -> saveCardButton.setEnabled(true));
                 ViewUtils.showApiErrorMessage();
             }
         }, object -> {
@@ -497,6 +499,7 @@ public class CardUpdateActivity extends PActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> saveCardButton.setEnabled(true));
                 ViewUtils.showApiErrorMessage();
             }
         }, object -> {
