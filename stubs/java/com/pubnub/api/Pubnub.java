@@ -50,6 +50,18 @@ public class Pubnub {
         }
     }
 
+    public void unsubscribeAll() {
+        synchronized (Pubnub.class) {
+            for (Map<Pubnub, Callback> channel : subscribers.values())
+                channel.remove(this);
+        }
+    }
+
+    /** This bus has no threads of its own to stop, so shutting down only leaves every channel. */
+    public void shutdown() {
+        unsubscribeAll();
+    }
+
     public void publish(String channel, JSONObject message, Callback callback) {
         publishCopy(channel, message.toString(), callback);
     }

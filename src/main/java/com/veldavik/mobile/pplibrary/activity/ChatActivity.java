@@ -257,6 +257,8 @@ public class ChatActivity extends PActivity {
                     @Override
                     public void errorCallback(String channel, PubnubError error) {
                         PLog.i("pubnub error in channel: " + channel + " : " + error.toString());
+                        ViewUtils.alert(ChatActivity.this, Strings.get(R.string.error),
+                                Strings.get(R.string.chat_message_not_sent), () -> promptRequestChatSession());
                     }
                 }
         );
@@ -577,12 +579,19 @@ public class ChatActivity extends PActivity {
     }
 
     @Override
+    public void onDestroy() {
+        stopChatSessionTimer();
+        ppPubnub.unsubscribeAll();
+        ppPubnub.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void navigateBack() {
         // On the first call the user is asked to confirm. Confirming clears the flag and re-enters
         // this method, which then takes the else branch.
         if (promptOnNavigateBack) {
             promptEndChatSession(() -> {
-                disconnectChatSession(true);
                 promptOnNavigateBack = false;
                 navigateBack();
             });
