@@ -129,9 +129,10 @@ public class CodeVerificationActivity extends PActivity {
                 else {
                     AppData.setString("PHONE_NUMBER", activityParams.getString("phoneNumber", ""));
                 }
-                // When the parker has no PIN, this navigates at once and leaves PARKER_ID and
-                // HAS_PIN as they were.
+                // When the parker has no PIN, this clears HAS_PIN, navigates at once and leaves
+                // PARKER_ID as it was.
                 if (!data.getBoolean("haspin")) {
+                    AppData.setBoolean("HAS_PIN", false);
                     navigateForward();
                 }
                 else {
