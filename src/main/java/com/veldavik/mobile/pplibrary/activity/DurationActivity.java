@@ -177,7 +177,7 @@ public class DurationActivity extends PActivity {
             PLog.i("currentDuration <= minTime / 60 : " + currentDuration);
             logOffSeconds = minTime;
             if (minTime != 0) {
-                showDurationToast(Strings.get(R.string.dpa_min_time_error, zoneNumber, ViewUtils.toWords((int) Math.ceil(minTime / 60))));
+                showDurationToast(Strings.get(R.string.dpa_min_time_error, zoneNumber, ViewUtils.toWords((int) Math.ceil(minTime / 60.0))));
             } else {
                 showZeroMinDuration(zoneNumber);
             }
