@@ -307,20 +307,32 @@ public class EligibilityAvailableDealActivity extends PActivity {
          */
         Bitmap getBitmapFromURL(String src) {
             Bitmap bitmap = null;
+            HttpURLConnection connection = null;
+            InputStream input = null;
             try {
                 // A null or malformed src throws MalformedURLException, an IOException, so the
                 // method returns null.
                 URL url = new URL(src);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
 
                 // decodeStream returns null when the data is not a decodable image.
                 bitmap = BitmapFactory.decodeStream(input);
             } catch (IOException e) {
                 // Log exception
                 e.printStackTrace();
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return bitmap;
 

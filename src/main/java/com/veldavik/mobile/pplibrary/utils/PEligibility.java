@@ -173,6 +173,8 @@ public class PEligibility {
                 conn.connect();
                 try (InputStream is = conn.getInputStream()) {
                     return BitmapFactory.decodeStream(is);
+                } finally {
+                    conn.disconnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
