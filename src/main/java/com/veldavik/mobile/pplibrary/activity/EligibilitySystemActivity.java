@@ -73,9 +73,9 @@ public class EligibilitySystemActivity extends PActivity{
                         this::setActiveDeal, null);
             }else{
                 // The tag must yield at least four fields or the indexing below throws.
-                // String.split drops trailing empty strings, so an empty last field also leaves
-                // too few.
-                String[] nameVerificationidArray = identifierActiveDeal.split("<");
+                // A negative split limit keeps trailing empty strings, so an empty last field
+                // still counts.
+                String[] nameVerificationidArray = identifierActiveDeal.split("<", -1);
                 String partnerName = nameVerificationidArray[0];
                 String verificationId = nameVerificationidArray[1];
                 String verificationTypeLogoUrl = nameVerificationidArray[2];
