@@ -255,6 +255,11 @@ public class FamilyAccountCreateActivity extends PActivity
             }
 
             JSONObject response = result.response;
+            if (response == null)
+            {
+                ViewUtils.showApiErrorMessage();
+                return;
+            }
             try
             {
                 // Only status 200 counts as success. Any other status goes to the API error
@@ -278,6 +283,7 @@ public class FamilyAccountCreateActivity extends PActivity
             catch (JSONException e)
             {
                 e.printStackTrace();
+                ViewUtils.showApiErrorMessage();
             }
         });
     }

@@ -87,7 +87,7 @@ public class FamilyAccountEditActivity extends PActivity {
                         Strings.get(R.string.fae_delete_account_failure_message));
             }
         } catch (Exception ex) {
-            // no opts
+            ViewUtils.showApiErrorMessage();
         }
     }
 

@@ -247,7 +247,7 @@ public class FamilyAccountInviteActivity extends PActivity {
 
     /**
      * Runs on the worker thread that sent the invite. Any exception, including a missing status or
-     * errorcode, is only logged.
+     * errorcode, is logged, a generic error is shown and the pending list is reloaded.
      */
     private void parseResponse(PResponse response) {
         JSONObject responseBody = response.response;
@@ -267,6 +267,10 @@ public class FamilyAccountInviteActivity extends PActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(() -> {
+                ViewUtils.showApiErrorMessage();
+                getParkerData();
+            });
         }
     }
 

@@ -58,6 +58,10 @@ public class JoinFamilyAccountActivity extends PActivity {
 
     private void parseResponse(PResponse r) {
         JSONObject response = r.response;
+        if (response == null) {
+            ViewUtils.showApiErrorMessage();
+            return;
+        }
         try {
             // Success is read from the body's "status" field, not from a transport code. The
             // counts of 1 record membership in one family.
@@ -72,6 +76,7 @@ public class JoinFamilyAccountActivity extends PActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ViewUtils.showApiErrorMessage();
         }
     }
 
