@@ -251,9 +251,12 @@ public class FamilyAccountManageActivity extends PActivity {
     }
 
     /**
-     * Relies on getParkerData having already set zoneCashAccount. The balance is passed in cents.
+     * Does nothing until getParkerData has set zoneCashAccount. The balance is passed in cents.
      */
     public void onWalletDetailsBtnClick(View button) {
+        if (zoneCashAccount == null) {
+            return;
+        }
         Intent historyIntent = new Intent(this, ZoneCashHistoryActivity.class);
         historyIntent.putExtra("invites", invitesStr);
         historyIntent.putExtra("members", membersStr);
