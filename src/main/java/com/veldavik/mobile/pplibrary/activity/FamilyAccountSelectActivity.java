@@ -151,6 +151,8 @@ public class FamilyAccountSelectActivity extends PActivity {
                         this.parkerAccounts.clear();
                         this.parkerDeletedAccounts.clear();
                         this.parkerRemovedAccounts.clear();
+                        if (this.familyAccountOwnedAdapter != null) this.familyAccountOwnedAdapter.notifyDataSetChanged();
+                        if (this.familyAccountAdapter != null) this.familyAccountAdapter.notifyDataSetChanged();
 
 
                         if (organizerMemberships.length() > 0) {
@@ -373,11 +375,13 @@ public class FamilyAccountSelectActivity extends PActivity {
             }
         });
 
-        // These calls run on the calling thread as soon as the runnable above is posted, before
-        // that runnable has filled the lists.
-        familyAccountList.setScrollContainer(false);
-        familyAccountOwnedList.setScrollContainer(false);
-        familyAccountDeletedList.setScrollContainer(false);
+        // These calls are posted to the UI thread after the runnable above, so they run once that
+        // runnable has filled the lists.
+        runOnUiThread(() -> {
+            familyAccountList.setScrollContainer(false);
+            familyAccountOwnedList.setScrollContainer(false);
+            familyAccountDeletedList.setScrollContainer(false);
+        });
     }
 
     /**
