@@ -80,6 +80,8 @@ public class FastPassActivity extends PActivity {
                 JSONArray zonecashes = res.getJSONObject("data").getJSONObject("paymentmethods").getJSONArray("zonecash");
                 if (zonecashes.length() > 0) {
                     fastPassZoneCashAccount = new PParkerZoneCash(zonecashes.getJSONObject(0));
+                } else {
+                    fastPassZoneCashAccount = null;
                 }
 
                 JSONArray vehicles = res.getJSONObject("data").getJSONArray("vehicles");
