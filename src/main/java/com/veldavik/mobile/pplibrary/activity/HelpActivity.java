@@ -77,7 +77,8 @@ public class HelpActivity extends PActivity {
 
         // An empty help number shows the generic API error instead of a dialog or a call.
         if (!number.isEmpty()) {
-            // Without a known line number the device cannot place the call, so the number is shown instead
+            // Without a known line number or the call permission the device cannot place the call,
+            // so the number is shown instead
             boolean showDialog = true;
             Uri numberUri = Uri.parse("tel:" + number);
             Intent intentCallerHelp = new Intent(Intent.ACTION_CALL, numberUri);
@@ -91,7 +92,7 @@ public class HelpActivity extends PActivity {
                 }
             }
 
-            if (showDialog) {
+            if (showDialog || !Permissions.isGranted(Manifest.permission.CALL_PHONE)) {
                 ViewUtils.alert(HelpActivity.this, Strings.get(R.string.ha_call_us),
                         PhoneNumberUtils.formatPhoneNumber(number, Whitelabel.getOperatorSettings().getString("country_iso_code")));
             } else {
