@@ -278,7 +278,9 @@ public class ListAllBusinessActivity extends PActivity {
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        callHotSpot();
+                        if (selectedParkerSession != null) {
+                            callHotSpot();
+                        }
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         break;
@@ -289,8 +291,8 @@ public class ListAllBusinessActivity extends PActivity {
 
 
     /**
-     * This needs selectedParkerSession, which is set by enableBluetooth before either path reaches
-     * here.
+     * This needs selectedParkerSession; the Bluetooth receiver calls it only once enableBluetooth
+     * has set it.
      */
     private void callHotSpot() {
 
@@ -327,9 +329,10 @@ public class ListAllBusinessActivity extends PActivity {
         @Override
         protected Boolean doInBackground(String... strings) {
             Boolean status = false;
+            HttpURLConnection connection = null;
             try{
                 URL url = new URL(strings[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("HEAD");
                 int urlStatus = connection.getResponseCode();
                 if(urlStatus == 200) {
@@ -339,6 +342,11 @@ public class ListAllBusinessActivity extends PActivity {
             }
             catch (Exception e){
                 e.printStackTrace();
+            }
+            finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return status;
         }
