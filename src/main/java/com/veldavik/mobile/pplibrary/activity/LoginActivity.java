@@ -197,6 +197,7 @@ public class LoginActivity extends PActivity {
       // lock the parker's PIN on the server
       PRestService.updateParkerPin(OPTIONS, response -> {
       }, error -> {
+        ViewUtils.showApiErrorMessage(error);
       });
 
       ViewUtils.alert(this, Strings.get(R.string.lw_locked_title),
