@@ -153,6 +153,7 @@ public class NearbyZoneListActivity extends PActivity {
             JSONArray jsonZones = jsonObject.getJSONArray("data");
             ArrayList<ZoneItem> zoneItems = Utils.parseZoneItems(jsonZones);
             if (!zoneItems.isEmpty()) {
+                setViewVisibility(findViewById(R.id.noNearbyZones), false);
                 runOnUiThread(() -> nearbyZonesAdapter.addAll(processZoneItems(zoneItems)));
             } else {
                 setViewVisibility(findViewById(R.id.noNearbyZones), true);
