@@ -90,8 +90,8 @@ public class ParkerDisputeActivity extends PActivity {
 
     /**
      * This runs on the worker thread, so the view updates on success are posted through
-     * runOnUiThread. When the response is null, nothing is shown and the load dialog is not
-     * dismissed here.
+     * runOnUiThread. When the response is null, the load dialog is dismissed and the generic
+     * error is shown.
      */
     private void parseLoadResponse(PResponse ppResponse) {
         JSONObject response = ppResponse.response;
@@ -127,6 +127,9 @@ public class ParkerDisputeActivity extends PActivity {
                 dismissLoadDialog();
                 ViewUtils.showApiErrorMessage();
             }
+        } else {
+            dismissLoadDialog();
+            ViewUtils.showApiErrorMessage();
         }
     }
 
