@@ -1071,18 +1071,18 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         // list.
         if (com.annimon.stream.Stream.of(placesHistory).filter(result -> result.getId().trim().equals(id)).count() <= 0)
         {
-            placesHistory.add(new GooglePlaceAutocompleteResult(id, description));
+            placesHistory.add(0, new GooglePlaceAutocompleteResult(id, description));
 
             try {
                 JSONArray historyJSONArray = new JSONArray();
 
                 // Walks the list from the newest entry back and keeps at most 30, so the stored
-                // history is newest-first; with 35 entries, entries 35 down to 6 are written.
-                for (int i = placesHistory.size(); i > 0 && historyJSONArray.length() < 30; i--)
+                // history is newest-first; with 35 entries, entries 1 to 30 are written.
+                for (int i = 0; i < placesHistory.size() && historyJSONArray.length() < 30; i++)
                 {
                     JSONObject JSONObject = new JSONObject();
-                    JSONObject.put("place_id", placesHistory.get(i - 1).getId());
-                    JSONObject.put("description", placesHistory.get(i - 1).getDescription());
+                    JSONObject.put("place_id", placesHistory.get(i).getId());
+                    JSONObject.put("description", placesHistory.get(i).getDescription());
                     historyJSONArray.put(JSONObject);
                 }
 
