@@ -224,6 +224,7 @@ public class ProfilePreviewActivity extends PActivity {
 
                     updateUIwithUserDeals(data);
                 } else if (resp.getInt("status") == 404) {
+                    runOnUiThread(() -> activeDealListAdapter.clear());
                     dismissLoadDialog();
                 } else {
                     ViewUtils.showApiErrorMessage(resp);
@@ -245,6 +246,7 @@ public class ProfilePreviewActivity extends PActivity {
      * remains. If none match, a single placeholder entry is shown.
      */
     private void updateUIwithUserDeals(JSONArray data) throws JSONException {
+        activeDealPresent = false;
         for (int i = 0; i < data.length(); i++) {
             JSONObject obj = data.getJSONObject(i);
             PEligibility eligibility = new PEligibility(obj);
