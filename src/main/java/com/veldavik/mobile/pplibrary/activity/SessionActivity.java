@@ -82,6 +82,7 @@ public class SessionActivity extends PActivity {
 
     private boolean activityDestroyed = false;
     private CountDownTimer durationTimer;
+    private Timer countUpDisplayTimer;
     private TextView durationTimerDaysString;
     private TextView durationTimerHoursString;
     private TextView durationTimerMinutesString;
@@ -189,10 +190,6 @@ public class SessionActivity extends PActivity {
             AppData.remove("SHOW_SUCCESS_NOTIFICATION");
         }
 
-        // listen to HotSpot events
-        LocalBroadcastManager.getInstance(this).registerReceiver(validationCompletedReceiver,
-                new IntentFilter("hotspot_validation_completed"));
-
 
     }
 
@@ -200,6 +197,9 @@ public class SessionActivity extends PActivity {
     public void onStart() {
         super.onStart();
         PLog.i("session activity started");
+        // listen to HotSpot events
+        LocalBroadcastManager.getInstance(this).registerReceiver(validationCompletedReceiver,
+                new IntentFilter("hotspot_validation_completed"));
     }
 
     @Override
@@ -229,6 +229,11 @@ public class SessionActivity extends PActivity {
     public void onDestroy() {
         super.onDestroy();
         activityDestroyed = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (countUpDisplayTimer != null) {
+            countUpDisplayTimer.cancel();
+            countUpDisplayTimer = null;
+        }
         PLog.i("session activity destroyed");
     }
 
@@ -1030,7 +1035,7 @@ public class SessionActivity extends PActivity {
                         e.printStackTrace();
                         ViewUtils.showApiErrorMessage();
                     }
-                }, error -> {});
+                }, error -> ViewUtils.showApiErrorMessage());
 
                 //SessionDetails
                 sessionDetails.removeAllViews();
@@ -1479,7 +1484,11 @@ public class SessionActivity extends PActivity {
         countUpTimer.start();
         // The TimerTask runs on a background thread every 1000 ms, starting at once. The display
         // update is posted to the UI thread.
-        new Timer().schedule(new TimerTask() {
+        if (countUpDisplayTimer != null) {
+            countUpDisplayTimer.cancel();
+        }
+        countUpDisplayTimer = new Timer();
+        countUpDisplayTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 SessionActivity.this.runOnUiThread(() -> {
