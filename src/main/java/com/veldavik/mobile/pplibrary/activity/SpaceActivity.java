@@ -110,6 +110,10 @@ public class SpaceActivity extends PActivity
     public void onNextButtonClick(View v)
     {
         // Validate space number
+        if (spaceTextBox == null || currentlySelectedZone == null)
+        {
+            return;
+        }
         String spaceNumber = spaceTextBox.getText().toString().replaceAll("^[0]+", "");
 
         // Leading zeros are stripped first, so "007" becomes "7" and "000" becomes empty and is
