@@ -51,7 +51,7 @@ public class TermsActivity extends PActivity {
         ViewUtils.alertOkCancel(TermsActivity.this,
             Strings.get(R.string.ssl_error_title),
             Strings.get(R.string.ssl_error_message),
-            handler::proceed, handler::cancel);
+            handler::cancel, handler::cancel);
       }
     });
     termsWebView.loadUrl(MobileApp.getOperatorSettings().getTermsURL());
