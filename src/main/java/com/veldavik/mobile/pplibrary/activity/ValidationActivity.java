@@ -168,7 +168,7 @@ public class ValidationActivity extends PActivity
                 ViewUtils.alertOkCancel(ValidationActivity.this,
                     Strings.get(R.string.ssl_error_title),
                     Strings.get(R.string.ssl_error_message),
-                    handler::proceed, handler::cancel);
+                    handler::cancel, handler::cancel);
             }
         });
         validationMerchantsWebView.loadData(webViewContent, "text/html", "UTF-8");
