@@ -66,6 +66,15 @@ public class ZoneActivity extends PActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (recentZonesExpiredTimerRunnable != null) {
+            recentZonesExpiredTimerHandler.removeCallbacks(recentZonesExpiredTimerRunnable);
+            recentZonesExpiredTimerHandler.postDelayed(recentZonesExpiredTimerRunnable, 1000);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // The runnable reposts itself after every run, so removing it here is the only thing that
@@ -195,6 +204,7 @@ public class ZoneActivity extends PActivity {
         }
 
         // Tapping a recent zone fills the box and checks it exactly as the Next button would.
+        item.setTag(recentZone.getNumber());
         item.setOnClickListener(v -> {
             zoneTextBox.setText(recentZone.getNumber());
             this.checkZone(zoneTextBox.getText().toString(), true);
@@ -275,9 +285,9 @@ public class ZoneActivity extends PActivity {
                 TextView recentItemLabel = recentZoneItemView.findViewById(R.id.recentItemLabel);
 
                 if (recentItemLabel != null) {
-                    String zoneNumberLabelText = recentItemLabel.getText().toString();
-                    // History is looked up by the label's displayed text, so it only matches when
-                    // that text equals a key built in getParkerHistory (a zone or space number).
+                    String zoneNumberLabelText = (String) recentZoneItemView.getTag();
+                    // History is looked up by the row's stored zone number, so it only matches when
+                    // that number equals a key built in getParkerHistory (a zone or space number).
                     String exitTime = parkerHistory.get(zoneNumberLabelText);
 
                     if (exitTime != null) {
