@@ -89,8 +89,8 @@ public class ZoneCashPurchaseActivity extends PActivity {
                 this.offer = new PZoneCashOffer(response.getJSONArray("data").getJSONObject(0));
                 if(!this.offer.isForcedAutoRecharge()){
                     // The zero-cent "Off" entry is added before the amount loop, so it sits at
-                    // position 0 of both lists.
-                    addAmountOption(new PRechargeOption(Strings.get(R.string.off), 0));
+                    // position 0 of the recharge list.
+                    runOnUiThread(() -> rechargeAmountListAdapter.add(new PRechargeOption(Strings.get(R.string.off), 0)));
                     setViewVisibility(findViewById(R.id.rechargeView), true);
                     setViewVisibility(findViewById(R.id.accountauto_recharge), false);
                 }else{
@@ -140,6 +140,7 @@ public class ZoneCashPurchaseActivity extends PActivity {
     }
 
     public void onOfferRechargeClick(View view) {
+        if (this.offer == null) return;
         // PayPal wallet funding takes priority. Otherwise a parker with a saved card goes to the
         // card list, except in the white-label sign-up flow, which always goes to card entry.
         Class nextActivity = MobileApp.getOperatorSettings().isWalletFundingPaypalEnabled() ? PaymentMethodActivity.class : ((Session.parkerHasSetCard() && !this.activityParams.getBoolean("whitelabelsignupzonecash", false)) ? CardListActivity.class : CardUpdateActivity.class);
