@@ -294,8 +294,8 @@ public class FindZoneTest extends AppTest {
             shows(text);
         }
         WebView page = info.findViewById(R.id.zoneInfoWebView);
-        assertTrue(host.waitFor(() -> shadowOf(page).getLastLoadData() != null, WAIT));
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("30 of 50 spaces free"));
+        assertTrue(host.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, WAIT));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("30 of 50 spaces free"));
 
         tap(Strings.get(R.string.lbl_park_here));
         screen(SpaceActivity.class);

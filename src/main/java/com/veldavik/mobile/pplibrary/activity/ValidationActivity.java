@@ -95,10 +95,10 @@ public class ValidationActivity extends PActivity
         new Thread(() ->
         {
             // Making HTTP request
+            // defaultHttpClient
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
-                // defaultHttpClient
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(url);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
@@ -135,6 +135,10 @@ public class ValidationActivity extends PActivity
                 e.printStackTrace();
                 runOnUiThread(() -> webViewSpinner.setVisibility(View.GONE));
             }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }).start();
     }
 
@@ -143,11 +147,17 @@ public class ValidationActivity extends PActivity
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String result = "";
         String line = "";
-        while ((line = bufferedReader.readLine()) != null)
+        try
         {
-            result += line;
+            while ((line = bufferedReader.readLine()) != null)
+            {
+                result += line;
+            }
         }
-        inputStream.close();
+        finally
+        {
+            inputStream.close();
+        }
         return result;
     }
 
@@ -171,7 +181,7 @@ public class ValidationActivity extends PActivity
                     handler::cancel, handler::cancel);
             }
         });
-        validationMerchantsWebView.loadData(webViewContent, "text/html", "UTF-8");
+        validationMerchantsWebView.loadDataWithBaseURL(null, webViewContent, "text/html", "UTF-8", null);
     }
 
     public void onValidateButtonClick(View v)

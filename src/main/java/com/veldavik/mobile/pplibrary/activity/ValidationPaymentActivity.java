@@ -93,10 +93,9 @@ public class ValidationPaymentActivity extends PActivity {
         // runOnUiThread.
         new Thread(() -> {
             String result = "";
+            HttpClient httpclient = new DefaultHttpClient();
 
             try {
-                HttpClient httpclient = new DefaultHttpClient();
-
                 HttpResponse response = httpclient.execute(new HttpGet(url));
                 InputStream inputStream = response.getEntity().getContent();
 
@@ -116,6 +115,8 @@ public class ValidationPaymentActivity extends PActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             // Result is still empty after an exception, a null stream or an empty body. Only then
@@ -128,8 +129,8 @@ public class ValidationPaymentActivity extends PActivity {
     }
 
     /**
-     * Line breaks are dropped while joining, so "a\nb" becomes "ab". The stream is closed only
-     * when reading finishes without an exception.
+     * Line breaks are dropped while joining, so "a\nb" becomes "ab". The stream is closed also
+     * when reading throws.
      */
     private static String convertInputStreamToString(InputStream inputStream) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -137,11 +138,13 @@ public class ValidationPaymentActivity extends PActivity {
         String line;
         String result = "";
 
-        while ((line = bufferedReader.readLine()) != null) {
-            result += line;
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                result += line;
+            }
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
         return result;
     }
 
@@ -173,7 +176,7 @@ public class ValidationPaymentActivity extends PActivity {
         });
 
         // The HTML string itself is loaded, not a URL.
-        validationMerchantsWebView.loadData(webViewContent, "text/html", "UTF-8");
+        validationMerchantsWebView.loadDataWithBaseURL(null, webViewContent, "text/html", "UTF-8", null);
 
     }
 

@@ -181,8 +181,14 @@ public class ZoneInfoActivity extends PActivity {
                 // appended with "&".
                 zoneInfoUrl += "&interface=android&app_uuid=" + Utils.getInstallationId() + "&locale=" + LocaleUtils.getLocale();
                 HttpGet get = new HttpGet(zoneInfoUrl);
-                HttpResponse response = new DefaultHttpClient().execute(get);
-                String convertInputStreamToString = convertInputStreamToString(response.getEntity().getContent());
+                DefaultHttpClient httpClient = new DefaultHttpClient();
+                String convertInputStreamToString;
+                try {
+                    HttpResponse response = httpClient.execute(get);
+                    convertInputStreamToString = convertInputStreamToString(response.getEntity().getContent());
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
                 // An empty body loads nothing, so the web view is never shown.
                 if (convertInputStreamToString.length() > 0) {
                     initZoneInfoWebView(convertInputStreamToString);
@@ -201,10 +207,12 @@ public class ZoneInfoActivity extends PActivity {
 
             // readLine drops line terminators, so the lines are joined with no newline between
             // them.
-            while((line = bufferedReader.readLine()) != null)
-                result += line;
-
-            inputStream.close();
+            try {
+                while((line = bufferedReader.readLine()) != null)
+                    result += line;
+            } finally {
+                inputStream.close();
+            }
             return result;
 
         }else{
@@ -255,7 +263,7 @@ public class ZoneInfoActivity extends PActivity {
             webView.getSettings().setDefaultTextEncodingName("utf-8");
             // The charset is declared both in the MIME type and as the encoding, so non-ASCII text
             // in the HTML is read as UTF-8.
-            webView.loadData(zoneInfo,  "text/html; charset=utf-8", "UTF-8");
+            webView.loadDataWithBaseURL(null, zoneInfo,  "text/html; charset=utf-8", "UTF-8", null);
         });
     }
 
