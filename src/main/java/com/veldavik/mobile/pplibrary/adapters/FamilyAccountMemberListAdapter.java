@@ -20,13 +20,13 @@ import java.util.List;
  */
 public class FamilyAccountMemberListAdapter extends ArrayAdapter<PFamilyAccountMember> {
 	private final List<PFamilyAccountMember> familyMembers = new ArrayList<>();
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private FamilyAccountNotifyDataSetChangedCallback notifyDataSetChangedCallback = null;
 	
 	public FamilyAccountMemberListAdapter(Context context, int textViewResourceId, ArrayList<PFamilyAccountMember> objects) {
 		super(context, textViewResourceId, objects);
 		familyMembers.addAll(objects);
-		// The inflater is static and each new adapter overwrites it.
+		// Each adapter keeps its own inflater from the context it was given.
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -44,9 +44,10 @@ public class FamilyAccountMemberListAdapter extends ArrayAdapter<PFamilyAccountM
         TextView memberContact = (TextView) parent.findViewById(R.id.memberContact);
         String name = member.getName();
         // A null or whitespace-only name hides the name view, so only the contact info shows.
-        if(name != null && !name.trim().equals(""))
+        if(name != null && !name.trim().equals("")) {
             memberName.setText(name);
-        else
+            memberName.setVisibility(View.VISIBLE);
+        } else
             memberName.setVisibility(View.GONE);
         memberContact.setText(member.getContactInfo());
     }
