@@ -77,6 +77,8 @@ public class PCardListAdapter extends AutoSizeListAdapter<PCard> {
         // use_default_card.
         if (card.isDefault() && Whitelabel.getOperatorSettings().isEnabled("use_default_card")){
             ((TextView)view.findViewById(R.id.cardInUseText)).setVisibility(View.VISIBLE);
+        }else{
+            ((TextView)view.findViewById(R.id.cardInUseText)).setVisibility(View.GONE);
         }
     }
 }
