@@ -180,7 +180,13 @@ public class ParkerHistoryListAdapter extends ArrayAdapter<PParkerHistory> {
 
         // With one action the full-width buttons are used; with two, the compact ones. An inactive
         // entry with dispute enabled and pay disabled counts 2, giving compact email and dispute.
-        // A count of 0 changes no button.
+        // A count of 0 shows no button.
+        emailReceiptCompact.setVisibility(View.GONE);
+        disputeTicketCompact.setVisibility(View.GONE);
+        payTicketCompact.setVisibility(View.GONE);
+        emailReceipt.setVisibility(View.GONE);
+        disputeTicket.setVisibility(View.GONE);
+        payTicket.setVisibility(View.GONE);
         if (enabledButtons == 1) {
             emailReceipt.setVisibility(this.parkerHistoryObject.getIsActive() ? View.GONE : View.VISIBLE);
             disputeTicket.setVisibility(this.parkerHistoryObject.getOperatorSettings().isDisputeTicketEnabled() ? View.VISIBLE : View.GONE);
@@ -192,7 +198,7 @@ public class ParkerHistoryListAdapter extends ArrayAdapter<PParkerHistory> {
         } else if (enabledButtons == 3) {
             emailReceiptCompact.setVisibility(View.VISIBLE);
             disputeTicketCompact.setVisibility(View.VISIBLE);
-            payTicket.setVisibility(View.VISIBLE);
+            payTicketCompact.setVisibility(View.VISIBLE);
         }
     }
 
