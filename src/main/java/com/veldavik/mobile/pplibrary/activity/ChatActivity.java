@@ -564,7 +564,7 @@ public class ChatActivity extends PActivity {
 
             // The contact details travel only in encrypted form under this key.
             params.put("chloe", EncryptionUtil.encryptParams(additionalInfo.toString()));
-        } catch (final JSONException ex) {
+        } catch (final JSONException | IllegalStateException ex) {
             ex.printStackTrace();
         }
         return params;

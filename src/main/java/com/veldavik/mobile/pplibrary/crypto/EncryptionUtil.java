@@ -77,7 +77,7 @@ public class EncryptionUtil {
             byte[] bytes = cipher.doFinal(str.getBytes());
             returnedString = Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("RSA encryption failed", e);
         }
 
         return returnedString;
