@@ -56,7 +56,8 @@ public class PaymentMethodFragment extends Fragment {
             } else if (!restrictCash && !restrictCommercial && opSettings.getCardBillingEnabled() == 1 ||
                     ((restrictCash || restrictCommercial) && commercialCreditCard)) {
                 ccButton.callOnClick();
-            } else if (!restrictCash && !restrictCommercial && opSettings.getPaypalEnabled() == 1) {
+            } else if (!restrictCash && !restrictCommercial && opSettings.getPaypalEnabled() == 1 ||
+                    ((restrictCash || restrictCommercial) && commercialPayPal)) {
                 paypalButton.callOnClick();
             } else if (!restrictCash && !restrictCommercial && opSettings.getValidationBillingEnabled() == 1) {
                 validationButton.callOnClick();
