@@ -2,8 +2,6 @@ package com.veldavik.mobile.pplibrary.server;
 
 import com.veldavik.mobile.pplibrary.server.utils.JSONCallback;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import org.json.JSONObject;
 
 /**
@@ -25,7 +23,6 @@ final class PRestService$$Lambda$32 implements JSONCallback {
    }
 
    @Override
-   @LambdaForm$Hidden
    public void call(JSONObject object) {
       PRestService._lambda$changeZoneCashFundingSource$35(this.arg$1, this.arg$2, object);
    }
