@@ -2,8 +2,6 @@ package com.veldavik.mobile.pplibrary.server;
 
 import com.veldavik.mobile.pplibrary.server.utils.JSONCallback;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import org.json.JSONObject;
 
 /**
@@ -24,7 +22,6 @@ final class PRestService$$Lambda$33 implements JSONCallback {
    }
 
    @Override
-   @LambdaForm$Hidden
    public void call(JSONObject object) {
       PRestService._lambda$acceptZoneCashOffer$36(this.arg$1, this.arg$2, object);
    }
