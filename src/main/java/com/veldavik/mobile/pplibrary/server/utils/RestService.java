@@ -232,17 +232,18 @@ public class RestService {
     }
 
     /**
-     * On IOException the connection manager is shut down and the response field keeps its earlier
-     * value, which is null on the first call.
+     * The connection manager is shut down after every request. On IOException the response field
+     * keeps its earlier value, which is null on the first call.
      */
     private void executeRequest(HttpUriRequest request, String url) {
         HttpClient client = sslClient(new DefaultHttpClient());
         try {
             execute(request, url, client);
         } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
             if (client != null)
                 client.getConnectionManager().shutdown();
-            e.printStackTrace();
         }
     }
 
