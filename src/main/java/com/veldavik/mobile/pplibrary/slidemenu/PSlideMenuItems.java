@@ -119,9 +119,13 @@ public final class PSlideMenuItems {
         try {
             JSONArray links = new JSONArray(AppData.getString("SIDEMENU_LINKS", "[]"));
             for (int i = 0; i < links.length(); i++) {
-                JSONObject link = links.getJSONObject(i);
-                String url = link.getString("url");
-                add(items, link.getString("label"), () -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
+                try {
+                    JSONObject link = links.getJSONObject(i);
+                    String url = link.getString("url");
+                    add(items, link.getString("label"), () -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
+                } catch (Exception e) {
+                    // A link that cannot be read is left out.
+                }
             }
         } catch (Exception e) {
             // Links that cannot be read are left out.
