@@ -80,12 +80,17 @@ public class SelectFareActivity extends PActivity
                         }
                         break;
                         default:
+                            displayFares();
                             break;
                     }
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    fares = null;
+                    displayFares();
                 }
+            } else {
+                displayFares();
             }
         });
     }
