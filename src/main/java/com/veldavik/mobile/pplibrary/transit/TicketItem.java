@@ -245,6 +245,7 @@ public class TicketItem extends LinearLayout implements View.OnClickListener, Vi
     private final OnTouchListener buttonOnTouchListener = (v, event) -> {
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (v.getId() == R.id.incrementButton) {
                     removeAllCallbacks();
                 } else {
@@ -256,8 +257,8 @@ public class TicketItem extends LinearLayout implements View.OnClickListener, Vi
                 break;
         }
         // Returns false so the buttons still run their own click and long-click handling. Only
-        // ACTION_UP, on either button, is acted on here to stop the repeat and clear the pressed
-        // flags.
+        // ACTION_UP and ACTION_CANCEL, on either button, are acted on here to stop the repeat and
+        // clear the pressed flags.
         return false;
     };
 
