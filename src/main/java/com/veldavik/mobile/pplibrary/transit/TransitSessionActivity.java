@@ -119,6 +119,7 @@ public class TransitSessionActivity extends PActivity {
     private static final boolean BLUE_POWER_DEBUG = false;
     private BLuEHelper blueHelper;
     private boolean blueEnabled = false;
+    private boolean blueEnableRequested = false;
     private static final int VALIDATION_REQUEST_CODE = 1;
     private LinearLayout viewQR;
     private View QRPopupView;
@@ -241,6 +242,10 @@ public class TransitSessionActivity extends PActivity {
         super.onDestroy();
         activityDestroyed = true;
 
+        if (durationTimer != null) {
+            durationTimer.cancel();
+        }
+
         // Stops the QR worker. activityDestroyed, set above, suppresses the expiry alert.
         if (qrDisplay != null) {
             qrDisplay.stop();
@@ -296,6 +301,7 @@ public class TransitSessionActivity extends PActivity {
             // either way.
             if (!blueHelper.isBluetoothEnabled()) {
                 final Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                blueEnableRequested = true;
                 startActivityForResult(intent, VALIDATION_REQUEST_CODE);
             } else {
                 blueHelper.startBackgroundHandler();
@@ -314,10 +320,14 @@ public class TransitSessionActivity extends PActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // requestCode 1 is VALIDATION_REQUEST_CODE and resultCode 0 is RESULT_CANCELED. The
-        // Bluetooth enable request and ValidationActivity share that code, so cancelling either
-        // one turns BLuE off for this activity. Results for code 0 from CardUpdateActivity go to
-        // super.
-        if (requestCode == 1 && resultCode == 0) {
+        // Bluetooth enable request and ValidationActivity share that code, so a flag marks the
+        // Bluetooth request, and only cancelling that one turns BLuE off for this activity.
+        // Results for code 0 from CardUpdateActivity go to super.
+        boolean blueRequestResult = requestCode == 1 && blueEnableRequested;
+        if (requestCode == 1) {
+            blueEnableRequested = false;
+        }
+        if (blueRequestResult && resultCode == 0) {
             blueEnabled = false;
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -757,6 +767,8 @@ public class TransitSessionActivity extends PActivity {
         if (qrDisplay == null) {
             qrDisplay = new QRDisplay(selectedRiderSession, qrSize, changeQrRunnable);
             qrDisplay.start();
+        } else {
+            qrDisplay.session = selectedRiderSession;
         }
     }
 
@@ -1228,12 +1240,12 @@ public class TransitSessionActivity extends PActivity {
      */
     private class QRDisplay implements Runnable {
         public Thread thread;
-        private final PTransitSession session;
+        private volatile PTransitSession session;
         private final int qrCodeDimension;
         private boolean suspended = false;
-        private boolean stop = false;
+        private volatile boolean stop = false;
         private final Runnable qrCallback;
-        private Bitmap bitmap;
+        private volatile Bitmap bitmap;
         private QRCodeEncoder qrCodeEncoder;
 
         QRDisplay(PTransitSession sessionIn, int codeDimIn, Runnable qrCallbackIn) {
@@ -1249,9 +1261,12 @@ public class TransitSessionActivity extends PActivity {
                     synchronized (this) {
                         // A loop rather than an if, so a wakeup without resume() goes back to
                         // waiting.
-                        while (suspended) {
+                        while (suspended && !stop) {
                             wait();
                         }
+                    }
+                    if (stop) {
+                        break;
                     }
 
                     // Rebuilt on every pass, and the authentication setting is read each time, so
@@ -1275,11 +1290,14 @@ public class TransitSessionActivity extends PActivity {
                 // Posted even when encoding threw, so the callback then shows the previous bitmap,
                 // or null if none was made yet. The callback touches views, so it goes through
                 // handler instead of running on this worker thread.
+                synchronized (this) {
+                    suspended = true;
+                }
                 handler.post(qrCallback);
             }
         }
 
-        public void suspend() {
+        public synchronized void suspend() {
             suspended = true;
         }
 
@@ -1296,7 +1314,10 @@ public class TransitSessionActivity extends PActivity {
 
         public void stop() {
             PLog.i("inside stop()");
-            stop = true;
+            synchronized (this) {
+                stop = true;
+                notify();
+            }
         }
 
         /**
