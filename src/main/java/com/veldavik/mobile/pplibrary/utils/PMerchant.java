@@ -34,8 +34,8 @@ public class PMerchant
 		merchantname = merchantobject.isNull("name") ? null : merchantobject.getString("name");
 		merchantaddress = merchantobject.isNull("address") ? null : merchantobject.getString("address");
 		variety = merchantobject.isNull("merchant_type") ? null : merchantobject.getString("merchant_type");
-		// getInt truncates fractional miles, e.g. 2.7 becomes 2. A null or missing value gives 0.
-		distance = merchantobject.isNull("distance_miles") ? 0 : merchantobject.getInt("distance_miles");
+		// Fractional miles are kept, e.g. 2.7 stays 2.7. A null or missing value gives 0.
+		distance = merchantobject.isNull("distance_miles") ? 0 : (float) merchantobject.getDouble("distance_miles");
 		merchantimage_url = merchantobject.isNull("image_url") ? null : merchantobject.getString("image_url");
 		parking_deal = merchantobject.isNull("parking_deal") ? null : merchantobject.getString("parking_deal");
 		website_url = merchantobject.isNull("website_url") ? null : merchantobject.getString("website_url");
@@ -121,14 +121,15 @@ public class PMerchant
 	    
 	    Bitmap getBitmapFromURL(String src) 
 	    {
-
+	        HttpURLConnection conn = null;
+	        InputStream is = null;
 	        try 
 	        {
 	        	URL url = new URL(src);
-	        	HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+	        	conn = (HttpURLConnection)url.openConnection();
 	        	conn.setDoInput(true);
 	        	conn.connect();
-	        	InputStream is = conn.getInputStream();
+	        	is = conn.getInputStream();
 	        	Bitmap bm = BitmapFactory.decodeStream(is);
 	        	// Forced to 100x100 pixels without filtering, so the aspect ratio is not kept.
 	        	Bitmap scaled_bm = Bitmap.createScaledBitmap(bm, 100, 100, false);
@@ -137,6 +138,15 @@ public class PMerchant
 	        catch (IOException e) 
 	        {
 	            e.printStackTrace();
+	        }
+	        finally
+	        {
+	            if (is != null)
+	            {
+	                try { is.close(); } catch (IOException e) { e.printStackTrace(); }
+	            }
+	            if (conn != null)
+	                conn.disconnect();
 	        }
 			return null;
 	    }
