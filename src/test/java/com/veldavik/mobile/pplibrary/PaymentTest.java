@@ -285,8 +285,6 @@ public class PaymentTest extends AppTest {
         server.state().addVehicle(parkerId, "PP100", "NC", "Van", "0");
         menu(Strings.get(R.string.menu_park));
         parkInZone101("PP100 (NC) - Van");
-        shows(Strings.get(R.string.csa_change_payment_method));
-        tap(Strings.get(R.string.csa_change_payment_method));
         screen(PaymentMethodActivity.class);
         host.current().findViewById(R.id.paypalButton).performClick();
         host.settle();

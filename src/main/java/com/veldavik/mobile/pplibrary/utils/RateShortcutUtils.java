@@ -191,8 +191,8 @@ public final class RateShortcutUtils {
                                     MobileApp.getActivityContext());
                     Session.setBillingTypeId("1");
                     sessionHelper.startParking();
-                } else if (defaultCardID != null && Whitelabel.getOperatorSettings().isEnabled(
-                        "use_default_card")) {
+                } else if (defaultCardID != null && !defaultCardID.isEmpty()
+                        && Whitelabel.getOperatorSettings().isEnabled("use_default_card")) {
                     SessionHelper sessionHelper =
                             new SessionHelper(MobileApp.getActivityContext(),
                                     MobileApp.getActivityContext());
