@@ -23,6 +23,7 @@ import com.veldavik.mobile.pplibrary.utils.Whitelabel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -51,7 +52,7 @@ public class PRestService {
      * wall-clock time in the device's default time zone, with no offset in the text.
      */
     private static final SimpleDateFormat sdf = new SimpleDateFormat(
-            "yyyy-MM-dd HH:mm:ss");
+            "yyyy-MM-dd HH:mm:ss", Locale.US);
 
     /**
      * Parsed once, at class load, from a resource. A value that is not an integer throws during

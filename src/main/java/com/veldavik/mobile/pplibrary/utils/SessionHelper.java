@@ -176,7 +176,7 @@ public class SessionHelper {
             HashMap<String, String> params = new HashMap<>();
             params.put("zoneid", zoneIdToCalculateRate);
 
-            DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             params.put("exittime", formatter.format(exitTime));
             params.put("entrytime", formatter.format(Session.getEntryTime()));
 
@@ -508,7 +508,7 @@ public class SessionHelper {
         new Thread(() -> {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("parkerentryid", "" + session.getEntryId());
-            params.put("exittime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(exitDate));
+            params.put("exittime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(exitDate));
             if (Session.getLicensePlateNumber() != null && !"".equals(Session.getLicensePlateNumber())) {
                 params.put("licenseplatenumber", Session.getLicensePlateNumber());
             }
@@ -631,7 +631,7 @@ public class SessionHelper {
                 params.put("paymentoptions", paymentOptionsArray.toString());
                 params.put("licenseplatenumber", Session.getLicensePlateNumber());
                 params.put("stateabbreviation", Session.getLicensePlateState());
-                params.put("exittime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(exitTime));
+                params.put("exittime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(exitTime));
 
                 resp = PRestService.extendTimeByDateTime(params);
             }
