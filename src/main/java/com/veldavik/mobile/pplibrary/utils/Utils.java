@@ -137,7 +137,7 @@ final public class Utils {
      * @return The string, or an empty string on a read error.
      */
     public static String loadRawString(final int resId) {
-        // The reader is not closed by this method; lines are joined with their terminators
+        // The reader is closed before returning; lines are joined with their terminators
         // dropped, so a resource of "a\nb" returns "ab".
         final InputStream inputStream = MobileApp.getCustomAppContext().getResources().openRawResource(resId);
         final BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
@@ -150,6 +150,12 @@ final public class Utils {
         } catch (final IOException anException) {
             anException.printStackTrace();
             buffer.setLength(0);        // Discard partial content.
+        } finally {
+            try {
+                in.close();
+            } catch (final IOException closeException) {
+                closeException.printStackTrace();
+            }
         }
         return buffer.toString();
     }
@@ -335,7 +341,7 @@ final public class Utils {
                     try {
                         value = params.get(key);
                         if (value instanceof Enum) {
-                            value = value.getClass().getName() + ":" + value.toString();
+                            value = ((Enum<?>) value).getDeclaringClass().getName() + ":" + ((Enum<?>) value).name();
                         }
 
                         landingActivityParams.put(key, value);
