@@ -563,7 +563,7 @@ public final class ViewUtils {
                 if (!(url.startsWith("http://") || url.startsWith("https://"))) {
                     url = "http://" + url;
                 }
-                matcher.appendReplacement(buffer, "<a href=\"" + url + "\">" + linkText + "</a>");
+                matcher.appendReplacement(buffer, Matcher.quoteReplacement("<a href=\"" + url + "\">" + linkText + "</a>"));
                 foundMatch = true;
             }
         }
