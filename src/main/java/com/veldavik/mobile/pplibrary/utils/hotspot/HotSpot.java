@@ -30,7 +30,9 @@ import torvevel.com.hotspotsdk.model.BeaconResult;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,6 +50,7 @@ public class HotSpot {
     private HotSpotValidationPushNotification completedValidation;
     private String userToken;
     private ArrayList<Integer> sessions = new ArrayList<>();
+    private final Set<Integer> pendingSessions = new HashSet<>();
     private String lastSession;
 
     // API key for the HotSpot service
@@ -138,6 +141,7 @@ public class HotSpot {
                     callback.gotUserToken(userToken);
                 });
 
+                new Handler(Looper.myLooper()).post(() -> Looper.myLooper().quit());
                 Looper.loop();
             }).start();
         } else {
@@ -163,13 +167,13 @@ public class HotSpot {
     }
 
 
-    public void registerSessionWithPartner(Integer entryId) {
+    public synchronized void registerSessionWithPartner(Integer entryId) {
 
         refreshActiveSessions();
 
         // Entry ids already registered are skipped, so repeat calls for the same session do
         // nothing.
-        if (!sessions.contains(entryId)) {
+        if (!sessions.contains(entryId) && pendingSessions.add(entryId)) {
             new Thread(() -> {
                 Looper.prepare();
 
@@ -263,6 +267,10 @@ public class HotSpot {
                             durationInHours, session.getOperatorSettings().getHotSpotOperatorKey(), Integer.parseInt(session.getCurrentFeeInCents()));
                 }
 
+                synchronized (this) {
+                    pendingSessions.remove(entryId);
+                }
+
                 Looper.loop();
             }).start();
         }
@@ -299,7 +307,9 @@ public class HotSpot {
 
             // The entry id is recorded only after park succeeds. If park throws, a later call
             // retries the registration.
-            sessions.add(entryId);
+            synchronized (this) {
+                sessions.add(entryId);
+            }
         } catch (HotSpotException he) {
             PLog.i(TAG, "Hotspot Exception: " + he.getMessage());
         }
@@ -431,12 +441,12 @@ public class HotSpot {
 
     public void checkAndShowBluetoothEnableAlert(final Context context) {
         ArrayList<PSession> parkedSessions = Session.getParkedSessions();
-        PSession lastSessionObj = parkedSessions == null ? null : parkedSessions.get(parkedSessions.size() - 1);
+        PSession lastSessionObj = parkedSessions == null || parkedSessions.isEmpty() ? null : parkedSessions.get(parkedSessions.size() - 1);
         boolean sessionValid = true;
 
-        // Once an alert has been recorded for one entry id, a different latest entry id suppresses
-        // the alert. The same id, or no record yet, allows it.
-        if (lastSession != null && lastSessionObj != null && !lastSession.equals(Integer.toString(lastSessionObj.getEntryId()))) {
+        // Once an alert has been recorded for one entry id, the same latest entry id suppresses
+        // the alert. A different id, or no record yet, allows it.
+        if (lastSession != null && lastSessionObj != null && lastSession.equals(Integer.toString(lastSessionObj.getEntryId()))) {
             sessionValid = false;
         }
 
@@ -466,7 +476,7 @@ public class HotSpot {
     }
 
     public void updateSurveyBadges() {
-        if (userToken == null && MobileApp.getOperatorSettings().isHotspotFeedbackEnabled()) {
+        if (userToken != null && MobileApp.getOperatorSettings().isHotspotFeedbackEnabled()) {
             new Thread(() -> {
                 try {
                     ApiJson.getReviewsToComplete(userToken);
@@ -476,7 +486,7 @@ public class HotSpot {
                 } catch (HotSpotException ex) {
                     PLog.i(TAG, "HOTSPOT - failed to get number of reviews to complete");
                 }
-            });
+            }).start();
         }
     }
 
