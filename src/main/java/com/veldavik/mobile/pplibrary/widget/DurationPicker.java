@@ -174,7 +174,7 @@ public class DurationPicker extends LinearLayout {
      */
     public void setDurationDefaults(int minimumDuration, int maximumDuration, int durationIncrement, int startingDuration) {
     	
-    	// Limits are stored in whole hours, rounded up: 90 becomes 2, 120 stays 2.
+    	// Limits arrive in seconds and are stored in whole minutes, rounded up: 90 becomes 2, 120 stays 2.
     	if (maximumDuration % MINUTES_IN_AN_HOUR != 0){
     		this.maxDuration = (maximumDuration / MINUTES_IN_AN_HOUR) + 1;
     	} else {
@@ -255,7 +255,7 @@ public class DurationPicker extends LinearLayout {
             Log.i(TAG, "minutes down");
             // Above the maximum, snaps down to a multiple of the increment: 125 with increment 15
             // gives 120.
-            if (currentDuration > maxDuration) {
+            if (currentDuration > maxDuration && maxDuration > 0) {
             	currentDuration = (currentDuration / incrementalMinutes) * incrementalMinutes;
             }
             else {
