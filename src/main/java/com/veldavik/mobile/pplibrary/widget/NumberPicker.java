@@ -31,8 +31,7 @@ public class NumberPicker extends LinearLayout {
     }
 
     /**
-     * Above 10 wraps to 0. Below 0 resets to 0 and then steps up once, so decrementing from 0
-     * shows 1.
+     * Above 10 wraps to 0. Below 0 wraps to 10.
      */
     private void setValue(int newValue) {
         if (newValue >= minValue && newValue <= maxValue) {
@@ -42,8 +41,8 @@ public class NumberPicker extends LinearLayout {
             // wrap around to the minimum
             setValue(minValue);
         } else {
-            setValue(minValue);
-            increment();
+            // wrap around to the maximum
+            setValue(maxValue);
         }
     }
 
