@@ -275,9 +275,12 @@ public class ApiJson {
                 }
             });
         } catch (Exception e) {
-            reportException(appendValue(appendValue(param, "Exception", e.getMessage() + " in HotspotJson/getReviews"), "request", "register"));
+            reportException(appendValue(appendValue(param, "Exception", e.getMessage() + " in HotspotJson/getReviewsToComplete"), "request", "reviewsToComplete"));
             Log.e(SdkConstants.logTag, "HotspotJson.getReviewsToComplete - exception", e);
             throw new ApiException(e.getMessage(), e);
+        }
+        if ( count == null ) {
+            throw new ApiException("No review count in server response");
         }
         return count;
     }
@@ -317,7 +320,7 @@ public class ApiJson {
                 }
             });
         } catch (Exception e) {
-            reportException(appendValue(appendValue(param, "Exception", e.getMessage() + " in HotspotJson/getReviews"), "request", "register"));
+            reportException(appendValue(appendValue(param, "Exception", e.getMessage() + " in HotspotJson/getReviews"), "request", "getReviews"));
             Log.e(SdkConstants.logTag, "HotspotJson.getReviews - exception", e);
             throw new ApiException(e.getMessage(), e);
         }
@@ -529,13 +532,14 @@ public class ApiJson {
             conn.setRequestProperty("Content-Length", Integer.toString(postDataLength));
             conn.setUseCaches(false);
 
+            BufferedReader in = null;
             try {
                 OutputStream cos = conn.getOutputStream();
                 DataOutputStream dos = new DataOutputStream(cos);
                 dos.write(data);
                 // Handle the returning json string
                 InputStreamReader inputStreamReader = new InputStreamReader(conn.getInputStream());
-                BufferedReader in = new BufferedReader(inputStreamReader);
+                in = new BufferedReader(inputStreamReader);
 
                 // Only the first line of the body is parsed, so the server must send its JSON on a
                 // single line.
@@ -567,12 +571,12 @@ public class ApiJson {
                     // A field of the wrong type raises ClassCastException, which leaves the
                     // default in place.
                     success = result.getAsJsonPrimitive("success").getAsBoolean();
-                } catch ( ClassCastException e ) {
+                } catch ( ClassCastException | NullPointerException e ) {
                     // Do nothing
                 }
                 try {
                     code = result.getAsJsonPrimitive("code").getAsInt();
-                } catch ( ClassCastException e ) {
+                } catch ( ClassCastException | NullPointerException e ) {
                     // Do nothing
                 }
                 // A missing "error" raises NullPointerException, which selects the second default
@@ -610,6 +614,11 @@ public class ApiJson {
                 Log.e(SdkConstants.logTag, "HotspotJson.post - illegal state", e);
                 reportException(param);
                 throw new ApiException("Json Illegal State Exception");
+            } finally {
+                conn.disconnect();
+                if ( in != null ) {
+                    in.close();
+                }
             }
         } catch (SSLPeerUnverifiedException e) {
             // Caught ahead of IOException, its superclass, so certificate failures are reported
@@ -744,6 +753,7 @@ public class ApiJson {
                     throw new ApiException("Json Illegal State Exception");
                 }
             } finally {
+                conn.disconnect();
                 // close the reader, if we used it
                 if ( in != null ) {
                     // This also runs when an ApiException is thrown. A failure while closing lands
