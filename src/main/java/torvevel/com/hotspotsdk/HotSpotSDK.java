@@ -24,6 +24,7 @@ public class HotSpotSDK {
 	private static HotSpotSDK instance;
 	private static Context context;
 	private Intent serviceIntent=null;
+	private Context boundContext=null;
 	private VisitCountEntry<String,String> uidKeyPair=null;
 
 	Messenger serviceMessenger=null;
@@ -130,7 +131,8 @@ public class HotSpotSDK {
 
 	void doBindService() {
 		Log.i("com.hotspot.hotspotsdk", "HotSpotSDK.doBindService - ENTER");
-		context.bindService(new Intent(context, HotspotBeaconService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		boundContext=context;
+		boundContext.bindService(new Intent(boundContext, HotspotBeaconService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		bound=true;
 		Log.i("com.hotspot.hotspotsdk", "HotSpotSDK.doBindService - EXIT");
 	}
@@ -150,7 +152,7 @@ public class HotSpotSDK {
 	                // has crashed.
 	            }
 			}
-			context.unbindService(serviceConnection);
+			boundContext.unbindService(serviceConnection);
 			bound=false;
 		}
 		Log.i("com.hotspot.hotspotsdk", "HotSpotSDK.doUnBindService - EXIT");
