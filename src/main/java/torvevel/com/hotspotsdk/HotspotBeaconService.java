@@ -84,7 +84,9 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
 
     @Override
     public void onDestroy() {
-        beaconManager.unbind(this);
+        if (beaconManager != null) {
+            beaconManager.unbind(this);
+        }
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -242,10 +244,10 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
                 if (beacons.size() > 0) {
                     Beacon beacon = null;
 
-                    // Only with three or more beacons does the loop pick the one with the smallest
-                    // getDistance(). Ties keep the earlier one. With one or two, the iterator's first
+                    // With two or more beacons the loop picks the one with the smallest
+                    // getDistance(). Ties keep the earlier one. With one, the iterator's first
                     // element is used.
-                    if (beacons.size() > 2) { // Need to compare 2 beacons with same uuid to get closest one.
+                    if (beacons.size() > 1) { // Need to compare 2 beacons with same uuid to get closest one.
                         double nearestDistance = 0.0;
                         for (Beacon b : beacons) {
                             if (beacon == null) {
@@ -258,7 +260,7 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
                                 }
                             }
                         }
-                    } else { // Only 2 or less beacons found with same uuid.
+                    } else { // Only 1 beacon found with same uuid.
                         Iterator<Beacon> iter = beacons.iterator();
                         beacon = iter.next();
                     }
