@@ -26,7 +26,7 @@ public class TickLogger implements TickListener {
         Log.d("Tick Message: ",
                 "Business Name: " + result.getFourth()
                         + "\nBusiness Id: " + String.valueOf(result.getFirst())
-                        + "/nTime To Event: " + String.valueOf(result.getSecond())
-                        + "/nPercentage: " + String.valueOf(result.getThird()));
+                        + "\nTime To Event: " + String.valueOf(result.getSecond())
+                        + "\nPercentage: " + String.valueOf(result.getThird()));
     }
 }
