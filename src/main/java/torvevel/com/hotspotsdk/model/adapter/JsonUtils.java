@@ -24,7 +24,7 @@ public class JsonUtils {
      * One shared parser, and every date must match this pattern exactly.
      */
     private static final SimpleDateFormat DATE_FORMAT =
-            new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Returns null for JSON null. Numbers and booleans are rejected, not converted.
