@@ -45,7 +45,8 @@ public class ProfileAdapter extends TypeAdapter<Profile> {
                                 // Unlike JsonUtils.readUri, this passes the string to the URI
                                 // constructor even when it is empty.
                                 try {
-                                    logo = new URI(JsonUtils.readString(jsonReader));
+                                    String logoValue = JsonUtils.readString(jsonReader);
+                                    logo = logoValue == null ? null : new URI(logoValue);
                                 } catch (URISyntaxException ex) {
                                     Log.e("com.hotspot.hotspotsdk", "ProfileTypeAdapter", ex);
                                 }
