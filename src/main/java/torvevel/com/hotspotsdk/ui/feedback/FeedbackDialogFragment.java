@@ -138,12 +138,17 @@ public class FeedbackDialogFragment extends DialogFragment {
                                 // The fragment tagged FEEDBACK_FRAGMENT is looked up so its id can
                                 // be read before the transaction. newInstance(null) carries no id,
                                 // so the new screen does not reopen this dialog.
+                                if (getFragmentManager() == null) {
+                                    return;
+                                }
                                 Fragment feedbackFragment = getFragmentManager().findFragmentByTag("FEEDBACK_FRAGMENT");
 
-                                int fragId = feedbackFragment.getId();
-                                getFragmentManager().beginTransaction().remove(feedbackFragment)
-                                        .add(fragId, FeedbackFragment.newInstance(null), "FEEDBACK_FRAGMENT")
-                                        .commit();
+                                if (feedbackFragment != null) {
+                                    int fragId = feedbackFragment.getId();
+                                    getFragmentManager().beginTransaction().remove(feedbackFragment)
+                                            .add(fragId, FeedbackFragment.newInstance(null), "FEEDBACK_FRAGMENT")
+                                            .commit();
+                                }
 
                                 // The dialog is dismissed only once the reload succeeds; both
                                 // failed callbacks leave it open.
