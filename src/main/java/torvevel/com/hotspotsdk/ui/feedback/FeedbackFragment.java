@@ -91,10 +91,9 @@ public class FeedbackFragment extends Fragment implements LevelProgressFragment.
         // Fills the three child panes each time the view is created. The level and review panes
         // read the FeedbackManager snapshot, so feedback should be loaded before this screen is
         // shown.
-        getFragmentManager().beginTransaction().replace(R.id.levelProgressFragment, LevelProgressFragment.newInstance())
+        getChildFragmentManager().beginTransaction().replace(R.id.levelProgressFragment, LevelProgressFragment.newInstance())
                 .replace(R.id.feedbackListFragment, ReviewListFragment.newInstance(1))
                 .replace(R.id.visitCountFragment, VisitCountFragment.newInstance(1))
-                .addToBackStack((String) null)
                 .commit();
 
         // Show the popup if necessary

@@ -83,7 +83,7 @@ public class ReviewListFragment extends Fragment {
             // The adapter gets the listener as it is now. It is null when the host does not
             // implement ReviewSelectListener, and clearing the field on detach does not change the
             // value already passed.
-            recyclerView.setAdapter(new PendingFeedbackAdapter(getContext(), getFragmentManager(), reviews, listener));
+            recyclerView.setAdapter(new PendingFeedbackAdapter(getContext(), getActivity().getSupportFragmentManager(), reviews, listener));
         }
         return view;
     }
