@@ -189,6 +189,8 @@ public class FeedbackManager {
 
     public void setFeedbackEnabled(final boolean enabled, final FeedbackCallback callback) {
         new AsyncTask<Void,Void,Void>() {
+            private HotSpotException error;
+
             @Override
             protected Void doInBackground(Void... params) {
                 try {
@@ -196,7 +198,7 @@ public class FeedbackManager {
                     ApiJson.toggleUserReviews(null, enabled);
                 } catch (HotSpotException e) {
                     Log.e(TAG, "Error toggling reviews", e);
-                    callback.failed(e);
+                    error = e;
                 }
 
                 return null;
@@ -206,7 +208,12 @@ public class FeedbackManager {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
 
-                callback.success();
+                // Exactly one of the callbacks runs: failed when the call threw, else success.
+                if (error != null) {
+                    callback.failed(error);
+                } else {
+                    callback.success();
+                }
             }
         }.execute();
     }
