@@ -60,7 +60,7 @@ public class HistoryFragment extends Fragment {
         });
 
         // The review history pane is placed again on every view creation.
-        getFragmentManager().beginTransaction().replace(R.id.reviewHistoryListFragment, ReviewHistoryFragment.newInstance(1)).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.reviewHistoryListFragment, ReviewHistoryFragment.newInstance(1)).commit();
 
         return view;
     }
