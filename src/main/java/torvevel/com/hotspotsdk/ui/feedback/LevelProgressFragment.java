@@ -53,8 +53,8 @@ public class LevelProgressFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Level data is copied from the shared snapshot once, at creation, so a later reload is
-        // not seen until the fragment is recreated. onCreateView reads levelInfo, so feedback has
-        // to be loaded before this fragment is created.
+        // not seen until the fragment is recreated. If feedback was not loaded before this fragment
+        // was created, onCreateView leaves the level layout unfilled.
         VisitCountEntry<Level, Boolean> entry = FeedbackManager.getInstance().getLevelStatus();
         if(entry != null) {
             levelInfo = entry.getFirst();
@@ -67,6 +67,9 @@ public class LevelProgressFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_level_progress, container, false);
+        if (levelInfo == null) {
+            return view;
+        }
 
         // Fill in the level info
         ((TextView)view.findViewById(R.id.tvCurrentLevel)).setText(levelInfo.getCurrentLevelName());
