@@ -65,10 +65,12 @@ public class ReviewHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             ReviewHistoryHolder historyHolder = (ReviewHistoryHolder)holder;
             historyHolder.entry = items.get(position);
             historyHolder.nameView.setText(items.get(position).getProfile().getName());
-            // A null or empty comment skips setText. Other comments are wrapped in double quotes,
+            // A null or empty comment clears the text. Other comments are wrapped in double quotes,
             // so great becomes "great".
             if(items.get(position).getFeedback().getComment() != null && !items.get(position).getFeedback().getComment().isEmpty()) {
                 historyHolder.commentView.setText("\"" + items.get(position).getFeedback().getComment() + "\"");
+            } else {
+                historyHolder.commentView.setText("");
             }
             // Shows "Anonymous: YES" or "Anonymous: NO" from the feedback flag.
             historyHolder.anonymousView.setText("Anonymous: " + (items.get(position).getFeedback().isAnonymous() ? "YES" :"NO"));
