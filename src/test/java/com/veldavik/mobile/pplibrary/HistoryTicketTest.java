@@ -111,10 +111,16 @@ public class HistoryTicketTest extends AppTest {
         assertTrue(AppHost.visibleTexts(list.getChildAt(0)).contains(Strings.get(R.string.sm_active_session)));
         assertTrue(AppHost.visibleTexts(list.getChildAt(1)).contains("Main Street"));
 
-        List<String> details = AppHost.visibleTexts(expand(history, 1));
+        View row = expand(history, 1);
+        List<String> details = AppHost.visibleTexts(row);
         assertTrue(details.toString(), details.contains("101 - Main Street"));
         assertTrue(details.toString(), details.contains("Payments"));
         assertEquals(details.toString(), 1, Collections.frequency(details, Strings.get(R.string.lbl_email_receipt)));
+        // Receipt, dispute and pay: three actions side by side.
+        for (int action : new int[]{R.id.email_receipt_compact, R.id.dispute_ticket_compact, R.id.pay_ticket_compact}) {
+            assertTrue(details.toString(), row.findViewById(action).isShown());
+        }
+        assertTrue(details.toString(), !row.findViewById(R.id.pay_ticket).isShown());
     }
 
     @Test

@@ -46,7 +46,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.Scanner;
@@ -149,17 +149,20 @@ public class HotspotTest extends AppTest {
         assertTrue(host.waitFor(() -> !BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).getRangedRegions().isEmpty(), WAIT));
     }
 
-    /** Starts one scan cycle of the phone's Bluetooth (on its own thread) that sees this beacon of the partner. */
-    private Thread scan(String major, String minor, int rssi) {
+    private static Beacon partnerBeacon(String major, String minor, int rssi) {
+        return new Beacon.Builder().setId1(HotspotBeaconService.BEACON_UUID).setId2(major).setId3(minor).setRssi(rssi).setTxPower(-59).build();
+    }
+
+    /** Starts one scan cycle of the phone's Bluetooth (on its own thread) that sees these beacons of the partner. */
+    private Thread scan(Beacon... beacons) {
         Thread scan = new Thread(() -> BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).feedBeacons(
-                Collections.singletonList(new Beacon.Builder().setId1(HotspotBeaconService.BEACON_UUID).setId2(major).setId3(minor)
-                        .setRssi(rssi).setTxPower(-59).build())));
+                Arrays.asList(beacons)));
         scan.start();
         return scan;
     }
 
     private void beacon(String major, String minor, int rssi) {
-        Thread scan = scan(major, minor, rssi);
+        Thread scan = scan(partnerBeacon(major, minor, rssi));
         assertTrue(host.waitFor(() -> !scan.isAlive(), WAIT));
     }
 
@@ -167,13 +170,51 @@ public class HotspotTest extends AppTest {
     private void holdAtCounter(String minor) {
         beacon("100", minor, -90);
         assertTrue(host.current() instanceof SessionActivity);
+        tapWith(partnerBeacon("100", minor, -40));
+    }
+
+    /** One scan that counts as a tap: waits until its progress screen has come and gone. */
+    private void tapWith(Beacon... beacons) {
         Thread scan;
         synchronized (server.state()) {
             // The partner answers once the progress screen is up, as a network round trip would let it.
-            scan = scan("100", minor, -40);
+            scan = scan(beacons);
             screen(ProgressBarActivity.class);
         }
         assertTrue(host.describe(), host.waitFor(() -> !scan.isAlive() && !(host.current() instanceof ProgressBarActivity), WAIT));
+    }
+
+    /** The push the app gets when a business has validated the parking. */
+    private void deliverValidationPush() {
+        Bundle push = new Bundle();
+        push.putString("ppnotification_title", "Parking validated");
+        push.putString("ppnotification", "Corner Cafe validated your parking.");
+        push.putString("is_validation", "true");
+        push.putString("deal_details", "$2.00 off parking with any purchase");
+        GcmListenerService.deliverMessage(RuntimeEnvironment.getApplication(), "hotspot", push);
+    }
+
+    /** Feedback turned on, a business validated at its counter, and the feedback screen open with its pending review. */
+    private void feedbackScreen() throws Exception {
+        server.state().setOperatorSetting("hotspot_feedback_enabled", "1");
+        monitoringBeacons();
+        holdAtCounter("2333");
+        tap(Strings.get(R.string.tutorial_close_button));
+        menu(Strings.get(R.string.menu_feedback));
+        screen(HotspotFeedbackActivity.class);
+        assertTrue(host.describe(), host.waitFor(() -> showsInOrder("New", "1/2", "Reg", Strings.get(R.string.lbl_pending_feedback), "Arena Books",
+                Strings.get(R.string.lbl_visits), "Arena Books", "1"), WAIT));
+    }
+
+    /** Opens the pending review and rates it. */
+    private Dialog rateThePendingReview() {
+        ViewGroup pending = host.current().findViewById(R.id.feedbackListFragment);
+        ((RecyclerView) pending.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.settle();
+        Dialog review = AppHost.showingDialog();
+        assertTrue(host.describe(), host.describe().contains("\"How was your visit to Arena Books?\""));
+        ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(4);
+        return review;
     }
 
     /** Taps the merchant row showing this name; returns the page the app opened outside, or null. */
@@ -223,6 +264,17 @@ public class HotspotTest extends AppTest {
     }
 
     @Test
+    public void aValidationAfterTheBusinessListStillShows() throws Exception {
+        openNearbyDeals(parkedInHotspotZone(false));
+        screen(NearbyBusinessActivity.class);
+        merchants(R.id.nearbyBusinessList);
+        tap(Strings.get(R.string.nba_close));
+        host.waitForActivity(SessionActivity.class, WAIT);
+        deliverValidationPush();
+        assertTrue(host.describe(), host.waitFor(() -> showsInOrder("$2.00 off parking with any purchase"), WAIT));
+    }
+
+    @Test
     public void registeringTheSessionWithThePartner() throws Exception {
         parkedInHotspotZone(true);
         String token = parkedWithPartner(entryId);
@@ -245,12 +297,7 @@ public class HotspotTest extends AppTest {
         String progress = Strings.get("sa_hotspot_progress_text").replace("%1$s", "Corner Cafe");
         assertTrue(host.describe(), host.waitFor(() -> showsInOrder(progress), WAIT));
 
-        Bundle push = new Bundle();
-        push.putString("ppnotification_title", "Parking validated");
-        push.putString("ppnotification", "Corner Cafe validated your parking.");
-        push.putString("is_validation", "true");
-        push.putString("deal_details", "$2.00 off parking with any purchase");
-        GcmListenerService.deliverMessage(RuntimeEnvironment.getApplication(), "hotspot", push);
+        deliverValidationPush();
         assertTrue(host.describe(), host.waitFor(() -> showsInOrder("$2.00 off parking with any purchase"), WAIT));
     }
 
@@ -272,21 +319,8 @@ public class HotspotTest extends AppTest {
 
     @Test
     public void feedback() throws Exception {
-        server.state().setOperatorSetting("hotspot_feedback_enabled", "1");
-        monitoringBeacons();
-        holdAtCounter("2333");
-        tap(Strings.get(R.string.tutorial_close_button));
-        menu(Strings.get(R.string.menu_feedback));
-        screen(HotspotFeedbackActivity.class);
-        assertTrue(host.describe(), host.waitFor(() -> showsInOrder("New", "1/2", "Reg", Strings.get(R.string.lbl_pending_feedback), "Arena Books",
-                Strings.get(R.string.lbl_visits), "Arena Books", "1"), WAIT));
-
-        ViewGroup pending = host.current().findViewById(R.id.feedbackListFragment);
-        ((RecyclerView) pending.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        host.settle();
-        Dialog review = AppHost.showingDialog();
-        assertTrue(host.describe(), host.describe().contains("\"How was your visit to Arena Books?\""));
-        ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(4);
+        feedbackScreen();
+        Dialog review = rateThePendingReview();
         ((EditText) review.findViewById(R.id.etComment)).setText("Friendly staff");
         tap(Strings.get(R.string.lbl_submit));
         assertTrue(host.describe(), host.waitFor(() -> AppHost.showingDialog() == null
@@ -295,6 +329,11 @@ public class HotspotTest extends AppTest {
         host.current().findViewById(R.id.tvHistoryButton).performClick();
         assertTrue(host.describe(), host.waitFor(() -> showsInOrder("Arena Books", "\"Friendly staff\"", "Anonymous: NO"), WAIT));
         assertEquals(4f, ((RatingBar) host.current().findViewById(R.id.rbHistory)).getRating(), 0f);
+        // From the history back to the feedback, then Back leaves the feedback screen.
+        host.current().findViewById(R.id.tvFeedbackButton).performClick();
+        host.settle();
+        host.back();
+        assertTrue(host.describe(), !(host.current() instanceof HotspotFeedbackActivity));
 
         // With the partner down the load fails: the screen stays without its fragment.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment
@@ -306,6 +345,27 @@ public class HotspotTest extends AppTest {
         assertTrue(host.waitFor(() -> !ShadowLog.getLogsForTag("com.example.venuesdk").isEmpty(), WAIT));
         host.waitFor(() -> false, 500);
         assertEquals(null, down.getSupportFragmentManager().findFragmentByTag("FEEDBACK_FRAGMENT"));
+    }
+
+    @Test
+    public void cancellingAReviewWhileItIsSentKeepsTheFeedbackScreen() throws Exception {
+        feedbackScreen();
+        rateThePendingReview();
+        synchronized (server.state()) {
+            tap(Strings.get(R.string.lbl_submit));
+            tap(Strings.get(R.string.cancel));
+        }
+        host.waitFor(() -> false, 1500);
+        assertTrue(host.describe(), host.current() instanceof HotspotFeedbackActivity && AppHost.showingDialog() == null);
+    }
+
+    @Test
+    public void theNearerOfTwoBeaconsIsTheOneTapped() throws Exception {
+        monitoringBeacons();
+        beacon("100", "2333", -90);
+        tapWith(partnerBeacon("100", "1", -90), partnerBeacon("100", "2333", -40));
+        assertTrue(host.describe(), host.current() instanceof ValidatedParkingActivity
+                && showsInOrder("Arena Books", "Happy reading! Your parking is validated."));
     }
 
     @Test

@@ -316,6 +316,15 @@ public class MenuAndSupportTest extends AppTest {
         int sent = Pubnub.getPublished(channel).size();
         say("   ");
         assertEquals(sent, Pubnub.getPublished(channel).size());
+
+        // Leaving through Back, once confirmed, tells the agent once.
+        host.back();
+        tap(Strings.get(R.string.yes));
+        int ends = 0;
+        for (Object message : Pubnub.getPublished("support")) {
+            ends += "chat_end".equals(((JSONObject) message).optString("publish_type")) ? 1 : 0;
+        }
+        assertEquals(1, ends);
     }
 
     @Test

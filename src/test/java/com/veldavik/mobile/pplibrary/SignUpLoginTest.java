@@ -92,6 +92,8 @@ public class SignUpLoginTest extends AppTest {
     @Test
     public void signUpWithPhoneNumber() {
         toLoginMethods(SplashActivity.class);
+        // A PIN account verified on this phone before left its flag; the new account still gets a PIN made.
+        AppData.setBoolean("HAS_PIN", true);
         verifyPhone();
         screen(CreatePinActivity.class);
         createPin("1357", "1357");

@@ -144,7 +144,11 @@ public class VehicleTest extends AppTest {
                 && shown().contains(Strings.get(R.string.fpa_no_registered_vehicles_text)), WAIT));
 
         tap(Strings.get(R.string.fpa_set_up_wallet_button));
-        screen(ZoneCashPurchaseActivity.class);
+        // The amount to buy starts at the offer's smallest, not at the recharge's "Off".
+        Spinner buy = screen(ZoneCashPurchaseActivity.class).findViewById(R.id.purchaseAmountSpinner);
+        assertTrue(host.waitFor(() -> buy.getAdapter().getCount() > 0, WAIT));
+        assertEquals(5, buy.getAdapter().getCount());
+        assertEquals("$10.00", buy.getSelectedItem().toString());
         server.state().addCard(parker, "4111111111111111", "12", "2034");
         server.state().addWallet(parker, "2", 2000);
         host.back();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -416,13 +417,22 @@ public class WalletFamilyTest extends AppTest {
         String member = account("gone@example.com");
         server.state().addFamilyMember(removedFrom, member);
         server.state().addFamilyMember(deleted, member);
+        String browns = server.state().createFamily(owner, "Browns", server.state().addWallet(owner, "1", 1000), "boss@example.com");
+        server.state().addFamilyMember(browns, member);
         server.state().removeFromFamily(removedFrom, member);
         server.state().deleteFamily(deleted);
         logIn("gone@example.com");
         menu(s(R.string.menu_family_accounts));
+        ListView active = screen(FamilyAccountSelectActivity.class).findViewById(R.id.parker_family_account_list);
+        assertTrue(host.describe(), host.waitFor(() -> active.getCount() == 1, WAIT));
+        // Left while the list showed it: the reload after the next notice empties the list.
+        server.state().removeFromFamily(browns, member);
         pick("User Removed (Smiths)");
         answer(s(R.string.fas_family_removed_dialog_message), s(R.string.ok));
-        assertTrue(host.describe(), host.waitFor(() -> !host.describe().contains("Smiths"), WAIT));
+        assertTrue(host.describe(), host.waitFor(() -> !host.describe().contains("Smiths") && active.getChildCount() == 0, WAIT));
+        pick("User Removed (Browns)");
+        answer(s(R.string.fas_family_removed_dialog_message), s(R.string.ok));
+        assertTrue(host.describe(), host.waitFor(() -> !host.describe().contains("Browns"), WAIT));
         pick("Family Deactivated (Joneses)");
         answer(s(R.string.fas_family_deleted_dialog_message), s(R.string.ok));
         assertTrue(host.describe(), host.waitFor(() -> !host.describe().contains("Joneses"), WAIT));
