@@ -213,8 +213,7 @@ public class ChatActivity extends PActivity {
             chatMessage.setDate(localDateFormat.format(new Date()));
             chatMessage.setMe(true);
 
-            final Pubnub publisher = (Pubnub) ppPubnub;
-            publisher.publish(channelName, constructChatMessage(messageTextField.getText().toString()),
+            ppPubnub.publish(channelName, constructChatMessage(messageTextField.getText().toString()),
                     new Callback() {
                         @Override
                         public void successCallback(String channel, Object message) {
@@ -238,8 +237,7 @@ public class ChatActivity extends PActivity {
     }
 
     final void sendChatRequest() {
-        final Pubnub publisher = (Pubnub) ppPubnub;
-        publisher.publish(MobileApp.getOperatorSettings().getChatSupportDefaultChannel(),
+        ppPubnub.publish(MobileApp.getOperatorSettings().getChatSupportDefaultChannel(),
                 constructChatRequest(), new Callback() {
                     @Override
                     public void successCallback(String channel, Object message) {
@@ -270,8 +268,7 @@ public class ChatActivity extends PActivity {
         // The saved adapter is emptied with it.
         runOnUiThread(() -> chatAdapter.clearAll());
         if (informAgentOfDisconnection) {
-            final Pubnub publisher = (Pubnub) ppPubnub;
-            publisher.publish(MobileApp.getOperatorSettings().getChatSupportDefaultChannel(), constructChatEnd(),
+            ppPubnub.publish(MobileApp.getOperatorSettings().getChatSupportDefaultChannel(), constructChatEnd(),
                     new Callback() {
             });
         }
