@@ -43,7 +43,7 @@ public class HotspotFeedbackActivity extends AppCompatActivity {
                 @Override
                 public void success() {
                     HotspotFeedbackActivity.this.getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.feedbackFragment, FeedbackFragment.newInstance((String) null), "FEEDBACK_FRAGMENT")
+                            .replace(R.id.feedbackFragment, FeedbackFragment.newInstance(null), "FEEDBACK_FRAGMENT")
                             .commit();
                 }
 

@@ -83,7 +83,7 @@ public class FeedbackFragment extends Fragment implements LevelProgressFragment.
                 Fragment fragment = getFragmentManager().findFragmentByTag("FEEDBACK_FRAGMENT");
 
                 getFragmentManager().beginTransaction().replace(fragment.getId(), HistoryFragment.newInstance())
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .commit();
             }
         });
