@@ -70,7 +70,7 @@ public class CountrySelectionActivity extends PActivity {
                 // not run on the UI thread.
                 runOnUiThread(() -> {
                     countrySpinner = (Spinner) findViewById(R.id.countrySpinner);
-                    countryAdapter = new CustomArrayAdapter<>(this, R.layout.spinner_drop_down_row, R.layout.spinner_row, R.id.spinnerRow, countries, o -> ((PCountry)o).getName(), o -> ((PCountry)o).getName());
+                    countryAdapter = new CustomArrayAdapter<>(this, R.layout.spinner_drop_down_row, R.layout.spinner_row, R.id.spinnerRow, countries, o -> o.getName(), o -> o.getName());
                     countrySpinner.setAdapter(countryAdapter);
 
                     // The form is shown only once the adapter is in place.

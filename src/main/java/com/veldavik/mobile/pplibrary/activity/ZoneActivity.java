@@ -318,7 +318,7 @@ public class ZoneActivity extends PActivity {
                     for (int i = 0; i < jsonParkerHistory.length(); i++) {
                         parkerHistoryList.add(new PParkerHistory(jsonParkerHistory.getJSONObject(i), false));
                     }
-                    this.parkerHistory = (HashMap<String, String>) Stream.of(parkerHistoryList).reduce(new HashMap<String, String>(),
+                    this.parkerHistory = Stream.of(parkerHistoryList).reduce(new HashMap<String, String>(),
                             (acc, historyEntry) -> {
                                 String historyIdentifier;
                                 // Single-space zones are keyed by space number, all others by zone

@@ -61,8 +61,8 @@ public class ZoneCashOfferListActivity extends PActivity
         // before the new ones are added.
         runOnUiThread(offerListAdapter::clear);
         // An offer is kept when unbuyableOffers is absent or does not contain its id.
-        final ArrayList<PZoneCashOffer> updatedOffers = (ArrayList<PZoneCashOffer>) Stream.of(Session.getCurrentZoneCashOffers())
-                .filter(co -> unbuyableOffers == null || !unbuyableOffers.contains(((PZoneCashOffer) co).getId()))
+        final ArrayList<PZoneCashOffer> updatedOffers = Stream.of(Session.getCurrentZoneCashOffers())
+                .filter(co -> unbuyableOffers == null || !unbuyableOffers.contains(co.getId()))
                 .collect(Collectors.toCollection(() -> new ArrayList<>()));
         runOnUiThread(() -> offerListAdapter.addAll(updatedOffers));
     }

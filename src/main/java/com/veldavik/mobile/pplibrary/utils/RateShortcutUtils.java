@@ -242,7 +242,7 @@ public final class RateShortcutUtils {
 
     public static boolean shouldConvenienceFeeWaiveOnThreshold() {
         int count = U.size(U.filter(Session.getShortcuts(),
-                shortcut -> ((PShortcut) shortcut).isConvFeeBreakBasedOnThreshold()));
+                shortcut -> shortcut.isConvFeeBreakBasedOnThreshold()));
 
         return count > 0;
     }

@@ -107,9 +107,9 @@ public class HotSpot {
 
         if (parkedSessions != null) {
             sessions = Stream.of(parkedSessions)
-                    .filter(s -> sessions.contains(((PSession) s).getEntryId()))
+                    .filter(s -> sessions.contains(s.getEntryId()))
                     .collect(() -> new ArrayList<>(), (l, s) -> {
-                        ((ArrayList<Integer>) l).add(((PSession) s).getEntryId());
+                        l.add(s.getEntryId());
                     });
         }
     }
@@ -373,8 +373,8 @@ public class HotSpot {
     private void pareDeadValidations() {
         // Entries that are neither ongoing nor pending completion fail the test. The field is
         // replaced with a new map rather than edited in place.
-        ongoingValidations = (HashMap<Integer, MerchantValidation>) Stream.of(ongoingValidations)
-                                            .filter(v -> ((MerchantValidation) ((Map.Entry) v).getValue()).isOngoing() || ((MerchantValidation) ((Map.Entry) v).getValue()).isPendingCompletion())
+        ongoingValidations = Stream.of(ongoingValidations)
+                                            .filter(v -> v.getValue().isOngoing() || v.getValue().isPendingCompletion())
                                             .collect(() -> new HashMap<Integer, MerchantValidation>(),
                                                     (l, v) -> {
                                                         l.put(v.getKey(), v.getValue());
@@ -392,16 +392,16 @@ public class HotSpot {
                     // This returns r's percent minus l's, both scaled by 10 and truncated to int.
                     // For example, 45.0 against 30.0 gives 150, while 30.05 against 30.0 gives 0
                     // and counts as equal.
-                    return (int) ((((MerchantValidation) r).getCurrentPercent() * 10.0) - (((MerchantValidation) l).getCurrentPercent() * 10.0));
+                    return (int) ((r.getCurrentPercent() * 10.0) - (l.getCurrentPercent() * 10.0));
                 })
                 .filter(v -> {
 
-                    long lastVisit = ((MerchantValidation) v).getLastBeaconTick() == null ? 0 : ((MerchantValidation) v).getLastBeaconTick().getTime();
+                    long lastVisit = v.getLastBeaconTick() == null ? 0 : v.getLastBeaconTick().getTime();
 
                     // Pending validations, validations never ticked, and validations ticked within
                     // the last 20 seconds pass. One last ticked 25 seconds ago fails here but
                     // stays in the map.
-                    return (((MerchantValidation) v).isPendingCompletion()) || lastVisit == 0 || (currentTime - lastVisit) < 20000;
+                    return (v.isPendingCompletion()) || lastVisit == 0 || (currentTime - lastVisit) < 20000;
                 })
                 .findFirst();
     }
