@@ -38,7 +38,7 @@ public class HotSpotSDK {
             serviceMessenger=new Messenger(service);
             try {
             		// Send the handler to the service so that it can reply back
-                    Message msg = Message.obtain(null, 1);
+                    Message msg = Message.obtain(null, HotspotBeaconService.MSG_REGISTER_CLIENT);
                     // The reply messenger is sent first so any answer to the later messages
                     // already has somewhere to go.
                     msg.replyTo = replyMessenger;
@@ -50,12 +50,12 @@ public class HotSpotSDK {
                     // the time this callback runs.
                     b.putString("HSPK_UID", uidKeyPair.getKey());
                     b.putString("KEY", uidKeyPair.getValue());
-                    msg = Message.obtain(null, 3);
+                    msg = Message.obtain(null, HotspotBeaconService.MSG_SET_CREDENTIALS);
                     msg.setData(b);
                     serviceMessenger.send(msg);
 
                     // Have service start scanning
-                    msg = Message.obtain(null, 4);
+                    msg = Message.obtain(null, HotspotBeaconService.MSG_START_TRACKING);
                     serviceMessenger.send(msg);
             } catch (RemoteException e) {
             	     // A failed send skips the messages after it, so the service may be left
@@ -144,7 +144,7 @@ public class HotSpotSDK {
 				try {
 					// This is sent before unbindService, while the messenger can still reach the
 					// service.
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, HotspotBeaconService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = replyMessenger;
 					serviceMessenger.send(msg);
 	            } catch (RemoteException e) {

@@ -79,7 +79,7 @@ public class HotspotBeaconService extends Service implements BeaconConsumer {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         ApiJson.setContext(getApplicationContext());
-        return MSG_REGISTER_CLIENT; // same value as Service.START_STICKY
+        return START_STICKY;
     }
 
     @Override
