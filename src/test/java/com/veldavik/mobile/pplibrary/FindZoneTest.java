@@ -80,7 +80,7 @@ public class FindZoneTest extends AppTest {
         return screen;
     }
 
-    /** Set-up (issue 4's subject): the account logs in through the app's e-mail login, landing on zone entry. */
+    /** Set-up: the account logs in through the app's e-mail login, landing on zone entry. */
     private ZoneActivity logIn(String parkerId) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         toLoginMethods(SplashActivity.class);

@@ -99,7 +99,7 @@ public class PaymentTest extends AppTest {
         Session.clear();
     }
 
-    /** Set-up (issue 4's subject): an account with a PIN, logged in through the app's e-mail login. */
+    /** Set-up: an account with a PIN, logged in through the app's e-mail login. */
     private String logIn() {
         server.state().createAccount(null, null, EMAIL, PIN);
         return logIn(EMAIL, PIN);

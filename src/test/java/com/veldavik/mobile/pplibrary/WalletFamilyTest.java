@@ -134,7 +134,7 @@ public class WalletFamilyTest extends AppTest {
         return parkerId;
     }
 
-    /** Signs in with the PIN (issue 4's subject), the e-mail address verified as the app's code check stores it. */
+    /** Signs in with the PIN, the e-mail address verified as the app's code check stores it. */
     private void logIn(String email) {
         String parkerId = server.state().parkerId(email);
         AppData.setString("VERIFICATION_KEY", server.state().verificationKey(parkerId));
