@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.veldavik.mobile.pplibrary.R;
 import com.veldavik.mobile.pplibrary.server.PResponse;
@@ -47,9 +48,9 @@ public class PayTicketActivity extends PActivity {
 
     public void onSendButtonClick(View v) {
         this.citationNumber = this.citationNumberTextBox.getText().toString();
-        // An empty field never reaches the worker thread. Toast duration 0 is Toast.LENGTH_SHORT.
+        // An empty field never reaches the worker thread.
         if (this.citationNumber.length() <= 0) {
-            ViewUtils.toast(this, Strings.get(R.string.pt_empty_message), 0);
+            ViewUtils.toast(this, Strings.get(R.string.pt_empty_message), Toast.LENGTH_SHORT);
             return;
         }
         // Shown before the thread starts, and every parse path dismisses it before anything else.

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.annimon.stream.Optional;
 import com.github.underscore.U;
@@ -905,7 +906,7 @@ public class SessionActivity extends PActivity {
                                 updateAccountInfo(true, phoneNumber);
                             } else {
                                 runOnUiThread(() -> {
-                                    ViewUtils.toast(this,Strings.get(R.string.zw_phone_error_invalid),0);
+                                    ViewUtils.toast(this,Strings.get(R.string.zw_phone_error_invalid),Toast.LENGTH_SHORT);
                                     showPhoneInputDialog();
                                 });
                             }
@@ -925,7 +926,7 @@ public class SessionActivity extends PActivity {
                         put("phoneNumber", phoneNumber);
                     }
                 }},
-                object -> ViewUtils.toast(this, Strings.get(R.string.ow_save_success_message), 0),
+                object -> ViewUtils.toast(this, Strings.get(R.string.ow_save_success_message), Toast.LENGTH_SHORT),
                 error -> {
                 });
     }
@@ -1527,9 +1528,9 @@ public class SessionActivity extends PActivity {
                     // A non-positive remaining time starts a zero-length countdown. That fires
                     // onFinish at once and shows the expiry alert.
                     if (remainingTime > 0) {
-                        initCountDownTimer(remainingTime, 1000);
+                        initCountDownTimer(remainingTime, MILLISECONDS_IN_SECOND);
                     } else {
-                        initCountDownTimer(0, 1000);
+                        initCountDownTimer(0, MILLISECONDS_IN_SECOND);
                     }
                 }
             });
