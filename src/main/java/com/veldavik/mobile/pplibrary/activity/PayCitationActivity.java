@@ -430,7 +430,7 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
 
         // A scanned value fills the ticket field, and the search runs by ticket number alone.
         // Plate and VIN are passed as null, so anything typed there is left out.
-        if(requestCode == 49374 && scanResult != null) {
+        if(requestCode == IntentIntegrator.REQUEST_CODE && scanResult != null) {
             String value = scanResult.getContents();
             citationNumberText.setText(value);
             if(value != null && !value.isEmpty()){

@@ -214,7 +214,7 @@ public class PRestService {
     public static void getServerTime(JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "servertime", (JSONObject response) ->{
             try {
-                if (response.getInt("status") == 200) {
+                if (response.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(response);
                 } else {
                     failure.call(response);
