@@ -39,8 +39,8 @@ public class ReviewStatsAdapter extends TypeAdapter<ReviewStats> {
         ReviewStats reviewStats = null;
         int entries = 0;
         boolean recentLevel = false;
-        List<ReviewEntry<FeedbackId, FeedbackInfo, Profile>> reviewEntries0 = null;
-        List<ReviewEntry<FeedbackId, FeedbackInfo, Profile>> reviewEntries1 = null;
+        List<ReviewEntry<FeedbackId, FeedbackInfo, Profile>> reviews = null;
+        List<ReviewEntry<FeedbackId, FeedbackInfo, Profile>> reviewsCompleted = null;
         List<VisitCountEntry<Integer, ParkDetails>> visitCountEntries = null;
         Level level = null;
 
@@ -53,8 +53,8 @@ public class ReviewStatsAdapter extends TypeAdapter<ReviewStats> {
             ReviewEntryAdapter reviewEntryAdapter = new ReviewEntryAdapter();
             ParkAdapter parkAdapter = new ParkAdapter();
             LevelAdapter levelAdapter = new LevelAdapter();
-            reviewEntries0 = new ArrayList<>();
-            reviewEntries1 = new ArrayList<>();
+            reviews = new ArrayList<>();
+            reviewsCompleted = new ArrayList<>();
             visitCountEntries = new ArrayList<>();
 
             if (jsonReader.peek().equals(JsonToken.BEGIN_OBJECT)) {
@@ -75,7 +75,7 @@ public class ReviewStatsAdapter extends TypeAdapter<ReviewStats> {
                                     while (!jsonReader.peek().equals(JsonToken.END_ARRAY)) {
                                         // A null array element is added as a null entry, not
                                         // skipped.
-                                        reviewEntries0.add(reviewEntryAdapter.read(jsonReader));
+                                        reviews.add(reviewEntryAdapter.read(jsonReader));
                                     }
 
                                     jsonReader.endArray();
@@ -86,9 +86,7 @@ public class ReviewStatsAdapter extends TypeAdapter<ReviewStats> {
                                     jsonReader.beginArray();
 
                                     while (!jsonReader.peek().equals(JsonToken.END_ARRAY)) {
-                                        // Completed reviews go to reviewEntries1, which is passed
-                                        // as the reviewsCompleted argument below.
-                                        reviewEntries1.add(reviewEntryAdapter.read(jsonReader));
+                                        reviewsCompleted.add(reviewEntryAdapter.read(jsonReader));
                                     }
 
                                     jsonReader.endArray();
@@ -132,9 +130,8 @@ public class ReviewStatsAdapter extends TypeAdapter<ReviewStats> {
                 jsonReader.endObject();
             }
 
-            // The numbering is crossed. "ReviewsCompleted" (reviewEntries1) comes first to match
-            // the constructor, and "Reviews" (reviewEntries0) second.
-            reviewStats = new ReviewStats(entries, recentLevel, reviewEntries1, reviewEntries0, visitCountEntries, level);
+            // "ReviewsCompleted" comes first to match the constructor, and "Reviews" second.
+            reviewStats = new ReviewStats(entries, recentLevel, reviewsCompleted, reviews, visitCountEntries, level);
         }
 
         return reviewStats;
