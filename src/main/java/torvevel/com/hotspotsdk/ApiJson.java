@@ -351,8 +351,7 @@ public class ApiJson {
         // so reading all three costs three round trips.
         JsonObject result = ApiJson.post(param, "version");
         try {
-            String userToken = result.getAsJsonPrimitive("version").getAsString();
-            return userToken;
+            return result.getAsJsonPrimitive("version").getAsString();
 
         } catch (Exception e) {
             reportException(appendValue(appendValue(param, "Exception", e.getMessage() + " in HotspotJson/getVersion"), "request", "version"));
