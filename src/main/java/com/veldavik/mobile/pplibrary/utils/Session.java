@@ -232,8 +232,8 @@ public class Session {
         return startParking;
     }
 
-    public static void setStartParking(boolean startParking1) {
-        startParking = startParking1;
+    public static void setStartParking(boolean startParking) {
+        Session.startParking = startParking;
     }
 
     public static PTFare getFare() {
