@@ -79,7 +79,7 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
 
         Intent zoneCashIntent = new Intent(this,ZoneCashAccountListActivity.class);
         zoneCashIntent.putExtra("paymentFlow", true);
-        startActivityForResult(zoneCashIntent, 115);
+        startActivityForResult(zoneCashIntent, SessionHelper.PICK_ZONE_CASH);
     }
 
     public void onCCButtonClick(View v){
@@ -93,14 +93,14 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
             // using the paymentMethod stored before launch.
             Intent cardIntent = new Intent(this, CardUpdateActivity.class);
             cardIntent.putExtra("missingCardOnFile", true);
-            startActivityForResult(cardIntent, 112);
+            startActivityForResult(cardIntent, SessionHelper.ADD_PAYMENT_CARD);
         }
     }
 
     private void launchCardPickActivity(){
         Intent cardPickIntent = new Intent(this, CardListActivity.class);
         cardPickIntent.putExtra("paymentFlow", true);
-        startActivityForResult(cardPickIntent, 114);
+        startActivityForResult(cardPickIntent, SessionHelper.PICK_CARD);
     }
 
     public void onValidationButtonClick(View v){
@@ -137,7 +137,7 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
         {
             PLog.i("Cancelled!");
         }
-        else if (requestCode == 112)
+        else if (requestCode == SessionHelper.ADD_PAYMENT_CARD)
         {
             if(resultCode == RESULT_OK){
                 switch (paymentMethod){
@@ -150,11 +150,11 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
                     default:
                         break;
                 }
-            }else if(resultCode == 114){
+            }else if(resultCode == SessionHelper.PICK_CARD){
                 launchCardPickActivity();
             }
         }
-        else if(requestCode == 123)
+        else if(requestCode == SessionHelper.ADD_PAYPAL)
         {
             if(resultCode == SessionHelper.ADD_PAYPAL_SUCCESS)
             {
@@ -168,7 +168,7 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
                 ViewUtils.alert(this, Strings.get(R.string.error), Strings.get(R.string.paypal_add_error));
             }
         }
-        else if(requestCode == 114)
+        else if(requestCode == SessionHelper.PICK_CARD)
         {
             PCard card = data.getParcelableExtra("card");
             String cardId = card.getId();
@@ -182,7 +182,7 @@ public class TransitPaymentMethodActivity extends PFragmentActivity {
                 sessionHelper.startTransit();
             }
         }
-        else if(requestCode == 115)
+        else if(requestCode == SessionHelper.PICK_ZONE_CASH)
         {
             String zoneCashId = data.getExtras().getString("zoneCashId");
             String offerId = data.getExtras().getString("offerId");
