@@ -153,7 +153,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
         intent.putExtra("paymentFlow", true);
         // Request codes: 112 is the funding-flow card list, 114 the card list, 115 the zone cash
         // list, 123 PayPal login, and 129 the family account list.
-        startActivityForResult(intent, 115);
+        startActivityForResult(intent, SessionHelper.PICK_ZONE_CASH);
     }
 
     public void onCCButtonClick(View view) {
@@ -169,7 +169,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
             intent.putExtra("zcPurchaseFlow", true);
             intent.putExtra("paymentFlow", false);
 
-            startActivityForResult(intent, 114);
+            startActivityForResult(intent, SessionHelper.PICK_CARD);
         }
         else if (zcFundingSourceFlow) {
             intent.putExtra("zcFundingSourceFlow", true);
@@ -198,7 +198,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
             if (!Session.parkerHasSetCard()) {
                 intent.putExtra("missingCardOnFile", true);
             }
-            startActivityForResult(intent, 114);
+            startActivityForResult(intent, SessionHelper.PICK_CARD);
         }
     }
 
@@ -209,7 +209,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
 
         Intent intent = new Intent(this, FamilyAccountSelectActivity.class);
         intent.putExtra("paymentFlow", true);
-        startActivityForResult(intent, 129);
+        startActivityForResult(intent, SessionHelper.PICK_FAMILY);
     }
 
     public void onPayUsingPaypalButtonClick(View view) {
@@ -260,7 +260,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
 
                 Intent intent = new Intent(this, PaypalLoginActivity.class);
                 intent.putExtra("token", token);
-                startActivityForResult(intent, 123);
+                startActivityForResult(intent, SessionHelper.ADD_PAYPAL);
             } else {
                 ViewUtils.showApiErrorMessage(response.response);
             }
@@ -317,23 +317,23 @@ public class PaymentMethodActivity extends PFragmentActivity {
                         break;
                 }
             }
-            else if (resultCode == 114){
+            else if (resultCode == SessionHelper.PICK_CARD){
                 launchCardPickActivity();
             }
             return;
         }
 
-        if (requestCode == 123) { //this means we returned from the PayPal login page
+        if (requestCode == SessionHelper.ADD_PAYPAL) { //this means we returned from the PayPal login page
             // 124 means the PayPal login was approved and 126 means it was declined. A 126 without
             // data shows no alert.
-            if (resultCode == 124) { //this means we approved the PayPal login
+            if (resultCode == SessionHelper.ADD_PAYPAL_SUCCESS) { //this means we approved the PayPal login
                 AppData.setBoolean("PAYPAL_APPROVED", true);
                 onPayUsingPaypalButtonClick(null);
-            } else if (resultCode == 126 && data != null) { //this means we declined the PayPal login
+            } else if (resultCode == SessionHelper.ADD_PAYPAL_ERROR && data != null) { //this means we declined the PayPal login
                 String error = (data.getStringExtra("error") == null) ? Strings.get(R.string.paypal_add_access_denied) : data.getStringExtra("error");
                 ViewUtils.alert(this, Strings.get(R.string.paypal_add_error), error);
             }
-        } else if (requestCode == 114) {
+        } else if (requestCode == SessionHelper.PICK_CARD) {
             PCard card = data.getParcelableExtra("card");
 
             if (zcPurchaseFlow) {
@@ -345,7 +345,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
                 sessionHelper.setCardId(card.getId());
                 sessionHelper.startParking();
             }
-        } else if (requestCode == 115) {
+        } else if (requestCode == SessionHelper.PICK_ZONE_CASH) {
             String zoneCashId = data.getExtras().getString("zoneCashId");
             String offerId = data.getExtras().getString("offerId");
             if (zoneCashId != null) {
@@ -359,7 +359,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
                 }
                 sessionHelper.startParking();
             }
-        } else if (requestCode == 129) {
+        } else if (requestCode == SessionHelper.PICK_FAMILY) {
             String zoneCashId = data.getExtras().getString("zoneCashId");
             String offerId = data.getExtras().getString("offerId");
             String currentFamilyId = data.getExtras().getString("currentFamilyId");
