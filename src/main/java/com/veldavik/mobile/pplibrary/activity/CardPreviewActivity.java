@@ -11,6 +11,7 @@ import com.veldavik.mobile.pplibrary.server.PRestService;
 import com.veldavik.mobile.pplibrary.utils.AppData;
 import com.veldavik.mobile.pplibrary.utils.PDialog;
 import com.veldavik.mobile.pplibrary.utils.Router;
+import com.veldavik.mobile.pplibrary.utils.SessionHelper;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 
@@ -75,14 +76,14 @@ public class CardPreviewActivity extends PActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 123 is the request code used when PaypalLoginActivity is started. 124 means success and
         // 126 means error. Any other result code is ignored without a message.
-        if (requestCode == 123) {
-            if(resultCode == 124) {
+        if (requestCode == SessionHelper.ADD_PAYPAL) {
+            if(resultCode == SessionHelper.ADD_PAYPAL_SUCCESS) {
                ViewUtils.alert(this, Strings.get(R.string.success), Strings.get(R.string.paypal_add_success));
                // Setting the flag makes the next tap on the PayPal button offer removal instead of
                // adding.
                AppData.setBoolean("PAYPAL_APPROVED", true);
             }
-            else if (resultCode == 126) {
+            else if (resultCode == SessionHelper.ADD_PAYPAL_ERROR) {
                 // A 126 result with no data shows no alert.
                 if (data != null) {
                     String error = data.getStringExtra("error");
@@ -159,7 +160,7 @@ public class CardPreviewActivity extends PActivity {
                     Intent intent = new Intent(this, PaypalLoginActivity.class);
                     intent.putExtra("token", token);
                     // 123 must match the request code checked in onActivityResult.
-                    startActivityForResult(intent, 123);
+                    startActivityForResult(intent, SessionHelper.ADD_PAYPAL);
                 }
                 else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     ViewUtils.showApiErrorMessage(json);
