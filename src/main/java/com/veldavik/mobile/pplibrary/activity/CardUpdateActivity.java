@@ -28,6 +28,7 @@ import com.veldavik.mobile.pplibrary.utils.POperatorSettings;
 import com.veldavik.mobile.pplibrary.utils.PParkerZoneCash;
 import com.veldavik.mobile.pplibrary.utils.Router;
 import com.veldavik.mobile.pplibrary.utils.Session;
+import com.veldavik.mobile.pplibrary.utils.SessionHelper;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 import com.veldavik.mobile.pplibrary.utils.Utils;
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
@@ -147,7 +148,7 @@ public class CardUpdateActivity extends PActivity {
         scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, false);
         scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false);
         // This request code must match the check in onActivityResult.
-        startActivityForResult(scanIntent, 117);
+        startActivityForResult(scanIntent, SessionHelper.SCAN_CARD);
     }
 
     @Override
@@ -607,7 +608,7 @@ public class CardUpdateActivity extends PActivity {
                 intent.putExtra("declinedCardTransaction", true);
                 startActivity(intent);
             } else {
-                setResult(114, new Intent());
+                setResult(SessionHelper.PICK_CARD, new Intent());
             }
         } else {
             Intent intent = new Intent(this, TransitPaymentMethodActivity.class);
@@ -629,7 +630,7 @@ public class CardUpdateActivity extends PActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only handles request 117 when a scan result is present; a scan with no result changes
         // nothing.
-        if ((requestCode == 117) && (data != null) && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+        if ((requestCode == SessionHelper.SCAN_CARD) && (data != null) && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
             CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
 
             String resultDisplayStr = "Card Number: " + scanResult.getRedactedCardNumber() + "\n";
