@@ -17,6 +17,7 @@ import com.veldavik.mobile.pplibrary.utils.PLog;
 import com.veldavik.mobile.pplibrary.utils.PParkerZoneCash;
 import com.veldavik.mobile.pplibrary.utils.Router;
 import com.veldavik.mobile.pplibrary.utils.Session;
+import com.veldavik.mobile.pplibrary.utils.SessionHelper;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 import com.veldavik.mobile.pplibrary.utils.Utils;
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
@@ -179,7 +180,7 @@ public class CardListActivity extends PActivity {
         intent.putExtra("card", card);
         // Callers read result code 114 as a card having been picked, with the card under the
         // "card" extra.
-        setResult(114, intent);
+        setResult(SessionHelper.PICK_CARD, intent);
         finish();
     }
 
@@ -299,7 +300,7 @@ public class CardListActivity extends PActivity {
         }
 
         // onActivityResult handles the outcome of this request.
-        startActivityForResult(intent, 112);
+        startActivityForResult(intent, SessionHelper.ADD_PAYMENT_CARD);
     }
 
     /**
