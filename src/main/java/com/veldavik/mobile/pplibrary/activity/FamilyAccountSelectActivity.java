@@ -16,6 +16,7 @@ import com.veldavik.mobile.pplibrary.server.PResponse;
 import com.veldavik.mobile.pplibrary.server.PRestService;
 import com.veldavik.mobile.pplibrary.utils.PLog;
 import com.veldavik.mobile.pplibrary.utils.PParkerFamilyAccount;
+import com.veldavik.mobile.pplibrary.utils.SessionHelper;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 
@@ -354,7 +355,7 @@ public class FamilyAccountSelectActivity extends PActivity {
                                     // 129 is the result code the caller checks. zoneCashId carries
                                     // the wallet id and currentFamilyId carries the family id of
                                     // the chosen row.
-                                    setResult(129, intent);
+                                    setResult(SessionHelper.PICK_FAMILY, intent);
                                     finish();
                                 } else {
                                     PParkerFamilyAccount tmpAccount = FamilyAccountSelectActivity.this.parkerAccounts.get(position);

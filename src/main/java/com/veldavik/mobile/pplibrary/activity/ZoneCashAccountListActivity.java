@@ -239,7 +239,7 @@ public class ZoneCashAccountListActivity extends PActivity {
         intent.putExtra("zoneCashId", zoneCashId);
         intent.putExtra("offerId", offerId);
         // The caller reads zoneCashId and offerId from this result.
-        setResult(115, intent);
+        setResult(SessionHelper.PICK_ZONE_CASH, intent);
         finish();
     }
 
