@@ -14,6 +14,7 @@ import com.veldavik.mobile.pplibrary.i18n.SessionFlowQuestionItemView;
 import com.veldavik.mobile.pplibrary.utils.PDialog;
 import com.veldavik.mobile.pplibrary.utils.ParkingSessionUtils;
 import com.veldavik.mobile.pplibrary.utils.Session;
+import com.veldavik.mobile.pplibrary.utils.SessionHelper;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class SessionFlowQuestionsActivity extends PActivity {
 
     public void onNextButtonClick(View v) {
         if (checkAnswers()) {
-            setResult(127, new Intent());
+            setResult(SessionHelper.SESSION_FLOW_QUESTIONS, new Intent());
             finish();
         }
         else {

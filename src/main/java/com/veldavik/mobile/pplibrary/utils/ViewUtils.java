@@ -942,7 +942,7 @@ public final class ViewUtils {
             b.putInt("parkerentryid", session != null ? session.getEntryId() : 0);
             i.putExtras(b);
 
-            Router.goForResult(i, 127);
+            Router.goForResult(i, SessionHelper.SESSION_FLOW_QUESTIONS);
         }
     }
 
