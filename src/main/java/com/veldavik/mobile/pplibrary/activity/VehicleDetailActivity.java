@@ -11,6 +11,7 @@ import com.veldavik.mobile.pplibrary.server.PRestService;
 import com.veldavik.mobile.pplibrary.utils.PDialog;
 import com.veldavik.mobile.pplibrary.utils.PVehicle;
 import com.veldavik.mobile.pplibrary.utils.Router;
+import com.veldavik.mobile.pplibrary.utils.SessionHelper;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 
@@ -101,7 +102,7 @@ public class VehicleDetailActivity extends PActivity {
 
     public void onUpdateButtonClick(View v) {
         // 121 is the request code handed to the update screen.
-        Router.goForResult(VehicleUpdateActivity.class, 121, new HashMap<String, Object>() {{
+        Router.goForResult(VehicleUpdateActivity.class, SessionHelper.UPDATE_VEHICLE, new HashMap<String, Object>() {{
             put("vehicleJsonData", vehicle.getJsonData());
         }});
     }
@@ -110,7 +111,7 @@ public class VehicleDetailActivity extends PActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A reply with result code 121 replaces the vehicle and its shown name with the returned
         // JSON. A bad payload keeps the old vehicle.
-        if (resultCode == 121) {
+        if (resultCode == SessionHelper.UPDATE_VEHICLE) {
             try {
                 vehicle = new PVehicle(new JSONObject(data.getStringExtra("vehicleJsonData")));
 

@@ -14,6 +14,7 @@ import com.veldavik.mobile.pplibrary.server.PRestService;
 import com.veldavik.mobile.pplibrary.utils.PDialog;
 import com.veldavik.mobile.pplibrary.utils.PVehicle;
 import com.veldavik.mobile.pplibrary.utils.Router;
+import com.veldavik.mobile.pplibrary.utils.SessionHelper;
 import com.veldavik.mobile.pplibrary.utils.Strings;
 import com.veldavik.mobile.pplibrary.utils.ViewUtils;
 
@@ -90,7 +91,7 @@ public class VehicleUpdateActivity extends PActivity {
                                     // Only the server's entry with the same id is passed back; if
                                     // no entry matches, the spinner is hidden and this screen
                                     // stays open.
-                                    Router.back(121, new HashMap<String, Object>() {{
+                                    Router.back(SessionHelper.UPDATE_VEHICLE, new HashMap<String, Object>() {{
                                         put("vehicleJsonData", vehicle.toString());
                                     }});
                                     break;
