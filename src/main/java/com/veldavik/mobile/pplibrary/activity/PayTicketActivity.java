@@ -55,7 +55,7 @@ public class PayTicketActivity extends PActivity {
         }
         // Shown before the thread starts, and every parse path dismisses it before anything else.
         this.progressDialog.show();
-        new Thread(PayTicketActivity$$Lambda$1.lambdaFactory$(this)).start();
+        new Thread(this::queryTicket).start();
     }
 
     private HashMap<String, String> ticketParams() {
@@ -112,7 +112,7 @@ public class PayTicketActivity extends PActivity {
                         break;
                 }
                 // The Runnable passed here only calls navigateBack.
-                ViewUtils.showApiErrorMessage(jsonObj, title, message, PayTicketActivity$$Lambda$2.lambdaFactory$(this));
+                ViewUtils.showApiErrorMessage(jsonObj, title, message, this::navigateBack);
             } catch (JSONException e) {
                 ViewUtils.showApiErrorMessage();
             }
@@ -124,13 +124,13 @@ public class PayTicketActivity extends PActivity {
 
     private void showConfirmationMessage(String message) {
         // The positive action starts the payment thread. The cancel action is null.
-        PDialog dialog = new PDialog(this, Strings.get(R.string.pt_confirmation_title), message, PayTicketActivity$$Lambda$3.lambdaFactory$(this), null);
+        PDialog dialog = new PDialog(this, Strings.get(R.string.pt_confirmation_title), message, this::confirmPayment, null);
         dialog.setPositiveButtonText(Strings.get(R.string.pt_ok_confirmation));
         dialog.show();
     }
 
     void confirmPayment() {
-        new Thread(PayTicketActivity$$Lambda$6.lambdaFactory$(this)).start();
+        new Thread(this::requestPayment).start();
     }
 
     void requestPayment() {
@@ -144,7 +144,7 @@ public class PayTicketActivity extends PActivity {
             try {
                 if (jsonObj.getInt("status") == 200) {
                     // On success the OK action calls navigateBack. The cancel action is null.
-                    ViewUtils.alertOkCancel(this, Strings.get(R.string.pt_success_title), Strings.get(R.string.pt_success_message), PayTicketActivity$$Lambda$4.lambdaFactory$(this), null);
+                    ViewUtils.alertOkCancel(this, Strings.get(R.string.pt_success_title), Strings.get(R.string.pt_success_message), this::navigateBack, null);
                     return;
                 }
                 String title = "";
@@ -169,7 +169,7 @@ public class PayTicketActivity extends PActivity {
                         message = Strings.get(R.string.pt_already_paid_message);
                         break;
                 }
-                ViewUtils.showApiErrorMessage(jsonObj, title, message, PayTicketActivity$$Lambda$5.lambdaFactory$(this));
+                ViewUtils.showApiErrorMessage(jsonObj, title, message, this::navigateBack);
             } catch (JSONException e) {
                 ViewUtils.showApiErrorMessage();
             }
