@@ -1,7 +1,7 @@
 package com.veldavik.mobile.pplibrary.activity;
 
 /**
- * The numbered OpenZoneRunnable classes all do exactly the same thing as this one.
+ * Runs the session activity's openZoneActivity.
  */
 final class OpenZoneRunnable implements Runnable {
 
