@@ -119,7 +119,7 @@ public class ZoneCashPurchaseActivity extends PActivity {
 
     private void addAmountOption(final PRechargeOption amountOption){
         // The same option object goes into both adapters, so the buy and recharge spinners list
-        // the same entries in the same order.
+        // the same amounts in the same order (the recharge list may start with "Off").
         runOnUiThread(() -> buyAmountListAdapter.add(amountOption));
         runOnUiThread(() -> rechargeAmountListAdapter.add(amountOption));
     }
