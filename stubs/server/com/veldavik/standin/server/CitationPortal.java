@@ -126,6 +126,11 @@ public final class CitationPortal {
                 : "<ul>" + rows + "</ul>") + "<button onclick=\"done()\">Done</button>");
     }
 
+    /** Test hook: the portal's state list (a test may empty it). */
+    public List<Object> states() {
+        return states;
+    }
+
     /** Test hook: a citation's status (open, paid, notpayable), or null when there is none of that number. */
     public String citationStatus(String number) {
         synchronized (state) {

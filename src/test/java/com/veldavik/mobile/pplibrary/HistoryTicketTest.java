@@ -307,4 +307,23 @@ public class HistoryTicketTest extends AppTest {
         assertEquals("T1004", ((EditText) screen.findViewById(R.id.citation_number)).getText().toString());
         resultsPageLists(screen, "T1004");
     }
+
+    /** A portal that lists no states: a plate search is answered, and the screen stays. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void plateSearchWithNoStateListed() throws Exception {
+        BackendServer.trustStandIn();
+        server.startHttps(8791);
+        server.citations().states().clear();
+        server.state().setOperatorSetting("parking_app_citation_payments_enabled", "1");
+        server.state().setOperatorSetting("rmc_citation_app_query_fields", "lpn");
+        logIn("pat@example.com");
+        menu(Strings.get(R.string.menu_pay_citation));
+        PayCitationActivity screen = screen(PayCitationActivity.class);
+        assertTrue(host.describe(), host.waitFor(() -> screen.findViewById(R.id.searchButton).isShown() && !host.describe().contains(Strings.get(R.string.loading)), WAIT));
+        type(screen, R.id.lpn_text, "XYZ987");
+        tap(screen.<android.widget.Button>findViewById(R.id.searchButton).getText().toString());
+        answer("No citations were found for your search.", Strings.get(R.string.ok));
+        screen(PayCitationActivity.class);
+    }
 }

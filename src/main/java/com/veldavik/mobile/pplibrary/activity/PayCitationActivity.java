@@ -326,7 +326,9 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
         if(enabledFields.contains("lpn")) {
             lpn = lpnText.getText().toString().trim();
             PState pState = (PState)this.stateSpinner.getItemAtPosition(this.stateSpinner.getSelectedItemPosition());
-            lpnState = String.valueOf(pState.getId());
+            // With no state listed nothing is selected: the state id stays empty, and the search
+            // leaves the plate out.
+            lpnState = pState == null ? "" : String.valueOf(pState.getId());
         }
 
         String vin = "";
