@@ -41,7 +41,9 @@ import com.veldavik.mobile.pplibrary.widget.PayCitationWebView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -449,9 +451,11 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
                 try {
                     boolean isCapture = false;
                     Uri[] results = null;
-                    // No data with RESULT_OK is treated as a camera capture. The photo is read
-                    // from mCameraPhotoPath, which showDocumentPickerDialog set before launching.
-                    if(data == null && resultCode == RESULT_OK){
+                    // RESULT_OK with no data, or with data that holds neither a URI nor clip data
+                    // (as a camera writing to EXTRA_OUTPUT returns it), is a camera capture. The
+                    // photo is read from mCameraPhotoPath, which showDocumentPickerDialog set
+                    // before launching.
+                    if((data == null || data.getData() == null && data.getClipData() == null) && resultCode == RESULT_OK){
                         results = new Uri[] {Uri.fromFile(new File(this.mCameraPhotoPath))};
                         isCapture = true;
                     }
@@ -562,16 +566,28 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
     }
 
     /**
-     * Returns the DATA column of the first row. The cursor is closed even when a lookup throws.
+     * Returns the DATA column of the first row. A provider that gives no file path (such as a
+     * document provider) has its content copied to a file in the cache, whose path is returned.
+     * The cursor is closed even when a lookup throws.
      */
-    private String getRealPathFromURI(Uri contentUri) {
+    private String getRealPathFromURI(Uri contentUri) throws IOException {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = getContentResolver().query(contentUri, proj, null, null, null);
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null) {
+                File copy = File.createTempFile("upload", null, getCacheDir());
+                try (InputStream in = getContentResolver().openInputStream(contentUri);
+                     FileOutputStream out = new FileOutputStream(copy)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                return copy.getAbsolutePath();
+            }
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
