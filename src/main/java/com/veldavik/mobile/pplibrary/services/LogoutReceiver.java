@@ -19,8 +19,8 @@ public class LogoutReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Always uses id 1. Each broadcast replaces the previous notification with that id, and
-        // the lock-screen alert receives entry id 1.
+        // Always uses notification id 1. Each broadcast replaces the previous notification with
+        // that id; it is no entry id, so the lock-screen alert gets none.
         generateReminderNotification(context, 1);
     }
 
@@ -47,7 +47,8 @@ public class LogoutReceiver extends BroadcastReceiver {
             // NEW_TASK is required to start an activity from a receiver's context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.putExtra("parkerentryid", entryid);
+            // 0: no entry, so OK on the alert only closes it.
+            intent.putExtra("parkerentryid", 0);
             ctx.startActivity(intent);
         }
     }
