@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Started service that takes parking details from intent extras and registers the session with the
- * Hotspot validation partner on a worker thread.
+ * Hotspot validation partner on a worker thread, then stops itself.
  */
 public class ValidationTask extends Service {
     private static final String TAG = "Validation Service";
@@ -69,8 +69,9 @@ public class ValidationTask extends Service {
         // Network calls must stay off the main thread, so onStartCommand returns immediately.
         new Thread(() -> initService(entryid, duration, hotspotopkey, currentparkingfee)).start();
 
-        // After a sticky restart the intent can be null, and the null check above covers that.
-        return Service.START_STICKY_COMPATIBILITY;
+        // A service killed before it stops itself is restarted with the same intent, so the
+        // restart registers the same park.
+        return Service.START_REDELIVER_INTENT;
     }
 
     private void initService(String entryid, double duration, String hotspotopkey, int currentparkingfee) {
@@ -157,5 +158,7 @@ public class ValidationTask extends Service {
         } catch (JSONException e) {
 
         }
+        // The work is done (or has failed), so the service stops.
+        stopSelf();
     }
 }
