@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows render from the invites copy made here, while getCount comes from the list given to super.
- * The two must be kept the same length.
+ * Rows render from the list given to super, as getCount does. The invites copy made here is what
+ * the data-set-changed callback gets.
  */
 public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountInvite> {
 
@@ -40,7 +40,7 @@ public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountI
 	}
 
     private void setupViews(int position, View parent){
-        PFamilyAccountInvite invite = invites.get(position);
+        PFamilyAccountInvite invite = getItem(position);
         TextView contactInfo = (TextView) parent.findViewById(R.id.contactInfo);
         contactInfo.setText(invite.getName());
         TextView contactAddress = (TextView) parent.findViewById(R.id.contactAddress);

@@ -27,10 +27,10 @@ public class ParkerFamilyAccountListAdapter extends ArrayAdapter<PParkerFamilyAc
     public ParkerFamilyAccountListAdapter(final Context context, final List<PParkerFamilyAccount> familyAccounts,
                                           final boolean isDeletedAccount,
                                           final boolean isRemovedAccount) {
-        // The adapter base holds the caller's list, while rows are read from the copy made on the
-        // next line.
+        // The adapter base holds the caller's list, which rows and the row count are read from.
         super(context, R.layout.parker_family_account, familyAccounts);
-        // Copying means later changes to the caller's list are not seen by setupFamilyName.
+        // The copy is what the data-set-changed callback gets; later changes to the caller's list
+        // are not seen in it.
         this.familyAccounts.addAll(familyAccounts);
         this.deletedAccount = isDeletedAccount;
         this.removedAccount = isRemovedAccount;
@@ -45,7 +45,7 @@ public class ParkerFamilyAccountListAdapter extends ArrayAdapter<PParkerFamilyAc
     }
 
     private void setupFamilyName(final View view, final int position) {
-        final PParkerFamilyAccount parker = familyAccounts.get(position);
+        final PParkerFamilyAccount parker = getItem(position);
         final TextView familyName = ((TextView) view.findViewById(R.id.familyName));
 
         // Deactivated takes precedence over removed when both flags are set.
