@@ -167,8 +167,9 @@ public class MenuAndSupportTest extends AppTest {
         server.state().setOperatorSetting("languagesenabled", "en,es");
         logIn();
         menu(Strings.get(R.string.menu_settings));
-        screen(OptionsActivity.class);
-        untilIdle();
+        // The device's en_US is not among en,es: the picker's first selection sets English, and the screen reloads once.
+        Activity first = screen(OptionsActivity.class);
+        assertTrue(host.describe(), host.waitFor(() -> host.current() != first && AppHost.showingDialog() == null, WAIT));
         assertFalse(flip(R.id.applicationRemindersToggleSetting).isEnabled());
 
         flip(R.id.emailReceiptToggleSetting);
